@@ -1,0 +1,34 @@
+package com.mivorio.dev794332.app980307;
+
+/**
+ * Track lookup listener for one item. It passes each result, together with that item, to the
+ * activity.
+ */
+final class Audioplayer_1583353475_3a369d052e$16 implements ItemFetchTask.TrackLookupListener {
+
+    Audioplayer_1583353475_3a369d052e$16(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
+    {
+        this.this$0 = activity;
+        this.val$a = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfoResult result)
+    {
+        Audioplayer_1583353475_3a369d052e.access$2900(this.this$0, this.val$a, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code)
+    {
+        // Only these status codes keep their message
+        if (code == -3 || code == -1)
+        {
+            // Any other code leaves the stored message unchanged.
+            this.this$0.trackLookupMessage = message;
+        }
+    }
+
+    final Audioplayer_1583353475_3a369d052e this$0;
+    final AudioItem val$a;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev794332.app980307;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audioplayer_1583353475_3a369d052e$19 implements Runnable {
+
+    Audioplayer_1583353475_3a369d052e$19(Audioplayer_1583353475_3a369d052e activity)
+    {
+        this.this$0 = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audioplayer_1583353475_3a369d052e this$0;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app980307;
+
+/**
+ * Forwards the track lookup for one item to the enclosing activity.
+ */
+final class Audioplayer_1583353596_7c7d89890c$16 implements ItemFetchTask.TrackLookupListener {
+	final Audioplayer_1583353596_7c7d89890c this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1583353596_7c7d89890c$16(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c, AudioItem paramAudioItem) {
+		this$0 = paramAudioplayer_1583353596_7c7d89890c;
+		val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackLookupResult(TrackInfoResult result) {
+		this$0.showTrackLookupResult(val$item, result);
+	}
+
+	@Override
+	public final void onTrackLookupError(String message, int responseCode) {
+		// Only response codes -3 and -1 keep the message in trackLookupError; any other error is
+		// dropped.
+		if ((responseCode == -3) || (responseCode == -1)) {
+			this$0.trackLookupError = message;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app980307;
+
+/**
+ * Receives the result of a track lookup for an audio item.
+ */
+final class Audioplayer_1583353636_9ec0833e83$16 implements TrackLookup.TrackLookupListener {
+    final Audioplayer_1583353636_9ec0833e83 this$0;
+    final AudioItem item;
+
+    Audioplayer_1583353636_9ec0833e83$16(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
+        super();
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackInfoResult trackInfoResult) {
+        Audioplayer_1583353636_9ec0833e83.access$2900(this.this$0, this.item, trackInfoResult);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+        // Only codes -3 and -1 store the message on the outer activity. Any other code is dropped
+        // and nothing else is changed.
+        if (code == -3 || code == -1) {
+            this.this$0.trackLookupError = message;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev794332.app980307;
+
+final class Audioplayer_1583353636_9ec0833e83$17 implements TrackInfoListener {
+    final Audioplayer_1583353636_9ec0833e83 this$0;
+    final AudioItem item;
+
+    Audioplayer_1583353636_9ec0833e83$17(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
+        super();
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo i) {
+        // Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and
+        // year so values from an earlier track are not shown, and the comment is always cleared.
+        this.this$0.removeDialog(3);
+        Audioplayer_1583353636_9ec0833e83.access$4500(this.this$0);
+        this.this$0.infoTitle = this.item.title;
+        if (i != null) {
+            this.this$0.infoArtist = i.artist;
+            this.this$0.infoAlbum = i.album;
+            this.this$0.infoYear = i.year;
+        } else {
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
+        }
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.item.description;
+        Audioplayer_1583353636_9ec0833e83.access$4300(this.this$0);
+        this.this$0.trackInfoShown = true;
+        Audioplayer_1583353636_9ec0833e83.access$4700(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

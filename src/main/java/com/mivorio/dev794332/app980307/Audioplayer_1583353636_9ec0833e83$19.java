@@ -1,0 +1,19 @@
+package com.mivorio.dev794332.app980307;
+
+import android.widget.Toast;
+
+final class Audioplayer_1583353636_9ec0833e83$19 implements Runnable {
+    final Audioplayer_1583353636_9ec0833e83 this$0;
+
+    Audioplayer_1583353636_9ec0833e83$19(final Audioplayer_1583353636_9ec0833e83 this$0) {
+        super();
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and shows only a toast; no info dialog is opened here.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev794332.app980307;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
+ */
+final class TrackInfoFallbackRunnable
+  implements Runnable {
+  final Audioplayer_1583353676_9acafea419 player;
+
+  final AudioItem item;
+
+  TrackInfoFallbackRunnable(Audioplayer_1583353676_9acafea419 main, AudioItem audioitem) {
+    player = main;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    player.removeDialog(3);
+    Audioplayer_1583353676_9acafea419.access$4500(player);
+    Audioplayer_1583353676_9acafea419.access$4700(player);
+    player.trackInfoTitle = item.title;
+    player.trackInfoArtist = "";
+    player.trackInfoAlbum = "";
+    player.trackInfoYear = "";
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.description;
+    Audioplayer_1583353676_9acafea419.access$4300(player);
+    player.showingTrackInfo = true;
+    player.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev794332.app980307;
+
+final class TrackInfoListenerImpl
+  implements TrackInfoListener {
+  final Audioplayer_1583353676_9acafea419 player;
+
+  final AudioItem item;
+
+  TrackInfoListenerImpl(Audioplayer_1583353676_9acafea419 main, AudioItem audioitem) {
+    player = main;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    // This removes dialog 3 before dialog 2 is shown.
+    player.removeDialog(3);
+    Audioplayer_1583353676_9acafea419.access$4500(player);
+    player.trackInfoTitle = item.title;
+    // A null result still shows dialog 2, with empty artist, album and year.
+    if (trackinfo != null) {
+      player.trackInfoArtist = trackinfo.artist;
+      player.trackInfoAlbum = trackinfo.album;
+      player.trackInfoYear = trackinfo.year;
+    } else {
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoYear = "";
+    }
+    player.trackInfoShoutcast = "";
+    player.trackInfoDescription = item.description;
+    Audioplayer_1583353676_9acafea419.access$4300(player);
+    player.showingTrackInfo = true;
+    Audioplayer_1583353676_9acafea419.access$4700(player);
+    player.showDialog(2);
+  }
+}
