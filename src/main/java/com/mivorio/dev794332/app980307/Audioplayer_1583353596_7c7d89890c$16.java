@@ -13,12 +13,12 @@ final class Audioplayer_1583353596_7c7d89890c$16 implements ItemFetchTask.TrackL
 	}
 
 	@Override
-	public final void onTrackLookupResult(TrackInfoResult result) {
+	public final void onResult(TrackInfoResult result) {
 		this$0.showTrackLookupResult(val$item, result);
 	}
 
 	@Override
-	public final void onTrackLookupError(String message, int responseCode) {
+	public final void onStatus(String message, int responseCode) {
 		// Only response codes -3 and -1 keep the message in trackLookupError; any other error is
 		// dropped.
 		if ((responseCode == -3) || (responseCode == -1)) {

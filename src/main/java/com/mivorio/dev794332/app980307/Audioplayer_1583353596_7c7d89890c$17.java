@@ -10,7 +10,7 @@ final class Audioplayer_1583353596_7c7d89890c$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and the pending request cleared before dialog 2 is shown.
 		this$0.removeDialog(3);
 		this$0.resetTrackInfoRequest();
@@ -27,7 +27,7 @@ final class Audioplayer_1583353596_7c7d89890c$17 implements TrackInfoListener {
 			this$0.trackYear = "";
 		}
 		this$0.trackComment = "";
-		this$0.trackUrl = val$item.url;
+		this$0.trackUrl = val$item.uri;
 		// The fields are filled before refreshing and preparing the dialog, so dialog 2 shows
 		// them.
 		this$0.refreshTrackInfo();

@@ -21,7 +21,7 @@ final class Audioplayer_1583353596_7c7d89890c$18 implements Runnable {
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackComment = "";
-		this$0.trackUrl = val$item.url;
+		this$0.trackUrl = val$item.uri;
 		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

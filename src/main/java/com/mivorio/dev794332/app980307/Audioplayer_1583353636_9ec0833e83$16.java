@@ -15,11 +15,11 @@ final class Audioplayer_1583353636_9ec0833e83$16 implements TrackLookup.TrackLoo
 
     @Override
     public final void onResult(final TrackInfoResult trackInfoResult) {
-        Audioplayer_1583353636_9ec0833e83.access$2900(this.this$0, this.item, trackInfoResult);
+        this.this$0.fetchTrackInfo(this.item, trackInfoResult);
     }
 
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 store the message on the outer activity. Any other code is dropped
         // and nothing else is changed.
         if (code == -3 || code == -1) {

@@ -15,7 +15,7 @@ final class Audioplayer_1583353636_9ec0833e83$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and
         // year so values from an earlier track are not shown, and the comment is always cleared.
         this.this$0.removeDialog(3);
-        Audioplayer_1583353636_9ec0833e83.access$4500(this.this$0);
+        this.this$0.resetTrackInfoRequest();
         this.this$0.infoTitle = this.item.title;
         if (i != null) {
             this.this$0.infoArtist = i.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1583353636_9ec0833e83$17 implements TrackInfoListener {
         }
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.item.description;
-        Audioplayer_1583353636_9ec0833e83.access$4300(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.trackInfoShown = true;
-        Audioplayer_1583353636_9ec0833e83.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

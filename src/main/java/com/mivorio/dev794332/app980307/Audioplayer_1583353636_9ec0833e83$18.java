@@ -15,15 +15,15 @@ final class Audioplayer_1583353636_9ec0833e83$18 implements Runnable {
         // Same fields as a lookup with no result. Title and description come from the item;
         // artist, album, year and comment are blanked, then dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1583353636_9ec0833e83.access$4500(this.this$0);
-        Audioplayer_1583353636_9ec0833e83.access$4700(this.this$0);
+        this.this$0.resetTrackInfoRequest();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.infoTitle = this.item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.item.description;
-        Audioplayer_1583353636_9ec0833e83.access$4300(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.trackInfoShown = true;
         this.this$0.showDialog(2);
     }
