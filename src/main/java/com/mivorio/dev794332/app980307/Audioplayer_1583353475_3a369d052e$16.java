@@ -15,7 +15,7 @@ final class Audioplayer_1583353475_3a369d052e$16 implements ItemFetchTask.TrackL
     @Override
     public final void onResult(TrackInfoResult result)
     {
-        Audioplayer_1583353475_3a369d052e.access$2900(this.this$0, this.val$a, result);
+        this.this$0.showTrackInfo(this.val$a, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audioplayer_1583353475_3a369d052e$16 implements ItemFetchTask.TrackL
         if (code == -3 || code == -1)
         {
             // Any other code leaves the stored message unchanged.
-            this.this$0.trackLookupMessage = message;
+            this.this$0.lastFailedHtml = message;
         }
     }
 

@@ -15,29 +15,29 @@ final class Audioplayer_1583353475_3a369d052e$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info)
     {
         this.this$0.removeDialog(3);
-        Audioplayer_1583353475_3a369d052e.access$4500(this.this$0);
+        this.this$0.resetTrackInfoRequest();
         this.this$0.trackInfoTitle = this.val$a.title;
 
-        // A null info still shows the dialog, with an empty artist, album and genre.
+        // A null info still shows the dialog, with an empty artist, album and year.
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
             this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoGenre = info.genre;
+            this.this$0.trackInfoYear = info.year;
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoGenre = "";
+            this.this$0.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoExtra = "";
+        this.this$0.trackInfoShoutcast = "";
 
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audioplayer_1583353475_3a369d052e.access$4300(this.this$0);
+        this.this$0.refreshTrackInfo();
 
         // Set only after every field has been filled.
-        this.this$0.trackInfoUpdated = true;
+        this.this$0.showingTrackInfo = true;
 
-        Audioplayer_1583353475_3a369d052e.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
 
         this.this$0.showDialog(2);
     }

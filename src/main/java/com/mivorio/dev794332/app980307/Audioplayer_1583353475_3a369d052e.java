@@ -257,7 +257,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 scheduleLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audioplayer_1583353475_3a369d052e/playlist_0";
+                expander.id = "Audioplayer_1583353475_3a369d052e/playlist_0";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audioplayer_1583353475_3a369d052e_track_files,
                         R.array.Audioplayer_1583353475_3a369d052e_track_titles,
@@ -266,7 +266,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 tracksExpander.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
                 tracksExpander.playMode = getPlayMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 rebuildAdapter();
             }
@@ -283,7 +283,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -300,7 +300,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == Color.WHITE) {
-            int textThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int textThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
             if (textThemeId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeId));
             }
@@ -308,7 +308,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int textThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textThemeId), primaryColor);
         }
@@ -378,6 +378,9 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
             Intent serviceIntent = new Intent("com.mivorio.dev794332.app980307.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev794332.app980307.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // register our broadcast receivers if we haven't already
         if (audioReceiver == null) {
@@ -457,7 +460,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -475,6 +478,10 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -558,11 +565,11 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev794332.app980307.Audioplayer_1583353475_3a369d052e.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1583353475_3a369d052e_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audioplayer_1583353475_3a369d052e/playlist_0";
+        expander.id = "Audioplayer_1583353475_3a369d052e/playlist_0";
         expander.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
         expander.playMode = getPlayMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1583353475_3a369d052e_PlaylistManager.setSharedPlaylist(expander.build());
         playlistIntent
                 .putExtra("com.mivorio.dev794332.app980307.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1583353475_3a369d052e_track_files)
@@ -645,8 +652,8 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev794332.app980307.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -983,7 +990,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // These group ids must match the cases in onContextItemSelected: 6 is track info,
@@ -1048,7 +1055,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 if (contextShare) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             String shareText = describeItem(trackItem);
                             if (shareText.length() == 0) {
@@ -1071,7 +1078,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         trackInfoItem = item2;
                         showDialog(3);
@@ -1080,8 +1087,8 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && (!item2.trackType.isLiveStream())) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
                         // Each download gets fresh request codes from IdGenerator. With flags 0,
                         // getService returns an existing matching PendingIntent without updating
                         // its extras, so a reused code could carry an earlier track index into the
@@ -1125,10 +1132,10 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && (!item2.trackType.isLiveStream())) {
+                    AudioItem item2 = playlist.getItem(trackIndex);
+                    if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.requestDownload(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev794332.app980307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", item2.uri);
@@ -1140,7 +1147,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -1162,8 +1169,8 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     // list the service is playing; otherwise nothing happens.
                     boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1173,8 +1180,8 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1188,16 +1195,16 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     boolean updated = false;
                     boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex));
                     if (playingThis) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
                     }
@@ -1211,10 +1218,10 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev794332.app980307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", item2.uri);
@@ -1301,12 +1308,12 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1393,7 +1400,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
      * Clears the in-progress markers so a new request can start. The dialog switch is posted to
      * the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1453,6 +1460,18 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
         return (html != null) && !html.equals(lastFailedHtml);
     }
 
+    void resetTrackInfoRequest() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * These are managed dialogs: 2 is the track info dialog and 3 is the progress dialog shown
      * while info is fetched. The activity re-creates managed dialogs after a configuration change,
@@ -1464,9 +1483,9 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing clears the flag, so onPrepareDialog stops filling the
@@ -1474,13 +1493,13 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1666,27 +1685,12 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 // rotation from the saved trackInfoItem, so the fetch starts again.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastFailedHtml is not fetched again;
                         // empty info is shown at once.
                         if (this.isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            ItemFetchListener.IShoutcastInfoListener listener = new ItemFetchListener.IShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfoFound(final AudioItem foundItem, final TrackInfoResult result) {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-                                    showTrackInfo(foundItem, result);
-                                }
-
-                                @Override
-                                public void onShoutcastInfoNotFound(final AudioItem foundItem, final TrackInfoResult result) {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-                                    showTrackInfo(foundItem, TrackInfoResult.empty());
-                                }
-                            };
-                            ItemFetchTask fetchTask = new ItemFetchTask(listener);
+                            ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353475_3a369d052e$16(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -1695,60 +1699,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     } else {
                         trackInfoItem = item;
 
-                        ItemFetchListener.IMetadataInfoListener listener = new ItemFetchListener.IMetadataInfoListener() {
-                            @Override
-                            public void onMetadataInfoFound(final AudioItem foundItem, final MetadataResult result) {
-                                if (handler != null) {
-                                    Runnable uiFromTask = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Null fields become "" so onPrepareDialog hides their
-                                            // sections.
-                                            String threadedAlbum = result.album;
-                                            if (threadedAlbum == null) {
-                                                threadedAlbum = "";
-                                            }
-                                            String threadedArtist = result.artist;
-                                            if (threadedArtist == null) {
-                                                threadedArtist = "";
-                                            }
-                                            String threadedTitle = result.title;
-                                            if (threadedTitle == null) {
-                                                threadedTitle = "";
-                                            }
-                                            String threadedYear = result.year;
-                                            if (threadedYear == null) {
-                                                threadedYear = "";
-                                            }
-                                            String threadedDescription = foundItem.description;
-                                            if (threadedDescription == null) {
-                                                threadedDescription = "";
-                                            }
-                                            trackInfoTitle = threadedTitle;
-                                            trackInfoAlbum = threadedAlbum;
-                                            trackInfoArtist = threadedArtist;
-                                            trackInfoYear = threadedYear;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = threadedDescription;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            // The info dialog is shown before the progress dialog
-                                            // is removed.
-                                            showDialog(2);
-                                            infoTask = null;
-                                            trackInfoItem = null;
-                                            removeDialog(3);
-                                        }
-                                    };
-                                    handler.post(uiFromTask);
-                                }
-                            }
-
-                            @Override
-                            public void onMetadataInfoNotFound(final AudioItem foundItem) {
-                                showTrackInfo(foundItem, TrackInfoResult.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audioplayer_1583353475_3a369d052e$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1766,13 +1717,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackInfoResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audioplayer_1583353475_3a369d052e$18(this, item));
                                 }
                             }
                         } else {
@@ -1783,13 +1728,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audioplayer_1583353475_3a369d052e.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audioplayer_1583353475_3a369d052e$19(this));
                     }
                 }
                 break;
@@ -1830,9 +1769,9 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
         String errorMsg = null;
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         errorMsg = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
                     } else {
                         // Notification and alarm sounds are still allowed on such devices.
@@ -1950,7 +1889,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
             if (R.id.play == id) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev794332.app980307.extra.TRACK_INDEX", trackIndex);
@@ -2034,7 +1973,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2043,7 +1982,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshPending = false;
     }
@@ -2201,7 +2140,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2274,7 +2213,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
      */
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private void resetPosition() {
@@ -2336,7 +2275,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     requestSave();
                     if (useSharedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -2363,7 +2302,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     updateModeIndicators();
                     if (useSharedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the spinner started by expandPlaylist whether or not a shared playlist was
@@ -2419,12 +2358,12 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                 // A service with no list, or with an empty one, is given this activity's playlist.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2547,8 +2486,11 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
             cacheBound = true;
             // The shared cache file and this screen's own cache file are set each time the service
             // connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1583353475_3a369d052e_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1583353475_3a369d052e_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1583353475_3a369d052e.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2578,14 +2520,14 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     // the service reports as current. If it is -1 or points elsewhere, the track
                     // is searched for in the loaded list, first by item and then by uri.
                     if ((currentTrackIndex == -1)
-                            || (!AudioItem.areSame(currentPlaylist.get(currentTrackIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))) {
                         // the track indices differ, find the current track in the loaded playlist
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrackIndex = loadedPlaylist.indexOf(currentTrackItem);
                             if (currentTrackIndex == -1) {
                                 // fall back to matching by uri
-                                currentTrackIndex = loadedPlaylist.indexOfUri(currentTrackItem.uri);
+                                currentTrackIndex = loadedPlaylist.indexOf(currentTrackItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2604,7 +2546,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
             // Also reached when the service had no playlist at all, so the service ends up holding
             // the loaded list unless the early return above fired.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2662,25 +2604,25 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     AudioItem currentPlayingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentPlayingItem);
-                            if (activity.audioCacheService.contains(trackUrl)) {
-                                CacheItem item = activity.audioCacheService.getItem(trackUrl);
+                            if (activity.audioCacheService.hasEntry(trackUrl)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(trackUrl);
                                 // A record marked cached whose file is gone, or with caching
                                 // disabled, is unmarked. A DOWNLOADED record becomes cached if its
                                 // file exists and resets to NONE otherwise.
-                                if (item.cached) {
+                                if (item.pinned) {
                                     boolean mediaFileIsThere = cacheEnabled && activity.isCachedFilePresent(item.fileName);
                                     if (!mediaFileIsThere) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setPinned(trackUrl, false);
                                         listChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean mediaFileIsThere = cacheEnabled && activity.isCachedFilePresent(item.fileName);
                                     if (mediaFileIsThere) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setPinned(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(trackUrl, CacheItem.CacheItemState.NONE);
                                     }
@@ -2690,8 +2632,8 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                                 // With auto-download on, QUEUED tracks are queued again, except
                                 // live streams and items that are not downloadable.
                                 if ((cacheAutoDownload) && (currentState == CacheItem.CacheItemState.QUEUED)) {
-                                    if (trackItem.isDownloadable() && (!trackItem.trackType.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                    if (trackItem.isDownloadable() && (!trackItem.type.isLiveStream())) {
+                                        activity.audioCacheService.requestDownload(trackItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheItemState.PLAYING)
                                         || (currentState == CacheItem.CacheItemState.STREAMING)) {
@@ -2726,22 +2668,22 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     // continue statements skip listChanged when nothing changed.
                     int numTracks = activity.playlist.size();
                     for (int i = 0; (i < numTracks) && (!isCancelled()); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            if (activity.audioCacheService.contains(trackUrl)) {
-                                CacheItem item = activity.audioCacheService.getItem(trackUrl);
-                                if (item.cached) {
+                            if (activity.audioCacheService.hasEntry(trackUrl)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(trackUrl);
+                                if (item.pinned) {
                                     boolean mediaFileIsThere = cacheEnabled && activity.isCachedFilePresent(item.fileName);
                                     if (!mediaFileIsThere) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setPinned(trackUrl, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean mediaFileIsThere = cacheEnabled && activity.isCachedFilePresent(item.fileName);
                                     if (mediaFileIsThere) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setPinned(trackUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(trackUrl, CacheItem.CacheItemState.NONE);
                                     }
