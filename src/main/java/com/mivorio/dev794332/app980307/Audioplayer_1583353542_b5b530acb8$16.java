@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app980307;
 
 final class Audioplayer_1583353542_b5b530acb8$16
-        implements ContentLoader.LoadListener
+        implements ItemFetchTask.TrackLookupListener
 {
     final Audioplayer_1583353542_b5b530acb8 activity;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Audioplayer_1583353542_b5b530acb8$16
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(TrackInfoResult result) {
         // Hands the load result to the activity together with the item captured here.
-        Audioplayer_1583353542_b5b530acb8.access$2900(activity, item, result);
+        activity.fetchTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int errCode) {
+    public final void onStatus(String html, int errCode) {
         // Only codes -3 and -1 keep the HTML; other errors are ignored.
         if (errCode == -3 || errCode == -1) {
             activity.lastBadHtml = html;

@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app980307;
 
 final class Audioplayer_1583353542_b5b530acb8$17
-        implements TrackInfoCallback
+        implements TrackInfoListener
 {
     final Audioplayer_1583353542_b5b530acb8 activity;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1583353542_b5b530acb8$17
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before the info dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1583353542_b5b530acb8.access$4500(activity);
+        activity.resetTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (result != null) {
@@ -31,10 +31,10 @@ final class Audioplayer_1583353542_b5b530acb8$17
         // This callback always leaves the shoutcast field blank.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1583353542_b5b530acb8.access$4300(activity);
+        activity.refreshTrackInfo();
         // Set before showDialog(2) so the flag is already true when the dialog shows.
         activity.showingTrackInfo = true;
-        Audioplayer_1583353542_b5b530acb8.access$4700(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

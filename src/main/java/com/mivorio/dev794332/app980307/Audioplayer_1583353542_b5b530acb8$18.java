@@ -18,15 +18,15 @@ final class Audioplayer_1583353542_b5b530acb8$18
         // Shows the track info dialog with only title and description; artist, album, year and
         // shoutcast are always blank here.
         activity.removeDialog(3);
-        Audioplayer_1583353542_b5b530acb8.access$4500(activity);
-        Audioplayer_1583353542_b5b530acb8.access$4700(activity);
+        activity.resetTrackInfoRequest();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1583353542_b5b530acb8.access$4300(activity);
+        activity.refreshTrackInfo();
         // Set before showDialog(2) so the flag is already true when the dialog shows.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

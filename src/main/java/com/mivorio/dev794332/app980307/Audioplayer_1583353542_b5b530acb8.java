@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -156,10 +155,10 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			// playlist.
 			refreshPlaybackUi();
 
-			// If player is paused and current track matches this playlist, stop blinking
+			// If player is paused and current track matches this playlist, start blinking
 			if (audioService != null && isCurrentPlaylistActive()) {
 				if (audioService.getState() == PlaybackState.Paused)
-					if (blinkTimer != null) blinkTimer.stopBlinking();
+					if (blinkTimer != null) blinkTimer.start();
 			}
 
 			// Check if playlist is new, if so update audioService
@@ -170,11 +169,11 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					// the activity adopts the service's instance, so both share one current index
 					// and state. A playlist with a different id is left alone, so another screen's
 					// playback is not replaced.
-					if (playlist.hasSameId(pl)) {
+					if (playlist.isSameAs(pl)) {
 						// Update current playlist and adapter
 						playlist = pl;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setResumeEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(pl);
@@ -183,7 +182,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setResumeEnabled(false);
 				}
 
 				// The intent's AutoPlayTrack takes precedence over autoPlayPending. Both are
@@ -216,6 +215,9 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			cacheBound = true;
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audioplayer_1583353542_b5b530acb8_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audioplayer_1583353542_b5b530acb8.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -240,10 +242,10 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, isCurrent is only ever used together with
 					// isCurrentPlaylist, so this placeholder never marks an item as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -256,13 +258,13 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						if (item != null) {
 							String filename = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							if (activity.audioCacheService.hasEntry(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 								boolean hasCachedFile;
 								// A downloaded flag is trusted only while caching is enabled and
 								// the cached file still exists on disk. Disabling caching
 								// therefore clears the flag on every cached item that is checked.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									// Check the cached file still exists
 									hasCachedFile = cachingEnabled &&
 											activity.audioCacheService != null &&
@@ -271,7 +273,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 											new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
 									if (!hasCachedFile) {
-										activity.audioCacheService.setDownloaded(filename, false);
+										activity.audioCacheService.setPinned(filename, false);
 										changed = true;
 									}
 								} else {
@@ -288,7 +290,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 												new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
 										if (hasCachedFile) {
-											activity.audioCacheService.setDownloaded(filename, true);
+											activity.audioCacheService.setPinned(filename, true);
 										} else {
 											activity.audioCacheService.setState(filename, CacheItemState.NONE);
 										}
@@ -301,7 +303,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 								// Auto-download only applies to queued items that are cacheable
 								// and not live streams.
 								if (autoDownload && currentItemState == CacheItemState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((currentItemState == CacheItemState.PLAYING || currentItemState == CacheItemState.STREAMING)
@@ -338,10 +340,10 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String filePath = track.uri;
-							if (activity.audioCacheService.hasItem(filePath)) {
-								CacheItem item = activity.audioCacheService.getItem(filePath);
+							if (activity.audioCacheService.hasEntry(filePath)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(filePath);
 								boolean fileFound;
-								if (item.downloaded) {
+								if (item.pinned) {
 									fileFound = cachingEnabled &&
 											activity.audioCacheService != null &&
 											item.fileName != null &&
@@ -351,7 +353,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 									if (fileFound) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(filePath, false);
+									activity.audioCacheService.setPinned(filePath, false);
 									changed = true;
 								}
 								else {
@@ -363,7 +365,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 												new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists();
 
 										if (fileFound) {
-											activity.audioCacheService.setDownloaded(filePath, true);
+											activity.audioCacheService.setPinned(filePath, true);
 										} else {
 											activity.audioCacheService.setState(filePath, CacheItemState.NONE);
 										}
@@ -553,7 +555,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = ResourceNames.getIndex(this);
+			stationIndex = ResourceNames.getNameResId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -601,7 +603,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				loadPlaylist(maxAge);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays. Its id
-				// must equal the one in expandPlaylist, because hasSameId is how this screen
+				// must equal the one in expandPlaylist, because isSameAs is how this screen
 				// recognises its own playlist in the service.
 				PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audioplayer_1583353542_b5b530acb8/playlist_1";
@@ -649,7 +651,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		if (colorPrimary == -1) {
 			int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			primaryColor = colorPrimary;
@@ -657,7 +659,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		secondaryColor = primaryColor;
 		int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -744,6 +746,9 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			playIntent.putExtra("com.mivorio.dev794332.app980307.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register local broadcast manager receivers
 		if (audioServiceReceiver == null) {
@@ -793,7 +798,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus storedPlaylistStatus = Audioplayer_1583353542_b5b530acb8_PlaylistManager.getStoredStatus(this);
 			if (storedPlaylistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -852,6 +857,10 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister local broadcast manager
@@ -990,14 +999,14 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			// stopped, or paused on a different playlist. If the service is not bound yet, both
 			// flags stay set for onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The requested track is consumed even when playback was not started.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1033,7 +1042,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setResumeEnabled(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev794332.app980307.extra.TRACK_INDEX", position);
@@ -1058,7 +1067,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 * a phone type.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1161,7 +1170,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Unique request code for the play pending intent
 								final int brRequestCode = IdGenerator.next();
 
@@ -1216,7 +1225,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.requestDownload(audioItem.uri);
 								} else {
@@ -1258,10 +1267,10 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					if (audioService != null && playlist != null) {
 						// Only apply to the current playlist if the track is in the current
 						// playlist
-						boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setResumeEnabled(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(pauseIntent);
@@ -1272,10 +1281,10 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					if (audioService != null && playlist != null) {
 						// Only apply to the current playlist if the track is in the current
 						// playlist
-						boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setResumeEnabled(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(stopIntent);
@@ -1290,17 +1299,17 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						if (playlist != null) {
 							// Only apply to the current playlist if the track is in the current
 							// playlist
-							boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+							boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 							if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 								audioService.startPosition = 0;
-								audioService.setResumePlayback(false);
+								audioService.setResumeEnabled(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+									audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 								}
 								playlistChanged = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 								playlistChanged = true;
 							}
 
@@ -1408,7 +1417,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		if (pl != null) {
 			pl.playMode = mode;
 			if (mode == PlayMode.SHUFFLE) {
-				boolean isequal = playlist != null && pl.hasSameTracks(playlist);
+				boolean isequal = playlist != null && pl.hasSameOrder(playlist);
 				if (!isequal) {
 					pl.shuffle();
 				}
@@ -1489,7 +1498,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 
 					editor.putInt("listIndex", scrollPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1594,7 +1603,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			// this playlist's current item; failing both, it uses the station name.
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1672,7 +1681,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1748,11 +1757,11 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 										  DialogInterface.OnClickListener clickListener,
 										  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(rationale)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1843,7 +1852,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 * runs on its thread whichever thread the task listener reports on. TrackInfoResult.empty() is
 	 * compared by reference and means nothing was fetched.
 	 */
-	private void fetchTrackInfo(final AudioItem item, TrackInfoResult result) {
+	void fetchTrackInfo(final AudioItem item, TrackInfoResult result) {
 		currentTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -1864,7 +1873,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						// A non-zero status is shown as online. The remaining lines format
 						// listener counts and the bitrate through string resources.
 						trackInfoShoutcast = getString(
-								r.status != 0
+								r.serverStatus != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline) +
 								lineSeparator +
@@ -1903,6 +1912,18 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		return html != null && !html.equals(lastBadHtml);
 	}
 
+	void resetTrackInfoRequest() {
+		currentTask = null;
+		pendingAudioItem = null;
+	}
+
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * Dialog 2 shows track info and dialog 3 shows progress while it is fetched. removeDialog
 	 * discards a cached instance so that onCreateDialog builds it afresh next time.
@@ -1915,9 +1936,9 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1929,7 +1950,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2152,21 +2173,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					// shown from the item alone.
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
-							final String uriString = item.uri;
 							pendingAudioItem = item;
-							final TrackInfoTaskListener listener =
-									new TrackInfoTaskListener() {
-										@Override
-										public void onResult(TrackInfoResult result) {
-											// A 404 is remembered so that the next request for the
-											// same stream skips the network.
-											if (result != null && result.responseCode == 404) {
-												lastBadHtml = uriString;
-											}
-											fetchTrackInfo(item, result);
-										}
-									};
-							ItemFetchTask fetchTask = new ItemFetchTask(listener);
+							ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353542_b5b530acb8$16(this, item));
 							currentTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						} else {
@@ -2174,12 +2182,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						}
 					} else {
 						pendingAudioItem = item;
-						final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							@Override
-							public void onResult(TrackInfoResult result) {
-								fetchTrackInfo(item, result);
-							}
-						};
+						final TrackInfoListener listener = new Audioplayer_1583353542_b5b530acb8$17(this, item);
 						if (item.isAsset()) {
 							// Local file
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2200,21 +2203,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 								currentTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audioplayer_1583353542_b5b530acb8$18(this, item));
 								}
 							}
 						} else {
@@ -2225,23 +2214,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						}
 					}
 				} else {
-					// With no pending item, an empty info dialog replaces the progress dialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								trackInfoTitle = null;
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = null;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
+						handler.post(new Audioplayer_1583353542_b5b530acb8$19(this));
 					}
 				}
 				break;
@@ -2443,7 +2417,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2458,7 +2432,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceCause.MANUAL);
+						playlist.next(Playlist.AdvanceCause.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2498,7 +2472,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2507,7 +2481,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2542,7 +2516,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is rewritten when the view was dropped, no status is known, or it
@@ -2734,12 +2708,11 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	}
 
 	/**
-	 * The time text is made visible as blinking starts, so blinking always begins from a shown
-	 * state.
+	 * Stops the blinking and leaves the time text visible.
 	 */
 	private void startBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.startBlinking();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2749,12 +2722,12 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.empty();
 				// The comparison is against the playlist field rather than the parameter; both
 				// callers pass the field itself. A service playlist with a different id is left
 				// playing untouched and is not handed the new one.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept when it still points at the item being
@@ -2779,7 +2752,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				}
 				// The new playlist takes over the service's playback state, so list rows and
 				// buttons keep showing Playing or Paused after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2808,7 +2781,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					case Paused:
 						setPlayPauseVisible(false);
 						if (blinkTimer != null) {
-							blinkTimer.stopBlinking();
+							blinkTimer.start();
 						}
 						break;
 					case Playing:
@@ -2899,7 +2872,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				boolean pushChangesToAudioService = false;
 				if (audioService != null) {
 					Playlist pl = audioService.getPlaylist();
-					if (pl == null || pl.hasSameId(playlist)) {
+					if (pl == null || pl.isSameAs(playlist)) {
 						pushChangesToAudioService = true;
 					}
 				}
@@ -2932,10 +2905,10 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 
 					refreshPlaybackUi();
 
-					// If player is paused and current track matches this playlist, stop blinking
+					// If player is paused and current track matches this playlist, start blinking
 					if (audioService != null && isCurrentPlaylistActive()) {
 						if (audioService.getState() == PlaybackState.Paused) {
-							if (blinkTimer != null) blinkTimer.stopBlinking();
+							if (blinkTimer != null) blinkTimer.start();
 						}
 					}
 				}
@@ -2947,7 +2920,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				boolean pushChangesToAudioService = false;
 				if (audioService != null) {
 					Playlist pl = audioService.getPlaylist();
-					if (pl == null || pl.hasSameId(playlist)) {
+					if (pl == null || pl.isSameAs(playlist)) {
 						pushChangesToAudioService = true;
 					}
 				}
