@@ -67,6 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Call the superclass method
         super.onCreate();
 
+        CacheSettings.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -442,17 +443,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the URL is already pending, already cached with its file present, or newly
      * queued. Returns false when there is no cache or URI, or caching is disabled. The
-     * notification is shown before those checks.
+     * notification is shown only for a queued download.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent)
     {
         if (isPendingUrl(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showDownloadNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
             // An entry marked downloaded whose file no longer exists is downloaded again.
@@ -490,6 +487,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
                 acceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev794332.app980307.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showDownloadNotification(notification);
                 startService(intent);
                 // The DOWNLOADING broadcast adds the URL again, which has no effect because the
                 // set ignores duplicates.
@@ -619,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setProgress2(String uri, int progress2)
+    public final void setPlaybackPosition(String uri, int progress2)
     {
         if (cache != null) {
             cache.setProgress(uri, progress2);
@@ -649,6 +650,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         return result;
+    }
+
+    /**
+     * The path of a file name taken from a CacheItem.
+     */
+    public final String getCachedFilePath(String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     public final String getFileName(String uri)

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private boolean foreground;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The token of the load or save in progress. CANCEL cancels it from the main thread, and the
      * worker checks it once the load or save returns.
@@ -39,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager =
             (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -160,8 +161,8 @@ public class AudioCacheUpdater extends IntentService {
                             if (!cancelled) {
                                 // The path, the cached flag and the DOWNLOADED state are all set
                                 // on the same key before saving.
-                                cacheMap.setPath(key, path);
-                                cacheMap.setCached(key, true);
+                                cacheMap.setFilePath(key, path);
+                                cacheMap.setPinned(key, true);
                                 cacheMap.setState(key, CacheItem.CacheItemState.DOWNLOADED);
 
                                 if (cacheFilename != null && cacheFilename.length() > 0) {
@@ -195,7 +196,7 @@ public class AudioCacheUpdater extends IntentService {
                                     // the result.
                                     saveBroadcast.putExtras(intent.getExtras());
                                 }
-                                broadcastManager.a(saveBroadcast);
+                                broadcastManager.sendBroadcast(saveBroadcast);
                             }
                         }
                     }
@@ -218,7 +219,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             cancelledBroadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.a(cancelledBroadcast);
+        broadcastManager.sendBroadcast(cancelledBroadcast);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -228,6 +229,6 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             saveBroadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.a(saveBroadcast);
+        broadcastManager.sendBroadcast(saveBroadcast);
     }
 }

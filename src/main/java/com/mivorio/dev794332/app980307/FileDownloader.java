@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Performs the actual file download
@@ -46,9 +49,13 @@ public class FileDownloader extends IntentService
     private volatile String fromUri;
     private volatile long timestamp;
     /**
-     * Once set, this flag is never cleared here.
+     * Set by a cancel of the running download; cleared when the next download starts.
      */
     private volatile boolean cancelled;
+    /**
+     * URIs cancelled while queued, with the time of the cancel.
+     */
+    private final Map<String, Long> cancelledUris = Collections.synchronizedMap(new HashMap<String, Long>());
     ProgressListener listener;
 
     public FileDownloader()
@@ -105,6 +112,10 @@ public class FileDownloader extends IntentService
                         broadcastCancelled(this.fromUri, intent);
                         stopSelf();
                     }
+                    else
+                    {
+                        cancelledUris.put(fromUri, timestamp);
+                    }
                 }
             }
         }
@@ -115,9 +126,21 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(final Intent intent)
     {
+        // A cancel was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
+        cancelled = false;
         // Stored before validation so a cancel arriving during this download can match it.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        final Long cancelTime = cancelledUris.remove(fromUri);
+        if ((cancelTime != null) && (timestamp <= cancelTime))
+        {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

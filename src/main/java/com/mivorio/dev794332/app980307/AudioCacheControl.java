@@ -1,0 +1,12 @@
+package com.mivorio.dev794332.app980307;
+
+/**
+ * The download cache, as AudioCacheService offers it.
+ */
+public interface AudioCacheControl
+{
+    interface OnCacheStatusListener
+    {
+        void onStatusChanged(String fileName, CacheItem.CacheItemState state);
+    }
+}
