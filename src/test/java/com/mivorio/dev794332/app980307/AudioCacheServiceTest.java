@@ -1,0 +1,371 @@
+package com.mivorio.dev794332.app980307;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mivorio.dev794332.app980307.CacheItem.CacheItemState;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubs.AudioHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = "com.mivorio.dev794332.app980307.";
+    private static final String HOST = "http://localhost:8765";
+    private static final String ALPHA = HOST + "/files/alpha.mp3";
+    private static final String BETA = HOST + "/files/beta.mp3";
+    private static final String CACHE_FILE = "audio_cache.dat";
+    private static AudioHost host;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private AudioCacheService cache;
+    private int startId;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        // Unpaced, so the live stream outruns the downloader's 2 MiB progress step.
+        System.setProperty("audiohost.bitrate", "20000");
+        host = AudioHost.start(8765, new File("stubs/media"));
+        System.clearProperty("audiohost.bitrate");
+    }
+
+    @AfterClass
+    public static void stopHost() {
+        host.stop();
+    }
+
+    @Before
+    public void setUp() {
+        for (String name : Arrays.asList(CACHE_FILE, "other.dat", "screen_cache.dat")) {
+            AudioCacheService.registerCacheMap(name, null);
+        }
+        IntentFilter filter = new IntentFilter();
+        for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR")) {
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        cache = (AudioCacheService) service(AudioCacheService.class).get();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+    }
+
+    private ServiceController<? extends Service> service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return controller;
+    }
+
+    private Intent cacheIntent(String action) {
+        return new Intent(P + "AudioCache.action." + action).setClass(app, AudioCacheService.class);
+    }
+
+    private void start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        service(type).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Plays the host until done: hands every started service its intent and runs the main looper. */
+    private void runUntil(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                start(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    private Intent broadcast(String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private List<CacheItemState> statesOf(String uri) {
+        List<CacheItemState> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (uri.equals(intent.getStringExtra(P + "extra.FILE")) && intent.getAction().endsWith("STATUS_CHANGE")) {
+                CacheItemState state = CacheItemState.valueOf(intent.getStringExtra(P + "extra.STATUS"));
+                if (states.isEmpty() || states.get(states.size() - 1) != state) {
+                    states.add(state);
+                }
+            }
+        }
+        return states;
+    }
+
+    private AudioCacheMap loadFile(String fileName) throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.load(app, fileName, new SimpleCancelToken());
+        return map;
+    }
+
+    @Test
+    public void downloadFetchesIntoTheCacheSendsAutoplayAndAnswersAlreadyInCacheAfter() throws Exception {
+        PendingIntent autoplay = PendingIntent.getActivity(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        Intent download = cacheIntent("DOWNLOAD");
+        download.putExtra(P + "extra.FROM_URI", ALPHA);
+        download.putExtra(P + "extra.AUTOPLAY", true);
+        download.putExtra(P + "extra.AUTOPLAY_INTENT", autoplay);
+        start(download);
+        runUntil(() -> broadcast("DOWNLOADED") != null);
+
+        assertEquals(Arrays.asList(CacheItemState.QUEUED, CacheItemState.DOWNLOADING, CacheItemState.DOWNLOADED), statesOf(ALPHA));
+        String path = cache.getFilePath(ALPHA);
+        assertTrue(cache.getCacheItem(ALPHA).pinned);
+        assertEquals(path, broadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(cache.getCachedFilePath(cache.getCacheItem(ALPHA).fileName), path);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/alpha.mp3").toPath()), Files.readAllBytes(new File(path).toPath()));
+        assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        @SuppressWarnings("unchecked")
+        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) cache.onBind(null)).serviceRef.get();
+        assertTrue(bound.requestDownload(ALPHA));
+        assertNull(shadowOf(app).peekNextStartedService());
+        runUntil(() -> broadcast("ALREADY_IN_CACHE") != null);
+        assertEquals(path, broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aUrlTheHostLacksOrAPageEndsInErrorWithTheDownloadersMessage() throws Exception {
+        for (String uri : Arrays.asList(HOST + "/files/missing.mp3", HOST + "/7.html")) {
+            broadcasts.clear();
+            assertTrue(cache.requestDownload(uri));
+            runUntil(() -> broadcast("ERROR") != null);
+
+            assertEquals(CacheItemState.ERROR, cache.getCacheItem(uri).state);
+            String message = broadcast("ERROR").getStringExtra(P + "extra.FILE");
+            assertTrue(message, message.contains(uri.endsWith(".mp3") ? "404" : "text/html"));
+            assertFalse(cache.isDownloaded(uri));
+            assertFalse(new File(cache.getFilePath(uri)).exists());
+            assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
+        }
+    }
+
+    @Test
+    public void cancelStopsTheRunningAndAQueuedDownloadAndALaterOneCompletes() throws Exception {
+        final String stream = HOST + "/stream";
+        cache.requestDownload(stream);
+        cache.requestDownload(ALPHA);
+        cache.cancelDownload(ALPHA);
+        final FileDownloader downloader = (FileDownloader) service(FileDownloader.class).get();
+        runUntil(() -> downloader.listener != null);
+
+        cache.cancelDownload(stream);
+        cache.requestDownload(BETA);
+        runUntil(() -> cache.isDownloaded(BETA) || cache.getCacheItem(BETA).state == CacheItemState.CANCELLED);
+
+        assertEquals(CacheItemState.CANCELLED, cache.getCacheItem(stream).state);
+        assertEquals(CacheItemState.CANCELLED, cache.getCacheItem(ALPHA).state);
+        assertEquals(CacheItemState.DOWNLOADED, cache.getCacheItem(BETA).state);
+        for (String uri : Arrays.asList(stream, ALPHA)) {
+            assertFalse(new File(cache.getFilePath(uri)).exists());
+            assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
+        }
+        assertTrue(new File(cache.getFilePath(BETA)).exists());
+        assertNull(broadcast("ERROR"));
+    }
+
+    @Test
+    public void deleteRemovesTheFileInTheBackgroundOrReportsWhyItCannot() throws Exception {
+        cache.requestDownload(ALPHA);
+        cache.requestDownload(BETA);
+        runUntil(() -> cache.isDownloaded(ALPHA) && cache.isDownloaded(BETA));
+        String alphaPath = cache.getFilePath(ALPHA);
+
+        start(cacheIntent("DELETE").putExtra(P + "extra.FROM_URI", ALPHA));
+        runUntil(() -> broadcast("DELETED") != null);
+        assertEquals(alphaPath, broadcast("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(alphaPath).exists());
+        assertFalse(cache.isDownloaded(ALPHA));
+        assertEquals(CacheItemState.READY, cache.getCacheItem(ALPHA).state);
+
+        File betaFile = new File(cache.getFilePath(BETA));
+        assertTrue(betaFile.delete() && new File(betaFile, "inside").mkdirs());
+        assertTrue(cache.deleteCachedFile(BETA));
+        runUntil(() -> broadcast("ERROR") != null);
+        assertEquals(app.getString(R.string.unable_to_delete_file, betaFile.getAbsolutePath()),
+                broadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertTrue(cache.isDownloaded(BETA));
+    }
+
+    @Test
+    public void theCurrentFileIsSavedAndLoadedBackWithEveryEntryInOrder() throws Exception {
+        cache.changeCurrentFile(CACHE_FILE);
+        cache.requestDownload(ALPHA);
+        runUntil(() -> cache.isDownloaded(ALPHA));
+        cache.setPlaybackPosition(ALPHA, 1500);
+        cache.setState(BETA, CacheItemState.PAUSED);
+        cache.setPlaybackPosition(BETA, 61000);
+        start(cacheIntent("SAVE_CACHE"));
+        runUntil(() -> broadcast("SAVED") != null);
+        String fileName = cache.getCacheItem(ALPHA).fileName;
+
+        // The app starts again: a new service loads the file.
+        services.remove(AudioCacheService.class.getName()).destroy();
+        AudioCacheService.registerCacheMap(CACHE_FILE, null);
+        cache = (AudioCacheService) service(AudioCacheService.class).get();
+        cache.changeCurrentFile(CACHE_FILE);
+        runUntil(() -> broadcast("LOADED") != null);
+
+        AudioCacheService.getCacheMap(CACHE_FILE).save(app, "copy.dat", new SimpleCancelToken());
+        assertArrayEquals(Files.readAllBytes(app.getFileStreamPath(CACHE_FILE).toPath()),
+                Files.readAllBytes(app.getFileStreamPath("copy.dat").toPath()));
+        CacheItem alpha = cache.getCacheItem(ALPHA);
+        assertEquals(CacheItemState.DOWNLOADED, alpha.state);
+        assertTrue(alpha.pinned);
+        assertEquals(fileName, alpha.fileName);
+        assertEquals(1500, alpha.progress);
+        CacheItem beta = cache.getCacheItem(BETA);
+        assertEquals(CacheItemState.PAUSED, beta.state);
+        assertFalse(beta.pinned);
+        assertEquals(61000, beta.progress);
+
+        broadcasts.clear();
+        start(cacheIntent("LOAD_CACHE"));
+        runUntil(() -> broadcast("LOADED") != null);
+        assertEquals(1500, cache.getCacheItem(ALPHA).progress);
+    }
+
+    @Test
+    public void loadAndMergeImportsAScreensCacheFileOnce() throws Exception {
+        cache.changeCurrentFile(CACHE_FILE);
+        cache.setState(ALPHA, CacheItemState.STOPPED);
+        AudioCacheMap screenCache = new AudioCacheMap();
+        screenCache.setState(BETA, CacheItemState.PAUSED);
+        screenCache.setProgress(BETA, 42000);
+        screenCache.save(app, "screen_cache.dat", new SimpleCancelToken());
+
+        cache.loadAndMerge("screen_cache.dat");
+        runUntil(() -> broadcast("LOADED") != null && !app.getFileStreamPath("screen_cache.dat").exists());
+        assertEquals(CacheItemState.STOPPED, cache.getCacheItem(ALPHA).state);
+        assertEquals(42000, cache.getCacheItem(BETA).progress);
+        assertEquals(CacheItemState.PAUSED, cache.getCacheItem(BETA).state);
+
+        cache.loadAndMerge("screen_cache.dat");
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void aDownloadFinishingAfterTheCurrentFileChangedIsRecordedInItsOwnFile() throws Exception {
+        cache.changeCurrentFile(CACHE_FILE);
+        runUntil(() -> broadcast("ERROR") != null); // no file yet
+        cache.requestDownload(ALPHA);
+        Intent download = shadowOf(app).getNextStartedService();
+        cache.changeCurrentFile("other.dat");
+        runUntil(() -> broadcast("SAVED") != null);
+
+        start(download);
+        runUntil(() -> broadcast("DOWNLOADED") != null);
+        String path = broadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        assertTrue(new File(path).exists());
+        assertFalse(cache.hasEntry(ALPHA));
+        AudioCacheMap saved = loadFile(CACHE_FILE);
+        assertEquals(CacheItemState.DOWNLOADED, saved.getState(ALPHA));
+        assertTrue(saved.isDownloaded(ALPHA));
+        assertEquals(path, saved.getFilePath(ALPHA));
+    }
+
+    @Test
+    public void aPlaybackPositionIsKeptWithTheEntryAndCountsAsAChangeToSave() throws Exception {
+        cache.setPlaybackPosition(ALPHA, 83000);
+        assertEquals(83000, cache.getCacheItem(ALPHA).progress);
+
+        start(cacheIntent("SAVE_CACHE")
+                .putExtra(P + "extra.FILENAME", CACHE_FILE)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        runUntil(() -> broadcast("SAVED") != null);
+        assertEquals(83000, loadFile(CACHE_FILE).getItem(ALPHA).progress);
+    }
+
+    @Test
+    public void theMapDropsItsLeastRecentlyUsedEntryWithItsFileAndLoadsTheNewest() throws Exception {
+        final List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (url, filePath, success) -> deleted.add(url + " " + success));
+        map.setFilePath(ALPHA, map.createFilePath(ALPHA));
+        File alphaFile = new File(map.getFilePath(ALPHA));
+        assertTrue(alphaFile.getParentFile().mkdirs() && alphaFile.createNewFile());
+        map.setState(ALPHA, CacheItemState.READY);
+        map.setState(BETA, CacheItemState.STOPPED);
+        map.save(app, "two.dat", new SimpleCancelToken());
+        map.getItem(BETA);
+        map.getItem(ALPHA);
+        map.setState(HOST + "/stream", CacheItemState.STREAMING);
+
+        assertFalse(map.hasEntry(BETA));
+        map.getItem(HOST + "/stream");
+        map.setState(HOST + "/files/gamma.mp3", CacheItemState.QUEUED);
+        runUntil(() -> !deleted.isEmpty());
+        assertEquals(Arrays.asList(ALPHA + " true"), deleted);
+        assertFalse(alphaFile.exists());
+
+        AudioCacheMap small = new AudioCacheMap(1, null);
+        small.load(app, "two.dat", new SimpleCancelToken());
+        assertFalse(small.hasEntry(ALPHA));
+        assertEquals(CacheItemState.STOPPED, small.getState(BETA));
+    }
+}
