@@ -1,0 +1,5 @@
+package com.mivorio.dev794332.app980307;
+
+public enum PlayerMode {
+    STREAM
+}
