@@ -304,21 +304,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The managers call these on their worker threads with a freshly loaded or expanded copy of a
-     * list. The copy is taken on the main thread: a PLAY waiting for that list plays now, and a
-     * copy of the list being played replaces it, keeping the current item.
+     * Called on a playlist manager's worker thread with a list just read from its file.
      */
-    public static void onPlaylistLoaded(Playlist loadedPlaylist) {
-        adoptPlaylist(loadedPlaylist);
+    static void onPlaylistLoaded(Playlist loaded) {
+        adoptPlaylist(loaded);
     }
 
-    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
-        adoptPlaylist(expandedPlaylist);
+    /**
+     * Called on a playlist manager's worker thread with the list that was expanded, before the
+     * expanded copy replaces it as the manager's current playlist.
+     */
+    static void onPlaylistExpanded(Playlist expanded) {
+        adoptPlaylist(expanded);
     }
 
+    /**
+     * Hands the copy to the main thread: a PLAY waiting for that list plays now, and a copy (same
+     * id, holding tracks) of the list being played replaces it, keeping its current track and
+     * player state.
+     */
     private static void adoptPlaylist(final Playlist newPlaylist) {
         final AudioService service = runningService;
-        if ((service != null) && (newPlaylist != null)) {
+        if (service != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -333,8 +340,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingPlaylistId = null;
             setPlaylist(newPlaylist);
             play(pendingTrackIndex);
-        } else if (newPlaylist.isSameAs(playlist)) {
-            newPlaylist.setCurrentIndex(newPlaylist.indexOf(currentItem));
+        } else if ((newPlaylist.size() > 0) && newPlaylist.isSameAs(playlist) && (newPlaylist != playlist)) {
+            int index = newPlaylist.indexOf(playlist.getCurrentItem());
+            newPlaylist.setCurrentIndex(index != -1 ? index : newPlaylist.indexOf(playlist.getUri(playlist.getCurrentIndex())));
             newPlaylist.playerState = state;
             playlist = newPlaylist;
         }
