@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,19 +55,33 @@ public class SetRingtoneService extends IntentService
         String result = "ERROR";
         try
         {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copy(openTrack(item, folder), file);
-
+            InputStream in = openTrack(item, folder);
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(typeColumn, true);
-            Uri mediaUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            // From Android 10 the media store creates the file, in the folder given as its relative path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            Uri mediaUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (mediaUri != null)
             {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                {
+                    copy(in, getContentResolver().openOutputStream(mediaUri));
+                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, mediaUri);
                 result = "RINGTONE_SET";
             }
@@ -98,27 +113,20 @@ public class SetRingtoneService extends IntentService
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException
+    private static void copy(InputStream in, OutputStream out) throws IOException
     {
         try
         {
-            OutputStream out = new FileOutputStream(file);
-            try
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0)
             {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0)
-                {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally
-            {
-                out.close();
+                out.write(buffer, 0, count);
             }
         }
         finally
         {
+            out.close();
             in.close();
         }
     }

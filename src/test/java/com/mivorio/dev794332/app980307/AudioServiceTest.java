@@ -28,7 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +74,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     private static Playlist playlist(String id, String[] files, String... types) {
@@ -154,6 +157,34 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertSame(list.getItem(1), service.getCurrentItem());
+    }
+
+    @Test
+    public void playsADownloadedTrackFromItsFileAtItsResumePoint() throws IOException {
+        CacheSettings.init(context);
+        AudioCacheMap cache = new AudioCacheMap();
+        File file = new File(cache.createFilePath(FILE_URL));
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/media/alpha.mp3").toPath(), file.toPath());
+        cache.setFilePath(FILE_URL, file.getPath());
+        cache.setPinned(FILE_URL, true);
+        cache.setProgress(FILE_URL, 700);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Playlist list = playlist("AudioServiceTest/remote", new String[] {FILE_URL}, "url");
+
+        service.setPlaylist(list);
+        send(service.getPlayAction(), new Intent().putExtra(EXTRA + "TRACK_INDEX", 0));
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(700, service.getCurrentPosition());
+
+        advance(100);
+        send(service.getStopAction(), null);
+        assertEquals(800, cache.getItem(FILE_URL).progress);
+
+        play(list, 0);
+        assertEquals(0, service.getCurrentPosition());
     }
 
     @Test
