@@ -166,10 +166,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
         try {
-            String cachedPath = getDownloadedFilePath(item.uri);
             if (item.isAsset()) {
-                String folder = playlist != null ? playlist.folder : null;
-                String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
+                String path = ((playlist.folder != null) && (playlist.folder.length() > 0)) ? playlist.folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     player.setDataSource(afd);
@@ -177,11 +175,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
                 afd.close();
-            } else if (cachedPath != null) {
-                player.setDataSource(cachedPath);
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                String cachedPath = getDownloadedFilePath(item.uri);
+                streaming = cachedPath == null;
+                player.setDataSource(streaming ? item.uri : cachedPath);
             }
             player.prepareAsync();
         } catch (IOException e) {
