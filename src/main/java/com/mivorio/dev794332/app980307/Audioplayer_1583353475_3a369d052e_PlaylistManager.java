@@ -99,11 +99,11 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
         // being cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -120,7 +120,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
                 // cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -181,7 +181,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
                 return;
             }
 
-            String basePlaylistId = basePlaylist.playlistId;
+            String basePlaylistId = basePlaylist.id;
 
             // All four ids must be supplied; a missing extra gives 0, which getStringArray cannot
             // resolve.
@@ -202,12 +202,12 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
             } else {
                 if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.basePath);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res
@@ -217,13 +217,13 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
                             String[] trackTypes = res
                                     .getStringArray(trackTypesResId);
                             
-                            // The expander starts from the base playlist's arrays before expand()
+                            // The expander takes the base playlist's settings before addTracks()
                             // receives the resource arrays.
-                            expander.files = basePlaylist.files;
-                            expander.titles = basePlaylist.titles;
-                            expander.descriptions = basePlaylist.descriptions;
-                            expander.trackTypes = basePlaylist.trackTypes;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.loadTrigger = basePlaylist.loadTrigger;
+                            expander.playMode = basePlaylist.playMode;
+                            expander.repeatMode = basePlaylist.repeatMode;
+                            expander.ownerClassName = basePlaylist.ownerClassName;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -236,7 +236,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
                 broadcastError(null, basePlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
                 if (playlist != null) {
                     broadcastPlaylistExpanded(playlist);
                 }
@@ -245,7 +245,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
             }
         } else if (actionSave.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -264,7 +264,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
         // Set before sending so a receiver that reads getSharedPlaylist() gets this playlist.
         setSharedPlaylist(playlist);
         broadcast.putExtra(extraFileName, fileName);
-        broadcast.putExtra(extraPlaylistId, playlist.playlistId);
+        broadcast.putExtra(extraPlaylistId, playlist.id);
         broadcastManager.sendBroadcast(broadcast);
         
     }
@@ -288,10 +288,10 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 // The time is taken before reading, so a slow read does not add to the file's age.
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = currentTimeMillis
-                            - loader.fileTime;
+                            - loader.timestamp;
                     // Any age passes when maxAgeMillis is 0 or less. A file time in the future
                     // counts as stale. Example: with 86,400,000 and a file 25 hours old, age
                     // 90,000,000 is over the limit, so the result is STALE and null is returned.
@@ -302,7 +302,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService
-                                .playlistLoaded(playlist);
+                                .onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -330,7 +330,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
 
@@ -438,7 +438,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
         broadcast.setAction(broadcastPlaylistExpanded);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         setSharedPlaylist(playlist);
-        broadcast.putExtra(extraPlaylistId, playlist.playlistId);
+        broadcast.putExtra(extraPlaylistId, playlist.id);
         broadcastManager.sendBroadcast(broadcast);
     }
 }

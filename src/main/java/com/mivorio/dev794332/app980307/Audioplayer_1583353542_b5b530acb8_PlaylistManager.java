@@ -203,13 +203,13 @@ public class Audioplayer_1583353542_b5b530acb8_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 			
-								// The expanded playlist inherits the parent's display settings.
-								expander.style = parentPlaylist.style;
-								expander.iconFilename = parentPlaylist.iconFilename;
-								expander.title = parentPlaylist.title;
-								expander.showPerTrackIcons = parentPlaylist.showPerTrackIcons;
+								// The expanded playlist inherits the parent's settings.
+								expander.loadTrigger = parentPlaylist.loadTrigger;
+								expander.playMode = parentPlaylist.playMode;
+								expander.repeatMode = parentPlaylist.repeatMode;
+								expander.ownerClassName = parentPlaylist.ownerClassName;
 								
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

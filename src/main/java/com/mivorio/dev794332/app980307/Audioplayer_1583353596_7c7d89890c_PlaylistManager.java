@@ -115,10 +115,10 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left alone on destroy; only load and expand work is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -184,7 +184,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                         currentPlaylist = loaded;
                         msg.putExtra(EXTRA_FILENAME, filename);
                         msg.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 } else {
                     // Reached for STALE, NOT_FOUND or ERROR_LOADING, or with status still LOADING
@@ -194,7 +194,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -243,11 +243,11 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                                             .getStringArray(descriptionsResId);
                                     final String[] trackTypes = r
                                             .getStringArray(trackTypesResId);
-                                    expander.description = source.description;
-                                    expander.creator = source.creator;
-                                    expander.image = source.image;
-                                    expander.info = source.info;
-                                    expanded = expander.expand(files, titles,
+                                    expander.loadTrigger = source.loadTrigger;
+                                    expander.playMode = source.playMode;
+                                    expander.repeatMode = source.repeatMode;
+                                    expander.ownerClassName = source.ownerClassName;
+                                    expanded = expander.addTracks(files, titles,
                                             descriptions, trackTypes).build();
                                 }
                             }
@@ -268,7 +268,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             msg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(msg);
+                            broadcastManager.sendBroadcast(msg);
                         }
                         // Save the playlist if requested
                         if (saveAfterExpanding) {
@@ -314,11 +314,11 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                     // lastModified 940,000 give 60,000 ms, accepted under a limit of 86,400,000. A
                     // negative age counts as stale unless the limit is 0 or less.
                     final long timeSinceXml = loadStarted
-                            - loader.lastModified;
+                            - loader.timestamp;
                     if ((maxAgeMillisecs <= 0)
                             || ((timeSinceXml >= 0)
                             && (timeSinceXml <= maxAgeMillisecs))) {
-                        loaded = loader.toPlaylist(this);
+                        loaded = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -429,7 +429,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
         msg.setAction(BROADCAST_PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     /**
@@ -448,6 +448,6 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 }

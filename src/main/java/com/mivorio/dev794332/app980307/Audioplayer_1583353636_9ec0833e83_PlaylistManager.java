@@ -229,10 +229,10 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
                 final String[] trackTypesToExpand = resources.getStringArray(trackTypesResId);
 
                 // Carry the source playlist's settings over to the expanded one.
-                expander.folderPrefix = srcPlaylist.folderPrefix;
-                expander.maximumTrackDuration = srcPlaylist.maximumTrackDuration;
-                expander.filePrefix = srcPlaylist.filePrefix;
-                expander.properties = srcPlaylist.properties;
+                expander.loadTrigger = srcPlaylist.loadTrigger;
+                expander.playMode = srcPlaylist.playMode;
+                expander.repeatMode = srcPlaylist.repeatMode;
+                expander.ownerClassName = srcPlaylist.ownerClassName;
                 // Use it to build the playlist from resources.
                 expandedPlaylist = expander.addTracks(filesToExpand, titlesToExpand, descriptionsToExpand, trackTypesToExpand).build();
               }
@@ -285,7 +285,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
         loader.load(this, filename);
 
         // Only go on if loading was neither cancelled nor failed.
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Check whether the local playlist is recent enough to be accepted.
           final long ageMillisecs = startTime - loader.timestamp;
           // With maxAge 86,400,000 and a timestamp 90,000,000 ms before startTime, the copy is

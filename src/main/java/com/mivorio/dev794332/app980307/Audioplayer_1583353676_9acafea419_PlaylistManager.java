@@ -99,7 +99,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING)
             if (playlistLoader != null)
                 if (playlistLoader.isPending() || playlistLoader.isRunning())
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null)
             if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
@@ -124,7 +124,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                 cancelled = true;
                     // Make sure that any I/O-related cancellable operation is stopped
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -244,11 +244,11 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                             String[] descriptions =  res.getStringArray(descriptionsResId);
                             String[] trackTypes =  res.getStringArray(trackTypesResId);
                             
-                            playlistExpander.author = originalPlaylist.author;
-                            playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                            playlistExpander.album = originalPlaylist.album;
-                            playlistExpander.category = originalPlaylist.category;
-                            expandedPlaylist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).toPlaylist();
+                            playlistExpander.loadTrigger = originalPlaylist.loadTrigger;
+                            playlistExpander.playMode = originalPlaylist.playMode;
+                            playlistExpander.repeatMode = originalPlaylist.repeatMode;
+                            playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
+                            expandedPlaylist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        listOfTracks = playlistLoader.toPlaylist(this);
+                        listOfTracks = playlistLoader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(listOfTracks);
                     }
