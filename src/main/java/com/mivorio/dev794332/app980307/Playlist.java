@@ -428,7 +428,8 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
+                // cancel() disconnects from another thread, which can break a connect in progress
                 return false;
             } finally {
                 if (connection != null) {
