@@ -1,0 +1,247 @@
+package com.mivorio.dev794332.app980307;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.AudioHost;
+
+/**
+ * What the player screen tests share: the stub audio host, the services handed in by Host, media
+ * info and tags for the tracks, and the screen's own controls, menus and dialogs.
+ */
+abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.OnTrackClickListener> {
+    static final String ALPHA = "http://localhost:8765/files/alpha.mp3";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    AudioHost audioHost;
+    Host host;
+    ActivityController<A> controller;
+    A activity;
+
+    abstract Class<A> screen();
+
+    /** Starts the screen and waits until its list shows: Chime, Bell, Alpha, Live stream first. */
+    abstract void listShows() throws Exception;
+
+    @Before
+    public void startHost() throws Exception {
+        audioHost = AudioHost.start(8765, new File("stubs/media"));
+        AssetFileDescriptor afd = app.getAssets().openFd("chime.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        afd.close();
+        afd = app.getAssets().openFd("bell.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        afd.close();
+        DataSource alpha = DataSource.toDataSource(ALPHA);
+        ShadowMediaPlayer.addMediaInfo(alpha, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(alpha, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Host");
+        ShadowMediaMetadataRetriever.addMetadata(alpha, MediaMetadataRetriever.METADATA_KEY_DATE, "2021");
+        host = new Host();
+    }
+
+    @After
+    public void stopHost() {
+        audioHost.stop();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    void start() {
+        controller = Robolectric.buildActivity(screen()).setup();
+        activity = controller.get();
+    }
+
+    void run(Callable<Boolean> done) throws Exception {
+        assertTrue(host.runUntil(done));
+    }
+
+    static void advance(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    int rows() {
+        return adapter() != null ? adapter().getItemCount() : 0;
+    }
+
+    String title(int row) {
+        return adapter().getItem(row).title;
+    }
+
+    View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) throws Exception {
+        view(id).performClick();
+        run(() -> true);
+    }
+
+    /** The row menu's entry: group as the screen's handler reads it, item id = row. */
+    void rowMenu(int group, int row) throws Exception {
+        activity.onContextItemSelected(new RoboMenu(activity).add(group, row, 0, ""));
+        run(() -> true);
+    }
+
+    MenuItem optionsMenu(int id) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    Intent shared() {
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    /** Dialog 2 once the lookup for the row's track has answered. */
+    View trackInfo(int row) throws Exception {
+        rowMenu(6, row);
+        run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    @Test
+    public void rowTapPlaysThroughTheService_playPauseNextPrevious_shareNamesTheTrack() throws Exception {
+        listShows();
+        AudioService service = host.get(AudioService.class);
+        activity.onTrackClick(0);
+        run(() -> service.isPlaying());
+        assertEquals("Chime", service.getCurrentItem().title);
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        click(R.id.pause);
+        run(() -> service.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        advance(600);
+        assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+        click(R.id.play);
+        run(() -> service.isPlaying());
+        advance(600);
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        click(R.id.next);
+        run(() -> "Bell".equals(service.getCurrentItem().title));
+        click(R.id.prev);
+        run(() -> "Chime".equals(service.getCurrentItem().title));
+
+        activity.onTrackClick(2);
+        run(() -> service.isPlaying() && service.getCurrentItem().uri.equals(ALPHA));
+        String text = shared().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.endsWith(" " + ALPHA));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsSetTheServiceModes() throws Exception {
+        listShows();
+        AudioService service = host.get(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlaylist().playMode);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoThroughTheHelpers() throws Exception {
+        listShows();
+        View info = trackInfo(2);
+        assertEquals("Alpha", text(info, R.id.title_text));
+        assertEquals("Stub Host", text(info, R.id.artist_text));
+        assertEquals("2021", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        activity.removeDialog(2);
+
+        info = trackInfo(3);
+        assertTrue(text(info, R.id.title_text).startsWith("Live stream"));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        activity.showDialog(3);
+        run(() -> true);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Group 1: the write-settings explanation, the system screen (request 50), the storage
+     * permission, then SetRingtoneService.
+     */
+    @Test
+    public void ringtoneStepsEndInSetRingtoneService() throws Exception {
+        listShows();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        rowMenu(1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(() -> true);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(settings, 0, null);
+
+        Intent ringtone = shadowOf(app).getNextStartedService();
+        while (!ringtone.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+            ringtone = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra("com.mivorio.dev794332.app980307.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Bell", ((AudioItem) ringtone.getParcelableExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void backOnTheScreenTheCacheSyncUnpinsAMissingFile() throws Exception {
+        listShows();
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        cache.setPinned(ALPHA, true);
+        controller.pause().stop().restart().resume();
+        run(() -> !cache.getItem(ALPHA).pinned);
+    }
+}
