@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -79,8 +82,13 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         host = new Host();
     }
 
+    /** Ends the screen and the services, so no receiver stays with LocalBroadcastManager. */
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
+        controller.pause().stop().destroy();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            host.get(Class.forName(info.name).asSubclass(Service.class)).onDestroy();
+        }
         audioHost.stop();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
