@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean featureEnabled = true;
-    private static MivorioActivity.ParentNavigationHelper sharedHelper = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -165,7 +165,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         boolean trackInfoPending = false;
 
         if (themeColorIndex == -1) {
-            themeColorIndex = ResourceNames.getDefaultIndex(this);
+            themeColorIndex = ResourceNames.getNameResId(this);
         }
 
         Intent intent = null;
@@ -303,7 +303,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                 // A non-expandable list is built straight from the resource arrays, using the
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.path = "Audioplayer_1583353676_9acafea419/playlist_4";
+                playlistBuilder.id = "Audioplayer_1583353676_9acafea419/playlist_4";
                 playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audioplayer_1583353676_9acafea419_track_files,
                         R.array.Audioplayer_1583353676_9acafea419_track_titles,
@@ -355,7 +355,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
                 toolbarColor = ThemeUtils.getToolbarColor(this, themeStyle);
                 this.toolbarColor = ThemeUtils.getContrastColor(toolbarColor);
@@ -365,7 +365,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         }
 
         toolbarAccentColor = this.toolbarColor;
-        int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
             int overlayColor = ThemeUtils.getToolbarColor(this, themeStyle);
             toolbarAccentColor = ThemeUtils.getAccentColor(overlayColor, this.toolbarColor);
@@ -453,6 +453,9 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             Intent intent = new Intent("com.mivorio.dev794332.app980307.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app980307.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them.
@@ -562,6 +565,10 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -651,7 +658,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private void expandPlaylist() {
         Intent playlistExpanderIntent = new Intent("com.mivorio.dev794332.app980307.Audioplayer_1583353676_9acafea419.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1583353676_9acafea419_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Audioplayer_1583353676_9acafea419/playlist_4";
+        playlistBuilder.id = "Audioplayer_1583353676_9acafea419/playlist_4";
         playlistBuilder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
         playlistBuilder.playMode = getPlaylistModeOrDefault();
         playlistBuilder.repeatMode = getRepeatModeOrDefault();
@@ -709,7 +716,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -851,7 +858,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             if (playlist != null) {
                 playMode = playlist.playMode;
             } else if (audioService != null) {
-                playMode = audioService.getPlaylistMode();
+                playMode = audioService.getPlayMode();
             } else {
                 playMode = Playlist.PlayMode.SEQUENTIAL;
             }
@@ -1050,7 +1057,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isWebLink()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1060,7 +1067,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to "listening to" with the app name.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getAppName(this, this.themeColorIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.themeColorIndex)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1098,7 +1105,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
      * action in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1131,7 +1138,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         boolean handled = false;
 
         // Context items carry the track position as their item id and the action as their group
-        // id, as added in populateTrackMenu. -1 is not a position and goes to the superclass.
+        // id, as added in onCreateTrackContextMenu. -1 is not a position and goes to the superclass.
         position = item.getItemId();
         if (position == -1) {
             handled = super.onContextItemSelected(item);
@@ -1178,7 +1185,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
                             if (track != null) {
                                 String text = buildShareText(track);
-                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getAppName(this, this.themeColorIndex)) : text;
+                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.themeColorIndex)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1384,7 +1391,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private void handleStoragePermission(int requestType, int position) {
         pendingPermissionRequest = requestType;
         pendingPermissionArg = position;
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission == PackageManager.PERMISSION_GRANTED) {
             switch (requestType) {
                 case PERMISSION_REQUEST_WRITE_FOR_RINGTONE:
@@ -1440,12 +1447,12 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1540,7 +1547,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
      * thread. trackInfoTask and pendingTrackItem are cleared at once, so the progress dialog's
      * cancel listener and onSaveInstanceState no longer see a lookup in progress.
      */
-    private void fetchTrackInfo(final AudioItem audioItem, final TrackInfoResult result) {
+    void fetchTrackInfo(final AudioItem audioItem, final TrackInfoResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1552,10 +1559,10 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     // treated like null: title only, with no listener statistics.
                     if (result != null && result != TrackInfoResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (result.getNowPlaying().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Station" with now-playing "Song" gives "Station",
                             // two line separators, then "Song".
-                            trackInfoTitle = audioItem.title + separator + separator + result.getNowPlaying();
+                            trackInfoTitle = audioItem.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1592,6 +1599,18 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         return audioItemUri != null && !audioItemUri.equals(lastTrackInfoHtml);
     }
 
+    void resetTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * GETTING_TRACK_INFO is an indeterminate progress dialog, and cancelling it aborts the lookup.
      * TRACK_INFO keeps its inflated view in trackInfoView for onPrepareDialog and
@@ -1623,10 +1642,10 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             }
         } else {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1634,13 +1653,13 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         return dialog;
     }
@@ -1661,13 +1680,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewTrackInfo(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        final TrackInfoTask.TrackInfoLookupListener listener = new TrackInfoTask.TrackInfoLookupListener() {
-                            @Override
-                            public void onBad7Lookup(TrackInfoResult result, String text, String html) {
-                                fetchTrackInfo(audioItem, result);
-                            }
-                        };
-                        ItemFetchTask itemFetchTask = new ItemFetchTask(listener);
+                        ItemFetchTask itemFetchTask = new ItemFetchTask(new TrackLookupListenerImpl(this, audioItem));
                         trackInfoTask = itemFetchTask;
                         itemFetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1678,37 +1691,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     return;
                 }
                 pendingTrackItem = audioItem;
-                final TrackInfoTask.TrackInfoLookupListener listener = new TrackInfoTask.TrackInfoLookupListener() {
-                    @Override
-                    public void onBad7Lookup(TrackInfoResult result, String text, String html) {
-                        if (text == null) {
-                            text = "";
-                        }
-                        final String newStatusText = text;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    if (newStatusText.length() > 0) {
-                                        trackInfoTitle = audioItem.title + System.getProperty("line.separator") + System.getProperty("line.separator") + newStatusText;
-                                    } else {
-                                        trackInfoTitle = audioItem.title;
-                                    }
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                    hasNewTrackInfo(audioItem.uri);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoListener listener = new TrackInfoListenerImpl(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1727,21 +1710,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = "";
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             return;
                         }
                         return;
@@ -1752,13 +1721,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        showDialog(TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
                 return;
             } else {
                 return;
@@ -2062,7 +2025,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     }
                     trackTitle += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     trackTitle += (trackTitle.length() > 0 ? " " : "") + item.uri;
                 }
             }
@@ -2202,8 +2165,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                         if (audioService != null && curPlaylist != null) {
                             oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
-                                Playlist.checkState();
-                                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                                Playlist.empty();
+                                if (!oldPlaylist.contentEquals((Object) playlist)) {
                                     if (!oldPlaylist.isSameAs(curPlaylist)) {
                                         break transfer;
                                     }
@@ -2231,9 +2194,9 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     }
                                 }
                                 // Player state is copied whenever the service holds a list,
-                                // including when isIdentical matched and the index mapping was
+                                // including when contentEquals matched and the index mapping was
                                 // skipped.
-                                curPlaylist.playerState = audioService.getPlaybackState();
+                                curPlaylist.playerState = audioService.getState();
                             }
                             audioService.setPlaylist(curPlaylist);
                             audioService.startPosition = 0;
@@ -2254,7 +2217,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     refreshPlaybackUi();
                     // After a load, a paused service on this list restarts the blinking elapsed
                     // time.
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2284,8 +2247,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                         if (audioService != null && curPlaylist != null) {
                             oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
-                                Playlist.checkState();
-                                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                                Playlist.empty();
+                                if (!oldPlaylist.contentEquals((Object) playlist)) {
                                     if (!oldPlaylist.isSameAs(curPlaylist)) {
                                         break transfer;
                                     }
@@ -2305,7 +2268,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                         curPlaylist.setCurrentIndex(newIndex);
                                     }
                                 }
-                                curPlaylist.playerState = audioService.getPlaybackState();
+                                curPlaylist.playerState = audioService.getState();
                             }
                             audioService.setPlaylist(curPlaylist);
                             audioService.startPosition = 0;
@@ -2423,7 +2386,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                 String text = intent.getStringExtra("com.mivorio.dev794332.app980307.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitleText(text);
@@ -2477,7 +2440,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     // currentTrack is AudioItem.empty() when the service is on another list.
                     // trackIsCurrent is only acted on together with currentPlaylist.
                     AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = list.getCount();
+                    int count = list.size();
                     int i;
 
                     for (i = 0; i < count; ++i) {
@@ -2494,13 +2457,13 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                 if (cacheItem.pinned) {
                                     // A file counts as cached only when caching is enabled, the
                                     // entry names a non-empty file, and that file exists on disk.
-                                    boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         activity.cacheService.setPinned(uri, false);
                                         track = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
@@ -2550,7 +2513,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                 } else {
                     // Without a player connection, only pin and download state are reconciled.
                     // Play states are left alone.
-                    int count = list.getCount();
+                    int count = list.size();
                     int i = 0;
 
                     while (true) {
@@ -2567,7 +2530,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
                                         continue;
                                     }
@@ -2575,7 +2538,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     activity.cacheService.setPinned(uri, false);
                                     track = true;
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    boolean cached =     cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached =     cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
@@ -2600,7 +2563,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2612,7 +2575,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2769,7 +2732,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2779,7 +2742,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                 Playlist curPlaylist = audioService.getPlaylist();
                 boolean sameList = false;
                 if (curPlaylist != null) {
-                    if (curPlaylist.getCount() != 0) {
+                    if (curPlaylist.size() != 0) {
                         sameList = playlist.isSameAs(curPlaylist);
                     }
                 }
@@ -2787,7 +2750,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                 // An empty or missing service list is replaced by this one. A matching one is
                 // adopted, so activity, adapter and service share one Playlist object and current
                 // index. Different non-empty lists are left alone.
-                if (curPlaylist == null || curPlaylist.getCount() == 0) {
+                if (curPlaylist == null || curPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
@@ -2833,6 +2796,9 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             cacheServiceBound = true;
             cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audioplayer_1583353676_9acafea419_cache.dat");
+            cacheUpdateTask = new PlaylistCacheTask();
+            cacheUpdateTask.activity = Audioplayer_1583353676_9acafea419.this;
+            cacheUpdateTask.execute();
         }
 
         @Override

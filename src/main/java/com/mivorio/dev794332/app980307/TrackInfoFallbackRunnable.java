@@ -17,15 +17,15 @@ final class TrackInfoFallbackRunnable
   @Override
   public final void run() {
     player.removeDialog(3);
-    Audioplayer_1583353676_9acafea419.access$4500(player);
-    Audioplayer_1583353676_9acafea419.access$4700(player);
+    player.resetTrackInfoRequest();
+    player.prepareTrackInfoDialog();
     player.trackInfoTitle = item.title;
     player.trackInfoArtist = "";
     player.trackInfoAlbum = "";
     player.trackInfoYear = "";
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    Audioplayer_1583353676_9acafea419.access$4300(player);
+    player.refreshTrackInfo();
     player.showingTrackInfo = true;
     player.showDialog(2);
   }

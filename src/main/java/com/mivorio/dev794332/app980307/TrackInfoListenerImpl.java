@@ -15,7 +15,7 @@ final class TrackInfoListenerImpl
   public final void onTrackInfo(TrackInfo trackinfo) {
     // This removes dialog 3 before dialog 2 is shown.
     player.removeDialog(3);
-    Audioplayer_1583353676_9acafea419.access$4500(player);
+    player.resetTrackInfoRequest();
     player.trackInfoTitle = item.title;
     // A null result still shows dialog 2, with empty artist, album and year.
     if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoListenerImpl
     }
     player.trackInfoShoutcast = "";
     player.trackInfoDescription = item.description;
-    Audioplayer_1583353676_9acafea419.access$4300(player);
+    player.refreshTrackInfo();
     player.showingTrackInfo = true;
-    Audioplayer_1583353676_9acafea419.access$4700(player);
+    player.prepareTrackInfoDialog();
     player.showDialog(2);
   }
 }

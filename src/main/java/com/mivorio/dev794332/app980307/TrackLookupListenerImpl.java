@@ -15,7 +15,7 @@ final class TrackLookupListenerImpl
 
   @Override
   public final void onResult(TrackInfoResult trackinforesult) {
-    Audioplayer_1583353676_9acafea419.access$2900(player, item, trackinforesult);
+    player.fetchTrackInfo(item, trackinforesult);
   }
 
   @Override
