@@ -12,7 +12,9 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -21,20 +23,25 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays the Android host's part under Robolectric: creates each service of the manifest once, hands
- * its binder to bindService, and delivers the intents given to startService.
+ * its binder to the screens' bindService intents (no action, or the player's START action), and
+ * delivers the intents given to startService.
  */
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     Host() throws Exception {
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create();
             services.put(info.name, controller);
-            IBinder binder = controller.get().onBind(new Intent(app, controller.get().getClass()));
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+            ComponentName component = new ComponentName(app, info.name);
+            IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+            for (String action : new String[] {null, app.getPackageName() + ".audio.action.START"}) {
+                Intent bind = new Intent(action).setComponent(component);
+                bindIntents.add(new Intent.FilterComparison(bind));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
             }
         }
     }
@@ -48,7 +55,9 @@ final class Host {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
