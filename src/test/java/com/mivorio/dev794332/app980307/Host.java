@@ -40,8 +40,10 @@ final class Host {
             IBinder binder = controller.get().onBind(new Intent().setComponent(component));
             for (String action : new String[] {null, app.getPackageName() + ".audio.action.START"}) {
                 Intent bind = new Intent(action).setComponent(component);
-                bindIntents.add(new Intent.FilterComparison(bind));
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+                if (binder != null) {
+                    bindIntents.add(new Intent.FilterComparison(bind));
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+                }
             }
         }
     }
