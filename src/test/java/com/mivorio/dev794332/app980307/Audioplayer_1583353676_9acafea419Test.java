@@ -2,7 +2,7 @@ package com.mivorio.dev794332.app980307;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +23,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -124,31 +126,29 @@ public class Audioplayer_1583353676_9acafea419Test {
     }
 
     /**
-     * Long-presses the row and picks the entry of its context menu.
+     * Long-presses the row: the index of the entry in its context menu, or -1.
      */
-    private void rowMenu(int position, int titleRes) {
+    private int rowMenuEntry(int position, int titleRes) {
         row(position).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (screen.getString(titleRes).equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
-                shadowOf(items).performItemClick(i);
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no " + screen.getString(titleRes) + " in the menu of row " + position);
+        return -1;
+    }
+
+    private void rowMenu(int position, int titleRes) {
+        int entry = rowMenuEntry(position, titleRes);
+        assertTrue(entry >= 0);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entry);
     }
 
     private boolean hasRowMenuEntry(int position, int titleRes) {
-        row(position).performLongClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = ((AlertDialog) menu).getListView();
-        menu.dismiss();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (screen.getString(titleRes).equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
-                return true;
-            }
-        }
-        return false;
+        boolean found = rowMenuEntry(position, titleRes) >= 0;
+        ShadowDialog.getLatestDialog().dismiss();
+        return found;
     }
 
     private String shared() {
@@ -258,7 +258,7 @@ public class Audioplayer_1583353676_9acafea419Test {
         }
         click(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
@@ -298,10 +298,10 @@ public class Audioplayer_1583353676_9acafea419Test {
 
     @Test
     public void homeFinishesTheScreenWhenNoParentIsReachable() {
-        assertFalse(screen.getSupportActionBar().getDisplayOptions() == (screen.getSupportActionBar().getDisplayOptions() | android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP));
+        assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
