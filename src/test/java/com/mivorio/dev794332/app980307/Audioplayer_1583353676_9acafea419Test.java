@@ -83,6 +83,8 @@ public class Audioplayer_1583353676_9acafea419Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        host.stop();
         audioHost.stop();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         DataSource.reset();

@@ -48,6 +48,13 @@ final class Host {
         }
     }
 
+    /** Destroys the services, so none of their receivers stays with LocalBroadcastManager. */
+    void stop() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+    }
+
     <S extends Service> S get(Class<S> serviceClass) {
         return serviceClass.cast(services.get(serviceClass.getName()).get());
     }
