@@ -40,9 +40,18 @@ final class Host {
             IBinder binder = controller.get().onBind(new Intent().setComponent(component));
             for (String action : new String[] {null, app.getPackageName() + ".audio.action.START"}) {
                 Intent bind = new Intent(action).setComponent(component);
-                bindIntents.add(new Intent.FilterComparison(bind));
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+                if (binder != null) {
+                    bindIntents.add(new Intent.FilterComparison(bind));
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+                }
             }
+        }
+    }
+
+    /** Destroys the services, so none of their receivers stays with LocalBroadcastManager. */
+    void stop() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
         }
     }
 
