@@ -887,15 +887,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String errorMessage = null;
                     cache.setState(fromUri, CacheItem.CacheItemState.ERROR);
 
-                    // The downloader's message is sent in the FILE extra. Without a message,
-                    // broadcastError sends an empty FILE.
+                    // Without a message, broadcastError sends an empty FILE.
                     errorMessage = intent.getStringExtra("com.mivorio.dev794332.app980307.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev794332.app980307.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev794332.app980307.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService
                     //True if message is later than most recently processed message
                     boolean cancel = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
 
-                    //Don't stop the service if this was already superseded by a later operation
+                    //Don't cancel if this was already superseded by a later operation
                     if (((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(this.fromUri)) && cancel))
                     {
                         cancelled = true;
@@ -108,9 +108,6 @@ public class FileDownloader extends IntentService
                         {
                             listener.cancelled = true;
                         }
-
-                        broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                     else
                     {

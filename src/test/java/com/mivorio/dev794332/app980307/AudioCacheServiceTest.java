@@ -84,6 +84,7 @@ public class AudioCacheServiceTest {
         for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         cache = (AudioCacheService) service(AudioCacheService.class).get();
@@ -197,8 +198,9 @@ public class AudioCacheServiceTest {
             runUntil(() -> broadcast("ERROR") != null);
 
             assertEquals(CacheItemState.ERROR, cache.getCacheItem(uri).state);
-            String message = broadcast("ERROR").getStringExtra(P + "extra.FILE");
+            String message = broadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(uri.endsWith(".mp3") ? "404" : "text/html"));
+            assertEquals(uri, broadcast("ERROR").getStringExtra(P + "extra.FILE"));
             assertFalse(cache.isDownloaded(uri));
             assertFalse(new File(cache.getFilePath(uri)).exists());
             assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
@@ -211,11 +213,14 @@ public class AudioCacheServiceTest {
         cache.requestDownload(stream);
         cache.requestDownload(ALPHA);
         cache.cancelDownload(ALPHA);
+        cache.requestDownload(BETA);
         final FileDownloader downloader = (FileDownloader) service(FileDownloader.class).get();
         runUntil(() -> downloader.listener != null);
 
         cache.cancelDownload(stream);
-        cache.requestDownload(BETA);
+        start(shadowOf(app).getNextStartedService());
+        // Only IntentService's stopSelf(startId) may stop it: on a device stopSelf() drops BETA, queued behind.
+        assertFalse(shadowOf(downloader).isStoppedBySelf() && shadowOf(downloader).getStopSelfId() == 0);
         runUntil(() -> cache.isDownloaded(BETA) || cache.getCacheItem(BETA).state == CacheItemState.CANCELLED);
 
         assertEquals(CacheItemState.CANCELLED, cache.getCacheItem(stream).state);
@@ -227,6 +232,11 @@ public class AudioCacheServiceTest {
         }
         assertTrue(new File(cache.getFilePath(BETA)).exists());
         assertNull(broadcast("ERROR"));
+        int cancels = 0;
+        for (Intent intent : broadcasts) {
+            cancels += intent.getAction().endsWith("FileDownloader.broadcast.CANCELLED") ? 1 : 0;
+        }
+        assertEquals("one CANCELLED per download", 2, cancels);
     }
 
     @Test
