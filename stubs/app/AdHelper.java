@@ -12,9 +12,7 @@ public final class AdHelper {
     }
 
     public static void loadAd(Activity activity, LinearLayout adLayout) {
-        if (adLayout != null) {
-            adLayout.setVisibility(View.GONE);
-        }
+        adLayout.setVisibility(View.GONE);
     }
 
     public static void reset() {

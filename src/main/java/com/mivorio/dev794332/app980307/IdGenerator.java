@@ -10,7 +10,6 @@ final class IdGenerator {
     private static final AtomicInteger lastId = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
 
     static int next() {
-        int id = lastId.incrementAndGet();
-        return id != 0 ? id : lastId.incrementAndGet();
+        return lastId.incrementAndGet();
     }
 }

@@ -60,11 +60,6 @@ final class ItemFetchTask extends TrackInfoTask<String, TrackInfoResult> impleme
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         try {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible)");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -31,9 +31,9 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum LoadTrigger { AUTOMATIC, MANUAL }
+    public enum LoadTrigger { AUTOMATIC }
 
-    public enum AdvanceCause { MANUAL, COMPLETED, ERROR }
+    public enum AdvanceCause { MANUAL, COMPLETED }
 
     private static final Playlist EMPTY = new Playlist(null, null, new ArrayList<AudioItem>());
     private static final Random random = new Random();
@@ -510,7 +510,6 @@ public class Playlist {
         }
 
         public Playlist createPlaylist(Context context) {
-            playlist.playerState = AudioService.PlaybackState.Stopped;
             return playlist;
         }
 

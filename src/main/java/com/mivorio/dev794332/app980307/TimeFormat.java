@@ -10,7 +10,7 @@ public final class TimeFormat {
      * "m:ss" below an hour, "h:mm:ss" from an hour on.
      */
     public static String format(int millis) {
-        int seconds = Math.max(millis, 0) / 1000;
+        int seconds = millis / 1000;
         int hours = seconds / 3600;
         if (hours > 0) {
             return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);

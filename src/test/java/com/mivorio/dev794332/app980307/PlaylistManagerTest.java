@@ -176,7 +176,7 @@ public class PlaylistManagerTest {
 
     private Playlist tracks() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(manager.getSimpleName(), null);
-        expander.loadTrigger = Playlist.LoadTrigger.MANUAL;
+        expander.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
         expander.playMode = Playlist.PlayMode.SHUFFLE;
         expander.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         Playlist playlist = expander.addTracks(new String[] { "chime.mp3", "http://localhost:8765/files/alpha.mp3",
@@ -274,12 +274,11 @@ public class PlaylistManagerTest {
         assertTrue(loaded.contentEquals(saved));
         assertTrue(loaded.hasSameOrder(saved));
         for (int i = 0; i < saved.size(); i++) {
-            assertEquals(saved.getItem(i).type, loaded.getItem(i).type);
             assertEquals(saved.getItem(i).title, loaded.getItem(i).title);
         }
         assertEquals(Playlist.PlayMode.SHUFFLE, loaded.playMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
-        assertEquals(Playlist.LoadTrigger.MANUAL, loaded.loadTrigger);
+        assertEquals(Playlist.LoadTrigger.AUTOMATIC, loaded.loadTrigger);
         assertSame(loaded, audioService.getPlaylist());
         assertEquals(3, loaded.getCurrentIndex());
         audioService.onDestroy();

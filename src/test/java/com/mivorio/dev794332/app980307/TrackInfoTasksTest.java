@@ -88,16 +88,13 @@ public class TrackInfoTasksTest {
 
     @Test
     public void failedLookupsReportTheirCodeThenTheEmptyResult() throws Exception {
-        run(new ItemFetchTask(lookupListener), new String[]{"http://localhost:8766/stream"});
-        assertEquals("http://localhost:8766/stream -1", calls.get(0));
-        assertSame(TrackInfoResult.empty(), calls.get(1));
-
+        final int[] code = {404};
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8766), 0);
         server.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = "<html><body>Server is down</body></html>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(code[0], body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();
@@ -105,6 +102,10 @@ public class TrackInfoTasksTest {
         });
         server.start();
         try {
+            run(new ItemFetchTask(lookupListener), new String[]{"http://localhost:8766/stream"});
+            assertEquals("http://localhost:8766/stream -1", calls.get(0));
+            assertSame(TrackInfoResult.empty(), calls.get(1));
+            code[0] = 200;
             run(new ItemFetchTask(lookupListener), new String[]{"http://localhost:8766/stream"});
         } finally {
             server.stop(0);
