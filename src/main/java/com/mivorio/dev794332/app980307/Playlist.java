@@ -382,8 +382,7 @@ public class Playlist {
          */
         private boolean addFeed(String feedUrl, List<AudioItem> items) {
             try {
-                URL url = new URL(feedUrl);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) new URL(feedUrl).openConnection();
                 if (isCancelled()) {
                     return false;
                 }
@@ -414,7 +413,7 @@ public class Playlist {
                             } else if (item != null && "enclosure".equals(tag)) {
                                 String type = parser.getAttributeValue(null, "type");
                                 if (type != null && type.startsWith("audio/")) {
-                                    item.uri = new URL(url, parser.getAttributeValue(null, "url")).toString();
+                                    item.uri = parser.getAttributeValue(null, "url");
                                 }
                             }
                         } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
