@@ -31,9 +31,9 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum LoadTrigger { AUTOMATIC, MANUAL }
+    public enum LoadTrigger { AUTOMATIC }
 
-    public enum AdvanceCause { MANUAL, COMPLETED, ERROR }
+    public enum AdvanceCause { MANUAL, COMPLETED }
 
     private static final Playlist EMPTY = new Playlist(null, null, new ArrayList<AudioItem>());
     private static final Random random = new Random();
@@ -382,8 +382,7 @@ public class Playlist {
          */
         private boolean addFeed(String feedUrl, List<AudioItem> items) {
             try {
-                URL url = new URL(feedUrl);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) new URL(feedUrl).openConnection();
                 if (isCancelled()) {
                     return false;
                 }
@@ -414,7 +413,7 @@ public class Playlist {
                             } else if (item != null && "enclosure".equals(tag)) {
                                 String type = parser.getAttributeValue(null, "type");
                                 if (type != null && type.startsWith("audio/")) {
-                                    item.uri = new URL(url, parser.getAttributeValue(null, "url")).toString();
+                                    item.uri = parser.getAttributeValue(null, "url");
                                 }
                             }
                         } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
@@ -510,7 +509,6 @@ public class Playlist {
         }
 
         public Playlist createPlaylist(Context context) {
-            playlist.playerState = AudioService.PlaybackState.Stopped;
             return playlist;
         }
 
