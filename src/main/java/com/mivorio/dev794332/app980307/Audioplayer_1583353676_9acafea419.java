@@ -455,7 +455,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent, and onStop unregisters and nulls them.

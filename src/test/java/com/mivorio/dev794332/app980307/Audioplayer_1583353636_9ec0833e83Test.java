@@ -19,9 +19,4 @@ public class Audioplayer_1583353636_9ec0833e83Test extends FeedScreenJobs<Audiop
     String playlistFile() {
         return "Audioplayer_1583353636_9ec0833e83_playlist.json";
     }
-
-    @Override
-    String lastSection(AudioItem item) {
-        return item.description;
-    }
 }

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -25,6 +22,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -66,6 +64,11 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
     /** Starts the screen and waits until its list shows: Chime, Bell, Alpha, Live stream first. */
     abstract void listShows() throws Exception;
 
+    /** What the screen's track info shows in its last section for the item. */
+    String lastSection(AudioItem item) {
+        return item.description;
+    }
+
     @Before
     public void startHost() throws Exception {
         audioHost = AudioHost.start(8765, new File("stubs/media"));
@@ -84,11 +87,9 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
 
     /** Ends the screen and the services, so no receiver stays with LocalBroadcastManager. */
     @After
-    public void stopHost() throws Exception {
+    public void stopHost() {
         controller.pause().stop().destroy();
-        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-            host.get(Class.forName(info.name).asSubclass(Service.class)).onDestroy();
-        }
+        host.stop();
         audioHost.stop();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
@@ -199,6 +200,20 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
     }
 
     @Test
+    public void menuShuffleAndRepeat_goToCurrentTrackToasts_rowMenuSharesTheTrack() throws Exception {
+        listShows();
+        AudioService service = host.get(AudioService.class);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlaylist().playMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        rowMenu(4, 2);
+        assertEquals("Listening to Alpha " + ALPHA, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void trackInfoThroughTheHelpers() throws Exception {
         listShows();
         View info = trackInfo(2);
@@ -217,9 +232,30 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void seekBarSeeksThePlayingTrack_menuStopStopsIt() throws Exception {
+        listShows();
+        AudioService service = host.get(AudioService.class);
+        activity.onTrackClick(2);
+        run(() -> service.isPlaying());
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        run(() -> service.getCurrentPosition() >= 30000);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        run(() -> service.isStopped());
+    }
+
+    @Test
+    public void trackInfoOfAnAsset() throws Exception {
+        listShows();
+        View info = trackInfo(0);
+        assertEquals("Chime", text(info, R.id.title_text));
+        assertEquals(lastSection(adapter().getItem(0)), text(info, R.id.description_text));
+    }
+
     /**
      * Group 1: the write-settings explanation, the system screen (request 50), the storage
-     * permission, then SetRingtoneService.
+     * permission, then SetRingtoneService; groups 2 and 3 then go straight to it.
      */
     @Test
     public void ringtoneStepsEndInSetRingtoneService() throws Exception {
@@ -235,13 +271,17 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity).receiveResult(settings, 0, null);
+        activity.onContextItemSelected(new RoboMenu(activity).add(2, 1, 0, ""));
+        activity.onContextItemSelected(new RoboMenu(activity).add(3, 1, 0, ""));
 
-        Intent ringtone = shadowOf(app).getNextStartedService();
-        while (!ringtone.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-            ringtone = shadowOf(app).getNextStartedService();
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            Intent ringtone = shadowOf(app).getNextStartedService();
+            while (!ringtone.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                ringtone = shadowOf(app).getNextStartedService();
+            }
+            assertEquals(type, ringtone.getIntExtra("com.mivorio.dev794332.app980307.SetRingtoneService.RINGTONE_TYPE", 0));
+            assertEquals("Bell", ((AudioItem) ringtone.getParcelableExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_ITEM")).title);
         }
-        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra("com.mivorio.dev794332.app980307.SetRingtoneService.RINGTONE_TYPE", 0));
-        assertEquals("Bell", ((AudioItem) ringtone.getParcelableExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_ITEM")).title);
     }
 
     @Test
