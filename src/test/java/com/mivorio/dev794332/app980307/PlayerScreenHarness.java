@@ -19,6 +19,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,6 +186,23 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         run(() -> service.isPlaying() && service.getCurrentItem().uri.equals(ALPHA));
         String text = shared().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.endsWith(" " + ALPHA));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void theListPositionIsKeptAcrossARestart() throws Exception {
+        listShows();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(3);
+        advance(100);
+        int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        controller.pause().stop().destroy();
+        start();
+        run(() -> rows() >= 4);
+        advance(100);
+        list = activity.findViewById(R.id.recycler);
+        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
