@@ -316,9 +316,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Hands the copy to the main thread: a PLAY waiting for that list plays now, and a copy (same
-     * id, holding tracks) of the list being played replaces it, keeping its current track and
-     * player state.
+     * Hands the copy to the main thread: a PLAY waiting for that list plays now once it holds
+     * tracks, and a copy (same id, holding tracks) of the list being played replaces it, keeping
+     * its current track and player state.
      */
     private static void adoptPlaylist(final Playlist newPlaylist) {
         final AudioService service = runningService;
@@ -333,7 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void takePlaylist(Playlist newPlaylist) {
-        if ((newPlaylist.id != null) && newPlaylist.id.equals(pendingPlaylistId)) {
+        if ((newPlaylist.size() > 0) && (newPlaylist.id != null) && newPlaylist.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             setPlaylist(newPlaylist);
             play(pendingTrackIndex);

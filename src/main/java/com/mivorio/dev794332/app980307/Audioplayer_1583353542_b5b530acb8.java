@@ -1666,7 +1666,11 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 
@@ -1922,6 +1926,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	}
 
 	void prepareTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	/**
@@ -2581,7 +2586,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2708,9 +2713,9 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	}
 
 	/**
-	 * Stops the blinking and leaves the time text visible.
+	 * The time text is made visible as blinking stops, so it is always left in a shown state.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2787,14 +2792,14 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					case Playing:
 						refreshPlaybackUi();
 						setPlayPauseVisible(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2809,7 +2814,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						}
 						setCurrentTimeText("0:00");
 						setPlayPauseVisible(false);
-						startBlinking();
+						stopBlinking();
 						// A stop clears the title unless it already reads "no track".
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");

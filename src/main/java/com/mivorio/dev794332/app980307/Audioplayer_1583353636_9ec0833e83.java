@@ -937,7 +937,11 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.share: {
                 String shareText = "";
@@ -1470,6 +1474,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
     }
 
     void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**

@@ -1010,7 +1010,11 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1609,6 +1613,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     }
 
     void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**

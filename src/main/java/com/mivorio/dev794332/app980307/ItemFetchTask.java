@@ -4,7 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
 import java.net.URL;
+import java.net.UnknownHostException;
 
 /**
  * Reads a live stream's SHOUTcast v1 status page, /7.html on the stream's host:
@@ -12,6 +14,7 @@ import java.net.URL;
  */
 final class ItemFetchTask extends TrackInfoTask<String, TrackInfoResult> implements TrackLookup {
     static final int STATUS_NOT_FETCHED = -1;
+    static final int STATUS_UNREACHABLE = -2;
     static final int STATUS_NOT_PARSED = -3;
 
     private final TrackLookupListener listener;
@@ -28,6 +31,9 @@ final class ItemFetchTask extends TrackInfoTask<String, TrackInfoResult> impleme
         String page;
         try {
             page = fetch(new URL(uri));
+        } catch (UnknownHostException | SocketException e) {
+            status = STATUS_UNREACHABLE;
+            return TrackInfoResult.empty();
         } catch (IOException e) {
             status = STATUS_NOT_FETCHED;
             return TrackInfoResult.empty();

@@ -135,10 +135,11 @@ public class Playlist {
     }
 
     /**
-     * Same id and the same tracks in display order.
+     * Same id, the same tracks in display order and the same current track.
      */
     public boolean contentEquals(Object other) {
-        if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || ((Playlist) other).size() != size()) {
+        if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || ((Playlist) other).size() != size()
+                || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -189,12 +190,22 @@ public class Playlist {
     }
 
     private int slotOf(int index) {
+        if (playMode != PlayMode.SHUFFLE) {
+            return index;
+        }
         for (int slot = 0; slot < order.length; slot++) {
             if (order[slot] == index) {
                 return slot;
             }
         }
         return -1;
+    }
+
+    /**
+     * The track at the slot of the play order, which is the list's own order unless shuffled.
+     */
+    private int indexAt(int slot) {
+        return playMode == PlayMode.SHUFFLE ? order[slot] : slot;
     }
 
     /**
@@ -217,7 +228,7 @@ public class Playlist {
             }
             slot = 0;
         }
-        currentIndex = order[slot];
+        currentIndex = indexAt(slot);
         return true;
     }
 
@@ -229,7 +240,7 @@ public class Playlist {
             }
             slot = order.length - 1;
         }
-        currentIndex = order[slot];
+        currentIndex = indexAt(slot);
         return true;
     }
 
@@ -313,13 +324,9 @@ public class Playlist {
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             for (int i = 0; i < files.length; i++) {
-                entries.add(new String[] { files[i], at(titles, i), at(descriptions, i), types[i] });
+                entries.add(new String[] { files[i], titles[i], descriptions[i], types[i] });
             }
             return this;
-        }
-
-        private static String at(String[] values, int i) {
-            return i < values.length ? values[i] : "";
         }
 
         public boolean isPending() {

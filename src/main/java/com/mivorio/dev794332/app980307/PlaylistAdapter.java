@@ -2,7 +2,6 @@ package com.mivorio.dev794332.app980307;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -12,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist: title and description, the current row coloured by the player state and
- * a downloaded track's title in bold. A row's long press opens the screen's track menu, followed
- * by the entries for the track's download and playback state.
+ * Rows of a playlist: title and description, the current row coloured by the player state. A
+ * row's long press opens the screen's track menu, followed by the entries for the track's
+ * download and playback state.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -69,7 +68,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         AudioItem item = getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.title.setTypeface(null, getCacheItem(item).pinned ? Typeface.BOLD : Typeface.NORMAL);
         int background = Color.TRANSPARENT;
         if (playlist.isCurrentIndex(position)) {
             switch (playlist.playerState) {

@@ -5,7 +5,8 @@ interface TrackLookup {
         void onResult(TrackInfoResult result);
 
         /**
-         * -1: the page could not be fetched; -3: it could not be read.
+         * -1: the host answered with an HTTP error; -2: the host could not be reached; -3: the
+         * page could not be read.
          */
         void onStatus(String uri, int code);
     }

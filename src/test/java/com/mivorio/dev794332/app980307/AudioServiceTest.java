@@ -78,7 +78,7 @@ public class AudioServiceTest {
     }
 
     private static Playlist playlist(String id, String[] files, String... types) {
-        return new Playlist.PlaylistExpander(id, null).addTracks(files, files, new String[0], types).build();
+        return new Playlist.PlaylistExpander(id, null).addTracks(files, files, files, types).build();
     }
 
     private static Playlist assets() {
@@ -294,7 +294,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAnotherListLoadsItFirst() {
+    public void playForAnotherListLoadsItFirstAndWaitsPastItsEmptyBase() {
         Playlist other = assets();
         play(playlist("AudioServiceTest/remote", new String[] {FILE_URL}, "url"), 0);
         Intent load = new Intent("load", null, context, AudioService.class);
@@ -306,6 +306,7 @@ public class AudioServiceTest {
         assertTrue(load.filterEquals(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
         assertFalse(other.isSameAs(service.getPlaylist()));
 
+        AudioService.onPlaylistExpanded(playlist(other.id, new String[0]));
         AudioService.onPlaylistLoaded(other);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(other, service.getPlaylist());

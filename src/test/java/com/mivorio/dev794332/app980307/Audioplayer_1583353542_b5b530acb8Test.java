@@ -4,15 +4,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1583353542_b5b530acb8Test extends PlayerScreenHarness<Audioplayer_1583353542_b5b530acb8> {
+public class Audioplayer_1583353542_b5b530acb8Test extends FeedScreenJobs<Audioplayer_1583353542_b5b530acb8> {
     @Override
     Class<Audioplayer_1583353542_b5b530acb8> screen() {
         return Audioplayer_1583353542_b5b530acb8.class;
     }
 
     @Override
-    void listShows() throws Exception {
-        start();
-        run(() -> rows() == 4);
+    PlaylistStatus status() {
+        return Audioplayer_1583353542_b5b530acb8_PlaylistManager.getStoredStatus(activity);
+    }
+
+    @Override
+    String playlistFile() {
+        return "Audioplayer_1583353542_b5b530acb8_playlist.json";
     }
 }

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -93,7 +92,8 @@ public class Audioplayer_1583353676_9acafea419Test {
     private void start() throws Exception {
         controller = Robolectric.buildActivity(Audioplayer_1583353676_9acafea419.class).setup();
         screen = controller.get();
-        idle();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
     }
 
     private void restart() throws Exception {
@@ -157,9 +157,9 @@ public class Audioplayer_1583353676_9acafea419Test {
         return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private boolean bold(int position) {
-        Typeface typeface = ((TextView) row(position).findViewById(R.id.row_title)).getTypeface();
-        return typeface != null && (typeface.getStyle() & Typeface.BOLD) != 0;
+    private void trackInfo(int position) throws Exception {
+        rowMenu(position, R.string.audio_context_menu_track_info);
+        runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     }
 
     private TextView infoText(int id) {
@@ -233,7 +233,7 @@ public class Audioplayer_1583353676_9acafea419Test {
         assertTrue(player.isPlaying());
 
         player.setPlaylist(new Playlist.PlaylistExpander("another screen", null)
-                .addTracks(new String[]{ALPHA}, new String[]{"Alpha"}, new String[0], new String[]{"url"}).build());
+                .addTracks(new String[]{ALPHA}, new String[]{"Alpha"}, new String[]{""}, new String[]{"url"}).build());
         click(R.id.next);
         click(R.id.next);
         assertEquals("Chime", player.getCurrentItem().title);
@@ -250,6 +250,11 @@ public class Audioplayer_1583353676_9acafea419Test {
         assertEquals(Playlist.PlayMode.SHUFFLE, player.getPlaylist().playMode);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        row(0).performClick();
+        click(R.id.next);
+        assertEquals("Bell", player.getCurrentItem().title);
+        click(R.id.next);
+        assertEquals("Alpha", player.getCurrentItem().title);
 
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
@@ -285,17 +290,24 @@ public class Audioplayer_1583353676_9acafea419Test {
     }
 
     @Test
-    public void stopFromTheMenuAndGoToCurrentTrackOnlyToasts() throws Exception {
+    @Config(qualifiers = "w320dp-h320dp")
+    public void goToCurrentTrackScrollsToItElseToasts_stopFromTheMenu() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         row(0).performClick();
         idle();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(5);
+        advance(100);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        advance(100);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
         shadowOf(screen).clickMenuItem(R.id.stop);
         idle();
         assertTrue(player.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -317,23 +329,22 @@ public class Audioplayer_1583353676_9acafea419Test {
         DataSource url = DataSource.toDataSource(ALPHA, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Tones");
 
-        rowMenu(0, R.string.audio_context_menu_track_info);
-        runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        trackInfo(0);
         assertEquals("Chime", infoText(R.id.title_text).getText().toString());
         assertEquals("App Sounds", infoText(R.id.artist_text).getText().toString());
         assertEquals("2023", infoText(R.id.year_text).getText().toString());
         assertEquals(View.GONE, infoText(R.id.album_text).getVisibility());
         assertEquals("A short chime, bundled with the app", infoText(R.id.description_text).getText().toString());
-        restart();
+        ShadowDialog.getLatestDialog().dismiss();
 
-        rowMenu(2, R.string.audio_context_menu_track_info);
-        runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        trackInfo(2);
+        assertEquals("Alpha", infoText(R.id.title_text).getText().toString());
         assertEquals("Stub Tones", infoText(R.id.album_text).getText().toString());
         assertEquals(View.GONE, infoText(R.id.artist_text).getVisibility());
-        restart();
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
 
-        rowMenu(3, R.string.audio_context_menu_track_info);
-        runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        trackInfo(3);
         String separator = System.getProperty("line.separator");
         assertEquals("Live stream" + separator + separator + "alpha", infoText(R.id.title_text).getText().toString());
         assertEquals("Server online" + separator + "Listeners: 0 (0 unique)" + separator + "Peak listeners: 0"
@@ -403,7 +414,7 @@ public class Audioplayer_1583353676_9acafea419Test {
     }
 
     @Test
-    public void aDownloadedTrackShowsInItsRowAndPlaysFromTheCachedFile() throws Exception {
+    public void aDownloadedTrackPlaysFromTheCachedFile() throws Exception {
         assertFalse(hasRowMenuEntry(3, R.string.audio_context_menu_download));
         download();
         assertFalse(hasRowMenuEntry(2, R.string.audio_context_menu_download));
@@ -413,14 +424,17 @@ public class Audioplayer_1583353676_9acafea419Test {
         idle();
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
-        advance(100);
-        assertTrue(bold(2));
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackOnceItIsCached() throws Exception {
-        rowMenu(2, R.string.audio_context_menu_download_and_play);
+    public void downloadAndPlayWhileAnotherListIsPlayingPlaysTheTrackFromThisListOnceItIsCached() throws Exception {
+        player.setPlaylist(new Playlist.PlaylistExpander("another screen", null)
+                .addTracks(new String[]{ALPHA}, new String[]{"Alpha"}, new String[]{""}, new String[]{"url"}).build());
+        screen.startService(new Intent(player.getPlayAction(), null, screen, AudioService.class)
+                .putExtra("com.mivorio.dev794332.app980307.extra.TRACK_INDEX", 0));
         runUntil(() -> player.isPlaying());
+        rowMenu(2, R.string.audio_context_menu_download_and_play);
+        runUntil(() -> player.isPlaying() && player.getPlaylist().size() == 6);
         assertEquals("Alpha", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
         assertTrue(cacheEntry().pinned);
@@ -470,13 +484,12 @@ public class Audioplayer_1583353676_9acafea419Test {
     public void theSyncPassKeepsAPresentDownloadAndUnpinsOneWhoseFileIsGone() throws Exception {
         download();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        restart();
+        controller.pause().stop().restart().resume();
+        idle();
         assertTrue(cacheEntry().pinned);
 
         new File(host.get(AudioCacheService.class).getCachedFilePath(cacheEntry().fileName)).delete();
-        restart();
+        controller.pause().stop().restart().resume();
         runUntil(() -> !cacheEntry().pinned);
-        advance(100);
-        assertFalse(bold(2));
     }
 }

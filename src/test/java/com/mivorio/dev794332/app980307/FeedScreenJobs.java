@@ -40,8 +40,11 @@ abstract class FeedScreenJobs<A extends MivorioActivity & PlaylistAdapter.OnTrac
     }
 
     @Test
-    public void refreshExpandsTheFeedAgainWithTheSpinner() throws Exception {
+    public void refreshExpandsTheFeedAgainWithTheSpinnerKeepingThePlayingTrack() throws Exception {
         listShows();
+        AudioService service = host.get(AudioService.class);
+        activity.onTrackClick(2);
+        run(() -> service.isPlaying());
         AudioItem beta = adapter().getItem(5);
         MenuItem refresh = optionsMenu(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
@@ -49,5 +52,6 @@ abstract class FeedScreenJobs<A extends MivorioActivity & PlaylistAdapter.OnTrac
         run(() -> refresh.getActionView() == null && status() == PlaylistStatus.SAVED);
         assertNotSame(beta, adapter().getItem(5));
         assertEquals(beta.uri, adapter().getItem(5).uri);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 }

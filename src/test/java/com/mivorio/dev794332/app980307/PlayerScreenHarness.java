@@ -1,6 +1,7 @@
 package com.mivorio.dev794332.app980307;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,13 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlaylist().playMode);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        activity.onTrackClick(0);
+        run(() -> service.isPlaying());
+        click(R.id.next);
+        run(() -> "Bell".equals(service.getCurrentItem().title));
+        click(R.id.next);
+        run(() -> "Alpha".equals(service.getCurrentItem().title));
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         click(R.id.indicator_repeat);
@@ -219,7 +227,8 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
     }
 
     @Test
-    public void menuShuffleAndRepeat_goToCurrentTrackToasts_rowMenuSharesTheTrack() throws Exception {
+    @Config(qualifiers = "w320dp-h320dp")
+    public void menuShuffleAndRepeat_goToCurrentTrackScrollsToIt_rowMenuSharesTheTrack() throws Exception {
         listShows();
         AudioService service = host.get(AudioService.class);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
@@ -228,20 +237,41 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(5);
+        advance(100);
+        activity.onTrackClick(0);
+        run(() -> service.isPlaying());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        advance(100);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         rowMenu(4, 2);
         assertEquals("Listening to Alpha " + ALPHA, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Each track's own info, also for the live stream once its unreachable host is back. */
     @Test
     public void trackInfoThroughTheHelpers() throws Exception {
         listShows();
-        View info = trackInfo(2);
+        View info = trackInfo(0);
+        assertEquals("Chime", text(info, R.id.title_text));
+        assertEquals(lastSection(adapter().getItem(0)), text(info, R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        info = trackInfo(2);
         assertEquals("Alpha", text(info, R.id.title_text));
         assertEquals("Stub Host", text(info, R.id.artist_text));
         assertEquals("2021", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        // Robolectric prepares a managed dialog only when it creates it; the live-stream path
+        // leaves the dialog to onPrepareDialog.
         activity.removeDialog(2);
 
+        audioHost.stop();
+        info = trackInfo(3);
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        activity.removeDialog(2);
+        audioHost = AudioHost.start(8765, new File("stubs/media"));
         info = trackInfo(3);
         assertTrue(text(info, R.id.title_text).startsWith("Live stream"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -249,6 +279,20 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         activity.showDialog(3);
         run(() -> true);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Row menu 11 while another screen's list plays: this screen's saved list plays the cached track. */
+    @Test
+    public void downloadAndPlayWhileAnotherListPlaysLoadsThisScreensList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        listShows();
+        AudioService service = host.get(AudioService.class);
+        service.setPlaylist(new Playlist.PlaylistExpander("another screen", null)
+                .addTracks(new String[] {ALPHA}, new String[] {"Alpha"}, new String[] {""}, new String[] {"url"}).build());
+        rowMenu(11, 2);
+        run(() -> service.isPlaying() && service.getPlaylist().size() == 6);
+        assertEquals(ALPHA, service.getCurrentItem().uri);
+        assertFalse(service.isStreaming());
     }
 
     @Test
@@ -262,14 +306,6 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         run(() -> service.getCurrentPosition() >= 30000);
         shadowOf(activity).clickMenuItem(R.id.stop);
         run(() -> service.isStopped());
-    }
-
-    @Test
-    public void trackInfoOfAnAsset() throws Exception {
-        listShows();
-        View info = trackInfo(0);
-        assertEquals("Chime", text(info, R.id.title_text));
-        assertEquals(lastSection(adapter().getItem(0)), text(info, R.id.description_text));
     }
 
     /**

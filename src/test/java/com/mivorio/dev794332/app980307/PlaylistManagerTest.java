@@ -181,7 +181,7 @@ public class PlaylistManagerTest {
         expander.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         Playlist playlist = expander.addTracks(new String[] { "chime.mp3", "http://localhost:8765/files/alpha.mp3",
                 "http://localhost:8765/stream", "bell.mp3" }, new String[] { "Chime", "Alpha", "Live", "Bell" },
-                new String[] { "one", "two" }, new String[] { "asset", "url", "stream", "asset" }).build();
+                new String[] { "one", "two", "three", "four" }, new String[] { "asset", "url", "stream", "asset" }).build();
         playlist.setCurrentIndex(2);
         return playlist;
     }

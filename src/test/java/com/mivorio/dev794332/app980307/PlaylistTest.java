@@ -26,7 +26,7 @@ public class PlaylistTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, null);
         expander.playMode = playMode;
         expander.repeatMode = repeatMode;
-        return expander.addTracks(files, files, new String[0], types).build();
+        return expander.addTracks(files, files, files, types).build();
     }
 
     private static int[] walk(Playlist playlist, int steps, Playlist.AdvanceCause cause) {

@@ -113,6 +113,8 @@ public class TrackInfoTasksTest {
         assertEquals("http://localhost:8766/stream -3", calls.get(0));
         assertSame(TrackInfoResult.empty(), calls.get(1));
         assertEquals(2, calls.size());
+        run(new ItemFetchTask(lookupListener), new String[]{"http://localhost:8766/stream"});
+        assertEquals("http://localhost:8766/stream -2", calls.get(0));
     }
 
     @Test
