@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,9 +27,6 @@ public class AudioCacheMap
     }
 
     static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(0, null);
-
-    private static final int MAGIC = 0x41434D31;
-    private static final int VERSION = 1;
 
     AudioCacheControl.OnCacheStatusListener statusListener;
     CacheDeleteListener deleteListener;
@@ -207,10 +203,6 @@ public class AudioCacheMap
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
         try
         {
-            if (in.readInt() != MAGIC || in.readInt() != VERSION)
-            {
-                throw new IOException("Not an audio cache file: " + fileName);
-            }
             int count = in.readInt();
             for (int i = 0; i < count && !cancelToken.isCancelled(); i++)
             {
@@ -236,20 +228,15 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes the entries, least recently used first. The file is replaced only when the save
-     * completes.
+     * Writes the entries, least recently used first.
      */
     public void save(Context context, String fileName, CancelToken cancelToken) throws IOException
     {
-        File file = context.getFileStreamPath(fileName);
-        File tempFile = new File(file.getPath() + ".tmp");
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile)));
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
         try
         {
             synchronized (this)
             {
-                out.writeInt(MAGIC);
-                out.writeInt(VERSION);
                 out.writeInt(items.size());
                 for (Map.Entry<String, CacheItem> entry : items.entrySet())
                 {
@@ -269,14 +256,6 @@ public class AudioCacheMap
         finally
         {
             out.close();
-        }
-        if (cancelToken.isCancelled())
-        {
-            tempFile.delete();
-        }
-        else if (!tempFile.renameTo(file))
-        {
-            throw new IOException("Unable to write " + file);
         }
     }
 }

@@ -10,8 +10,7 @@ import java.net.URL;
 import java.util.Collection;
 
 /**
- * Fetches a URL into a file. The data goes to a ".part" file that replaces the target only once
- * it is complete, so no partial file is left at the target.
+ * Fetches a URL into a file. The file of a stopped download is deleted.
  */
 final class Downloader
 {
@@ -56,16 +55,9 @@ final class Downloader
             }
 
             listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
-            File partFile = new File(toFile.getPath() + ".part");
-            boolean stopped = copy(connection.getInputStream(), partFile, listener);
-            if (stopped)
+            if (copy(connection.getInputStream(), toFile, listener))
             {
-                partFile.delete();
-            }
-            else if (!partFile.renameTo(toFile))
-            {
-                partFile.delete();
-                throw new IOException("Unable to write " + toFile);
+                toFile.delete();
             }
         }
         finally
