@@ -73,11 +73,6 @@ public final class AudioHost
         executor.shutdownNow();
     }
 
-    public synchronized int getListenerCount()
-    {
-        return listeners;
-    }
-
     private void handle(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
@@ -102,7 +97,7 @@ public final class AudioHost
             String status;
             synchronized (this)
             {
-                status = listeners + ",1," + peakListeners + "," + maxListeners + "," + uniqueListeners.size() + "," + bitrate + "," + streamTitle();
+                status = listeners + "," + (audioFiles().isEmpty() ? 0 : 1) + "," + peakListeners + "," + maxListeners + "," + uniqueListeners.size() + "," + bitrate + "," + streamTitle();
             }
             send(exchange, 200, "text/html", "<html><body>" + status + "</body></html>");
         }
