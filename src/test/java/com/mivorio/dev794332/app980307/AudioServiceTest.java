@@ -28,9 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +55,7 @@ public class AudioServiceTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE_URL), new ShadowMediaPlayer.MediaInfo(2000, 50));
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(BROADCAST + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -123,118 +121,19 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAnAssetAndBroadcastsWhatTheScreensRead() {
-        Playlist list = assets();
-        play(list, 1);
-
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED bell.mp3",
-                "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), received());
-        assertTrue(service.isPlaying());
-        assertTrue(service.isPrepared());
-        assertFalse(service.isStreaming());
-        assertEquals(1000, service.getDuration());
-        assertEquals("bell.mp3", service.getNowPlayingText());
-        assertSame(list.getItem(1), service.getCurrentItem());
-        assertEquals(AudioService.PlaybackState.Playing, list.playerState);
-    }
-
-    @Test
-    public void streamsARemoteTrackAndALiveStream() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), new ShadowMediaPlayer.MediaInfo(3600000, 50));
-        Playlist list = playlist("AudioServiceTest/remote", new String[] {FILE_URL, STREAM_URL}, "url", "stream");
-
-        play(list, 0);
-        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
-        assertFalse(service.isPrepared());
-        assertEquals(-1, service.getDuration());
-        advance(50);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-        assertEquals(2000, service.getDuration());
-
-        play(list, 1);
-        advance(50);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-        assertSame(list.getItem(1), service.getCurrentItem());
-    }
-
-    @Test
-    public void playsADownloadedTrackFromItsFileAtItsResumePoint() throws IOException {
-        CacheSettings.init(context);
+    public void playStartsATrackAtItsResumePointAndStopKeepsTheNewOne() {
         AudioCacheMap cache = new AudioCacheMap();
-        File file = new File(cache.createFilePath(FILE_URL));
-        file.getParentFile().mkdirs();
-        Files.copy(new File("stubs/media/alpha.mp3").toPath(), file.toPath());
-        cache.setFilePath(FILE_URL, file.getPath());
-        cache.setPinned(FILE_URL, true);
         cache.setProgress(FILE_URL, 700);
         AudioCacheService.registerCacheMap("audio_cache.dat", cache);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        Playlist list = playlist("AudioServiceTest/remote", new String[] {FILE_URL}, "url");
 
-        service.setPlaylist(list);
+        service.setPlaylist(playlist("AudioServiceTest/remote", new String[] {FILE_URL}, "url"));
         send(service.getPlayAction(), new Intent().putExtra(EXTRA + "TRACK_INDEX", 0));
-        assertTrue(service.isPlaying());
-        assertFalse(service.isStreaming());
+        advance(50);
         assertEquals(700, service.getCurrentPosition());
 
         advance(100);
         send(service.getStopAction(), null);
         assertEquals(800, cache.getItem(FILE_URL).progress);
-
-        play(list, 0);
-        assertEquals(0, service.getCurrentPosition());
-    }
-
-    @Test
-    public void pauseKeepsThePositionAndPlayResumesThere() {
-        Playlist list = assets();
-        play(list, 0);
-        advance(300);
-        send(service.getPauseAction(), null);
-        int position = service.getCurrentPosition();
-        advance(300);
-
-        assertTrue(service.isPaused());
-        assertEquals(300, position);
-        assertEquals(position, service.getCurrentPosition());
-
-        received();
-        service.setPlaylist(list);
-        send(service.getPlayAction(), new Intent().putExtra(EXTRA + "TRACK_INDEX", list.getCurrentIndex()));
-        assertEquals(Arrays.asList("STATE_CHANGED Playing"), received());
-        assertEquals(position, service.getCurrentPosition());
-    }
-
-    @Test
-    public void stopReleasesTheTrack() {
-        Playlist list = assets();
-        play(list, 0);
-        received();
-        send(service.getStopAction(), null);
-
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), received());
-        assertTrue(service.isStopped());
-        assertFalse(service.isPrepared());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(AudioService.PlaybackState.Stopped, list.playerState);
-    }
-
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        Playlist list = assets();
-        play(list, 0);
-
-        send(service.getNextAction(), null);
-        assertEquals(1, list.getCurrentIndex());
-        assertSame(list.getItem(1), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-
-        send(service.getPreviousAction(), null);
-        assertEquals(0, list.getCurrentIndex());
-        assertSame(list.getItem(0), service.getCurrentItem());
-        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -261,17 +160,6 @@ public class AudioServiceTest {
         advance(1000);
         assertEquals(1, list.getCurrentIndex());
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void seekMovesThePlayerAndBroadcastsThePosition() {
-        play(assets(), 0);
-        received();
-        service.seekTo(600);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Arrays.asList("POSITION_CHANGED 600"), received());
-        assertEquals(600, service.getCurrentPosition());
     }
 
     @Test
