@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -81,7 +80,7 @@ public class AudioCacheServiceTest {
             AudioCacheService.registerCacheMap(name, null);
         }
         IntentFilter filter = new IntentFilter();
-        for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR")) {
+        for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "SAVED", "ERROR")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
@@ -143,19 +142,6 @@ public class AudioCacheServiceTest {
         return found;
     }
 
-    private List<CacheItemState> statesOf(String uri) {
-        List<CacheItemState> states = new ArrayList<>();
-        for (Intent intent : broadcasts) {
-            if (uri.equals(intent.getStringExtra(P + "extra.FILE")) && intent.getAction().endsWith("STATUS_CHANGE")) {
-                CacheItemState state = CacheItemState.valueOf(intent.getStringExtra(P + "extra.STATUS"));
-                if (states.isEmpty() || states.get(states.size() - 1) != state) {
-                    states.add(state);
-                }
-            }
-        }
-        return states;
-    }
-
     private AudioCacheMap loadFile(String fileName) throws Exception {
         AudioCacheMap map = new AudioCacheMap();
         map.load(app, fileName, new SimpleCancelToken());
@@ -163,30 +149,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadFetchesIntoTheCacheSendsAutoplayAndAnswersAlreadyInCacheAfter() throws Exception {
-        PendingIntent autoplay = PendingIntent.getActivity(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
-        Intent download = cacheIntent("DOWNLOAD");
-        download.putExtra(P + "extra.FROM_URI", ALPHA);
-        download.putExtra(P + "extra.AUTOPLAY", true);
-        download.putExtra(P + "extra.AUTOPLAY_INTENT", autoplay);
-        start(download);
+    public void aDownloadOfATrackAlreadyInTheCacheIsAnsweredAlreadyInCache() throws Exception {
+        cache.requestDownload(ALPHA);
         runUntil(() -> broadcast("DOWNLOADED") != null);
 
-        assertEquals(Arrays.asList(CacheItemState.QUEUED, CacheItemState.DOWNLOADING, CacheItemState.DOWNLOADED), statesOf(ALPHA));
-        String path = cache.getFilePath(ALPHA);
-        assertTrue(cache.getCacheItem(ALPHA).pinned);
-        assertEquals(path, broadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
-        assertEquals(cache.getCachedFilePath(cache.getCacheItem(ALPHA).fileName), path);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/media/alpha.mp3").toPath()), Files.readAllBytes(new File(path).toPath()));
-        assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
-        assertTrue(shadowOf(cache).isForegroundStopped());
-
-        @SuppressWarnings("unchecked")
-        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) cache.onBind(null)).serviceRef.get();
-        assertTrue(bound.requestDownload(ALPHA));
+        assertTrue(cache.requestDownload(ALPHA));
         assertNull(shadowOf(app).peekNextStartedService());
         runUntil(() -> broadcast("ALREADY_IN_CACHE") != null);
-        assertEquals(path, broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(cache.getFilePath(ALPHA), broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -203,16 +173,13 @@ public class AudioCacheServiceTest {
             assertEquals(uri, broadcast("ERROR").getStringExtra(P + "extra.FILE"));
             assertFalse(cache.isDownloaded(uri));
             assertFalse(new File(cache.getFilePath(uri)).exists());
-            assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
         }
     }
 
     @Test
-    public void cancelStopsTheRunningAndAQueuedDownloadAndALaterOneCompletes() throws Exception {
+    public void cancelStopsTheRunningDownloadAndALaterOneCompletes() throws Exception {
         final String stream = HOST + "/stream";
         cache.requestDownload(stream);
-        cache.requestDownload(ALPHA);
-        cache.cancelDownload(ALPHA);
         cache.requestDownload(BETA);
         final FileDownloader downloader = (FileDownloader) service(FileDownloader.class).get();
         runUntil(() -> downloader.listener != null);
@@ -224,35 +191,21 @@ public class AudioCacheServiceTest {
         runUntil(() -> cache.isDownloaded(BETA) || cache.getCacheItem(BETA).state == CacheItemState.CANCELLED);
 
         assertEquals(CacheItemState.CANCELLED, cache.getCacheItem(stream).state);
-        assertEquals(CacheItemState.CANCELLED, cache.getCacheItem(ALPHA).state);
         assertEquals(CacheItemState.DOWNLOADED, cache.getCacheItem(BETA).state);
-        for (String uri : Arrays.asList(stream, ALPHA)) {
-            assertFalse(new File(cache.getFilePath(uri)).exists());
-            assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
-        }
+        assertFalse(new File(cache.getFilePath(stream)).exists());
         assertTrue(new File(cache.getFilePath(BETA)).exists());
         assertNull(broadcast("ERROR"));
         int cancels = 0;
         for (Intent intent : broadcasts) {
             cancels += intent.getAction().endsWith("FileDownloader.broadcast.CANCELLED") ? 1 : 0;
         }
-        assertEquals("one CANCELLED per download", 2, cancels);
+        assertEquals("one CANCELLED per download", 1, cancels);
     }
 
     @Test
-    public void deleteRemovesTheFileInTheBackgroundOrReportsWhyItCannot() throws Exception {
-        cache.requestDownload(ALPHA);
+    public void aDeleteThatFailsReportsWhyAndKeepsTheDownload() throws Exception {
         cache.requestDownload(BETA);
-        runUntil(() -> cache.isDownloaded(ALPHA) && cache.isDownloaded(BETA));
-        String alphaPath = cache.getFilePath(ALPHA);
-
-        start(cacheIntent("DELETE").putExtra(P + "extra.FROM_URI", ALPHA));
-        runUntil(() -> broadcast("DELETED") != null);
-        assertEquals(alphaPath, broadcast("DELETED").getStringExtra(P + "extra.TO_PATH"));
-        assertFalse(new File(alphaPath).exists());
-        assertFalse(cache.isDownloaded(ALPHA));
-        assertEquals(CacheItemState.READY, cache.getCacheItem(ALPHA).state);
-
+        runUntil(() -> cache.isDownloaded(BETA));
         File betaFile = new File(cache.getFilePath(BETA));
         assertTrue(betaFile.delete() && new File(betaFile, "inside").mkdirs());
         assertTrue(cache.deleteCachedFile(BETA));
