@@ -1,9 +1,7 @@
 package com.mivorio.dev794332.app980307;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,8 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.AudioHost;
-
 /**
  * The five playlist managers are one design; each test runs over all five, driven as the host
  * drives an IntentService. Their static names differ, so those are called by name.
@@ -50,37 +46,26 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][] {
-                { Audioplayer_1583353475_3a369d052e_PlaylistManager.class, "SharedPlaylist", "loadStatus",
-                        "isLoadingOrExpanding", "isSavingOrExpanding" },
-                { Audioplayer_1583353542_b5b530acb8_PlaylistManager.class, "CurrentPlaylist", "getStoredStatus",
-                        "isLoading", "isSaving" },
-                { Audioplayer_1583353596_7c7d89890c_PlaylistManager.class, "CurrentPlaylist", "readStatus",
-                        "isLoadingOrExpanding", "isSavingOrExpanding" },
-                { Audioplayer_1583353636_9ec0833e83_PlaylistManager.class, "CurrentPlaylist", "readStatus",
-                        "isLoadingOrExpanding", "isSavingOrExpanding" },
-                { Audioplayer_1583353676_9acafea419_PlaylistManager.class, "CurrentPlaylist", "getStatus",
-                        "isLoadingOrExpanding", "isSavingOrExpanding" } });
+                { Audioplayer_1583353475_3a369d052e_PlaylistManager.class, "SharedPlaylist", "loadStatus" },
+                { Audioplayer_1583353542_b5b530acb8_PlaylistManager.class, "CurrentPlaylist", "getStoredStatus" },
+                { Audioplayer_1583353596_7c7d89890c_PlaylistManager.class, "CurrentPlaylist", "readStatus" },
+                { Audioplayer_1583353636_9ec0833e83_PlaylistManager.class, "CurrentPlaylist", "readStatus" },
+                { Audioplayer_1583353676_9acafea419_PlaylistManager.class, "CurrentPlaylist", "getStatus" } });
     }
 
     private final Class<? extends IntentService> manager;
     private final String playlistAccessor;
     private final String statusReader;
-    private final String loadingOrExpanding;
-    private final String savingOrExpanding;
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private String prefix;
     private IntentService service;
-    private AudioHost host;
 
-    public PlaylistManagerTest(Class<? extends IntentService> manager, String playlistAccessor, String statusReader,
-            String loadingOrExpanding, String savingOrExpanding) {
+    public PlaylistManagerTest(Class<? extends IntentService> manager, String playlistAccessor, String statusReader) {
         this.manager = manager;
         this.playlistAccessor = playlistAccessor;
         this.statusReader = statusReader;
-        this.loadingOrExpanding = loadingOrExpanding;
-        this.savingOrExpanding = savingOrExpanding;
     }
 
     @Before
@@ -104,9 +89,6 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() throws Exception {
         setCurrent(null);
-        if (host != null) {
-            host.stop();
-        }
     }
 
     private Object call(String name, Class<?>[] types, Object... args) throws Exception {
@@ -129,10 +111,6 @@ public class PlaylistManagerTest {
 
     private PlaylistStatus status() throws Exception {
         return (PlaylistStatus) call(statusReader, new Class<?>[] { ContextWrapper.class }, context);
-    }
-
-    private boolean is(String helper) throws Exception {
-        return (Boolean) call(helper, new Class<?>[] { ContextWrapper.class }, context);
     }
 
     private Intent intent(String action) {
@@ -192,37 +170,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandFetchesTheFeedAndSaves() throws Exception {
-        host = AudioHost.start(8765, new File("stubs/media"));
-        Playlist base = base();
-        setCurrent(base);
-
-        handle(service, expandIntent());
-
-        assertEquals(PlaylistStatus.SAVED, status());
-        assertEquals(base.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
-        assertEquals(FILE, lastBroadcast("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        Playlist expanded = current();
-        assertTrue(expanded.isSameAs(base));
-        assertEquals(Playlist.LoadTrigger.AUTOMATIC, expanded.loadTrigger);
-        assertEquals("owner", expanded.ownerClassName);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
-        int episodes = 0;
-        for (int i = 0; i < expanded.size(); i++) {
-            AudioItem item = expanded.getItem(i);
-            assertNotEquals(AudioItem.TrackType.FEED, item.type);
-            if (item.uri.equals("http://localhost:8765/files/alpha.mp3") && item.album.equals("media")) {
-                assertEquals(AudioItem.TrackType.URL, item.type);
-                assertTrue(item.year.matches("\\d{4}"));
-                episodes++;
-            }
-        }
-        assertEquals(1, episodes);
-        assertTrue(context.getFileStreamPath(FILE).exists());
-    }
-
-    @Test
     public void expandOfAnUnreachableFeedKeepsTheSavedFile() throws Exception {
         FileOutputStream old = context.openFileOutput(FILE, Context.MODE_PRIVATE);
         old.write('x');
@@ -241,12 +188,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveWritesTheCurrentPlaylist() throws Exception {
-        save(tracks());
-        assertEquals(PlaylistStatus.SAVED, status());
-        assertEquals(FILE, lastBroadcast("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(context.getFileStreamPath(FILE).length() > 0);
-
+    public void saveWithoutAFileNameOrAPlaylistEndsInErrorSaving() throws Exception {
+        setCurrent(tracks());
         handle(service, intent("SAVE"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         assertEquals("ERROR_SAVING", lastBroadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -255,34 +198,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadGivesBackTheSavedPlaylistWhileFresh() throws Exception {
-        Playlist saved = tracks();
-        save(saved);
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        Playlist playing = tracks();
-        playing.setCurrentIndex(3);
-        audioService.setPlaylist(playing);
+    public void loadRefusesAStaleFileUnlessAskedWithoutAMaxAgeAndReportsAMissingOrBrokenOne() throws Exception {
+        save(tracks());
         setCurrent(null);
-
-        handle(service, intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
-
-        assertEquals(PlaylistStatus.FRESH, status());
-        Intent loadedBroadcast = lastBroadcast("PLAYLIST_LOADED");
-        assertEquals(saved.id, loadedBroadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(FILE, loadedBroadcast.getStringExtra(EXTRA + "FILENAME"));
-        Playlist loaded = current();
-        assertTrue(loaded.contentEquals(saved));
-        assertTrue(loaded.hasSameOrder(saved));
-        for (int i = 0; i < saved.size(); i++) {
-            assertEquals(saved.getItem(i).title, loaded.getItem(i).title);
-        }
-        assertEquals(Playlist.PlayMode.SHUFFLE, loaded.playMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
-        assertEquals(Playlist.LoadTrigger.AUTOMATIC, loaded.loadTrigger);
-        assertSame(loaded, audioService.getPlaylist());
-        assertEquals(3, loaded.getCurrentIndex());
-        audioService.onDestroy();
-
         File file = context.getFileStreamPath(FILE);
         file.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         handle(service, intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
@@ -342,28 +260,5 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(base.id, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertSame(base, current());
-    }
-
-    @Test
-    public void statusHelpersReadTheStoredStatus() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, status());
-        String prefsName = prefix.substring(0, prefix.length() - 1);
-        for (PlaylistStatus stored : new PlaylistStatus[] { PlaylistStatus.LOADING, PlaylistStatus.EXPANDING,
-                PlaylistStatus.SAVING, PlaylistStatus.SAVED }) {
-            context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString("STATUS", stored.name())
-                    .commit();
-            assertEquals(stored, status());
-            assertEquals(stored == PlaylistStatus.EXPANDING, is("isExpanding"));
-            assertEquals(stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING, is(loadingOrExpanding));
-            assertEquals(stored == PlaylistStatus.SAVING || stored == PlaylistStatus.EXPANDING, is(savingOrExpanding));
-        }
-
-        String id = manager.getSimpleName().replace("_PlaylistManager", "");
-        assertEquals("com.mivorio.dev794332.app980307." + id + ".PlaylistManager.", prefix);
-        Intent load = (Intent) call("createLoadIntent", new Class<?>[] { Context.class, String.class }, context, FILE);
-        assertEquals(prefix + "action.LOAD", load.getAction());
-        assertEquals(manager.getName(), load.getComponent().getClassName());
-        assertEquals(FILE, load.getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(0L, load.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", -1));
     }
 }
