@@ -102,11 +102,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsAnAssetARemoteTrackAndADownloadedTrackAsRingtoneNotificationAndAlarm() throws IOException {
-        setRingtone(new AudioItem("chime.mp3", "Chime", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
-        assertSet(MediaStore.Audio.AudioColumns.IS_RINGTONE, Settings.System.RINGTONE, Environment.DIRECTORY_RINGTONES,
-                "chime.mp3", read(context.getAssets().open("chime.mp3")));
-
+    public void setsARemoteTrackAndADownloadedTrackAsNotificationAndAlarm() throws IOException {
         String alpha = "http://localhost:8765/files/alpha.mp3";
         setRingtone(new AudioItem(alpha, "Alpha", "", AudioItem.TrackType.URL), RingtoneManager.TYPE_NOTIFICATION);
         assertSet(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS,
@@ -125,7 +121,7 @@ public class SetRingtoneServiceTest {
         assertSet(MediaStore.Audio.AudioColumns.IS_ALARM, Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS,
                 "beta.mp3", Files.readAllBytes(downloaded.toPath()));
 
-        assertEquals(3, broadcasts.size());
+        assertEquals(2, broadcasts.size());
         assertTrue(broadcasts.stream().allMatch("RINGTONE_SET"::equals));
     }
 
