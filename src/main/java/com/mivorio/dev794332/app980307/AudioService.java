@@ -318,7 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Hands the copy to the main thread: a PLAY waiting for that list plays now once it holds
      * tracks, and a copy (same id, holding tracks) of the list being played replaces it, keeping
-     * its current track and player state.
+     * its current track (the same row while the copy holds that track there) and player state.
      */
     private static void adoptPlaylist(final Playlist newPlaylist) {
         final AudioService service = runningService;
@@ -338,8 +338,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaylist(newPlaylist);
             play(pendingTrackIndex);
         } else if ((newPlaylist.size() > 0) && newPlaylist.isSameAs(playlist) && (newPlaylist != playlist)) {
-            int index = newPlaylist.indexOf(playlist.getCurrentItem());
-            newPlaylist.setCurrentIndex(index != -1 ? index : newPlaylist.indexOf(playlist.getUri(playlist.getCurrentIndex())));
+            int index = playlist.getCurrentIndex();
+            if (!AudioItem.areSame(newPlaylist.getItem(index), playlist.getCurrentItem())) {
+                index = newPlaylist.indexOf(playlist.getCurrentItem());
+                index = index != -1 ? index : newPlaylist.indexOf(playlist.getUri(playlist.getCurrentIndex()));
+            }
+            newPlaylist.setCurrentIndex(index);
             newPlaylist.playerState = state;
             playlist = newPlaylist;
         }

@@ -394,6 +394,19 @@ public class Audioplayer_1583353676_9acafea419Test {
         advance(100);
         list = screen.findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        // The feed's alpha (row 4) is the same file as row 2: a relaunch keeps row 4 current.
+        screen.onTrackClick(4);
+        runUntil(() -> player.isPlaying() && player.getCurrentItem().uri.equals(ALPHA));
+        Playlist played = player.getPlaylist();
+        controller.pause().stop().destroy();
+        SharedPreferences status = screen.getSharedPreferences("com.mivorio.dev794332.app980307.Audioplayer_1583353676_9acafea419.PlaylistManager", Activity.MODE_PRIVATE);
+        runUntil(() -> "SAVED".equals(status.getString("STATUS", null)));
+        start();
+        runUntil(() -> player.getPlaylist() != played);
+        assertEquals(4, player.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals("beta", player.getCurrentItem().title);
     }
 
     @Test

@@ -14,8 +14,6 @@ import org.junit.Test;
  * manager: Chime, Bell, Alpha, Live stream and the feed's alpha and beta.
  */
 abstract class FeedScreenJobs<A extends MivorioActivity & PlaylistAdapter.OnTrackClickListener> extends PlayerScreenHarness<A> {
-    abstract PlaylistStatus status();
-
     abstract String playlistFile();
 
     @Override

@@ -64,6 +64,8 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
 
     abstract Class<A> screen();
 
+    abstract PlaylistStatus status();
+
     /** Starts the screen and waits until its list shows: Chime, Bell, Alpha, Live stream first. */
     abstract void listShows() throws Exception;
 
@@ -204,6 +206,20 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         advance(100);
         list = activity.findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        // The feed's alpha (row 4) is the same file as row 2: a relaunch keeps row 4 current.
+        AudioService service = host.get(AudioService.class);
+        activity.onTrackClick(4);
+        run(() -> service.isPlaying() && service.getCurrentItem().uri.equals(ALPHA));
+        Playlist played = service.getPlaylist();
+        controller.pause().stop().destroy();
+        run(() -> status() == PlaylistStatus.SAVED);
+        start();
+        run(() -> rows() == 6 && service.getPlaylist() != played);
+        assertEquals(4, service.getPlaylist().getCurrentIndex());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(adapter().getItem(5).uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(R.id.next);
+        run(() -> "beta".equals(service.getCurrentItem().title));
     }
 
     @Test
