@@ -341,15 +341,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * If no map is registered for the name, a new empty map is registered and a load is started.
+     * If no map is registered for the name, a new map is registered and a load is started.
      * Otherwise the registered map is reused and gets this service's listeners. When loadNow is
-     * true, the outgoing cache's entries are merged into the found map. currentFileName changes
-     * last.
+     * true, the outgoing cache's entries are merged into the new or found map. currentFileName
+     * changes last.
      */
     private void switchCache(String newCurrentFileName, boolean loadNow) {
         AudioCacheMap foundCache = getCacheMap(newCurrentFileName);
         if (foundCache == null) {
-            cache = new AudioCacheMap(1024, cacheDeleteListener);
+            foundCache = new AudioCacheMap(1024, cacheDeleteListener);
+            if (loadNow && cache != null) {
+                foundCache.mergeFrom(cache);
+            }
+            cache = foundCache;
             cache.statusListener = cacheStatusListener;
             registerCacheMap(newCurrentFileName, cache);
             loadCache(newCurrentFileName);
@@ -536,15 +540,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     {
                         if ((new File(path)).exists())
                         {
-                            // The callback reads the cache field when it completes, so it updates
-                            // whichever map is current at that time.
+                            // The callback goes through the service's setters when it completes,
+                            // so it updates whichever map is current at that time, and none once
+                            // the service is destroyed.
                             new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public final void onComplete(final boolean success)
                                 {
                                     if (success) {
-                                        cache.setPinned(fromUri, false);
-                                        cache.setState(fromUri, CacheItem.CacheItemState.READY);
+                                        setPinned(fromUri, false);
+                                        setState(fromUri, CacheItem.CacheItemState.READY);
                                         AudioCacheService.this.broadcastDeleted(fromUri, path);
                                     }
                                     else

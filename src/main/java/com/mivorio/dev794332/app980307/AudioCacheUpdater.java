@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
      * The token of the load or save in progress. CANCEL cancels it from the main thread, and the
      * worker checks it once the load or save returns.
      */
-    private CancelToken cacheTask;
+    private volatile CancelToken cacheTask;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -133,16 +133,19 @@ public class AudioCacheUpdater extends IntentService {
                             sendErrorBroadcast(intent);
                         } else {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            cacheTask = new SimpleCancelToken();
+                            // The worker keeps its own reference: onDestroy on the main thread
+                            // may clear the field while the load or save runs.
+                            CancelToken task = new SimpleCancelToken();
+                            cacheTask = task;
                             boolean cancelled = false;
                             try {
                                 // A missing file is not an error: the map stays empty and is saved
                                 // as a new file. FileNotFoundException must be caught before
                                 // IOException.
-                                cacheMap.load(this, cacheFilename, cacheTask);
+                                cacheMap.load(this, cacheFilename, task);
                                 // A cancelled load sends CANCELLED and skips both the update and
                                 // the save.
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                if (task.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     cancelled = true;
                                 }
@@ -168,10 +171,11 @@ public class AudioCacheUpdater extends IntentService {
                                 if (cacheFilename != null && cacheFilename.length() > 0) {
                                     // A fresh token, so a CANCEL that arrives during the save can
                                     // be seen.
-                                    cacheTask = new SimpleCancelToken();
+                                    task = new SimpleCancelToken();
+                                    cacheTask = task;
                                     try {
-                                        cacheMap.save(this, cacheFilename, cacheTask);
-                                        if (cacheTask.isCancelled()) {
+                                        cacheMap.save(this, cacheFilename, task);
+                                        if (task.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                             cancelled = true;
                                         }

@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService
                     boolean cancel = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
 
                     //Don't cancel if this was already superseded by a later operation
-                    if (((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(this.fromUri)) && cancel))
+                    if (((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(this.fromUri))) && cancel)
                     {
                         cancelled = true;
                         if (listener != null)
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService
         File toFile = new File(toPath);
         if (toFile.isDirectory())
         {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
             {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -316,7 +316,7 @@ public class FileDownloader extends IntentService
 
     final class ProgressListener implements Downloader.DownloadListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

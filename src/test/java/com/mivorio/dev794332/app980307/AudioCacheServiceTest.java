@@ -80,10 +80,11 @@ public class AudioCacheServiceTest {
             AudioCacheService.registerCacheMap(name, null);
         }
         IntentFilter filter = new IntentFilter();
-        for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "SAVED", "ERROR")) {
+        for (String action : Arrays.asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "SAVED", "DELETED", "ERROR")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         cache = (AudioCacheService) service(AudioCacheService.class).get();
@@ -183,6 +184,9 @@ public class AudioCacheServiceTest {
         cache.requestDownload(BETA);
         final FileDownloader downloader = (FileDownloader) service(FileDownloader.class).get();
         runUntil(() -> downloader.listener != null);
+        // A cancel without a URI that is older than the running download is superseded.
+        start(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.TIMESTAMP", 1L));
+        assertFalse(downloader.listener.cancelled);
 
         cache.cancelDownload(stream);
         start(shadowOf(app).getNextStartedService());
@@ -213,6 +217,25 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, betaFile.getAbsolutePath()),
                 broadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(cache.isDownloaded(BETA));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        cache.requestDownload(BETA);
+        runUntil(() -> cache.isDownloaded(BETA));
+        assertTrue(cache.deleteCachedFile(BETA));
+        services.remove(AudioCacheService.class.getName()).destroy();
+        runUntil(() -> broadcast("DELETED") != null);
+    }
+
+    @Test
+    public void aDownloadIntoAFolderTakesItsNameFromTheUrl() throws Exception {
+        start(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", ALPHA)
+                .putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath()));
+        String downloaded = P + "FileDownloader.broadcast.DOWNLOADED";
+        runUntil(() -> broadcasts.stream().anyMatch(intent -> intent.getAction().equals(downloaded)));
+        assertEquals(new File(app.getCacheDir(), "alpha.mp3").getAbsolutePath(), broadcasts.stream()
+                .filter(intent -> intent.getAction().equals(downloaded)).findFirst().get().getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
@@ -255,8 +278,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void loadAndMergeImportsAScreensCacheFileOnce() throws Exception {
-        cache.changeCurrentFile(CACHE_FILE);
+        // Entries from before a file was set are kept.
         cache.setState(ALPHA, CacheItemState.STOPPED);
+        cache.changeCurrentFile(CACHE_FILE);
         AudioCacheMap screenCache = new AudioCacheMap();
         screenCache.setState(BETA, CacheItemState.PAUSED);
         screenCache.setProgress(BETA, 42000);
