@@ -88,7 +88,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int trackIndex = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             // A PLAY for another list (sent after a download) waits until the playlist manager has
-            // loaded that list and handed it over through onPlaylistLoaded.
+            // loaded or expanded that list and handed it over through onPlaylistLoaded or
+            // onPlaylistExpanded.
             if ((playlistId != null) && ((playlist == null) || (!playlistId.equals(playlist.id)))) {
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
@@ -308,8 +309,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the list that was expanded, before the
-     * expanded copy replaces it as the manager's current playlist.
+     * Called on a playlist manager's worker thread with the expanded list, before it replaces the
+     * manager's current playlist.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         adoptPlaylist(expanded);

@@ -203,6 +203,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else {
                 if (basePlaylist != null) {
                     Resources res = getResources();
@@ -236,7 +237,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
                 broadcastError(null, basePlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     broadcastPlaylistExpanded(playlist);
                 }
@@ -304,6 +305,8 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
                         AudioService
                                 .onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

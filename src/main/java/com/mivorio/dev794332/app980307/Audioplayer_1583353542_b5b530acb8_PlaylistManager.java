@@ -149,7 +149,7 @@ public class Audioplayer_1583353542_b5b530acb8_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// status holds the reason set by loadPlaylist. It is STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader reported failure.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -189,6 +189,7 @@ public class Audioplayer_1583353542_b5b530acb8_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, parentPlaylist.id);
+						return;
 					}
 					else if(parentPlaylist != null) {
 						final Resources res = getResources();
@@ -221,9 +222,9 @@ public class Audioplayer_1583353542_b5b530acb8_PlaylistManager extends IntentSer
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the parent playlist, before the current playlist
-						// is replaced.
-						AudioService.onPlaylistExpanded(parentPlaylist);
+						// AudioService receives the expanded playlist, before it replaces the
+						// current playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Send a broadcast that the playlist was expanded successfully
 						if(expandedPlaylist != null) {
@@ -271,9 +272,12 @@ public class Audioplayer_1583353542_b5b530acb8_PlaylistManager extends IntentSer
 				// Captured before loading, so the age is measured from the start of the request.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A failed or cancelled load leaves status at LOADING; the caller decides what to
-				// broadcast.
+				// A cancelled load leaves status at LOADING; the caller decides what to broadcast.
+				// A failed one is ERROR_LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					aPlaylist = null;
 				}
 				else {

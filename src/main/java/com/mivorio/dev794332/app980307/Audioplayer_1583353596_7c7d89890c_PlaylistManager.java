@@ -187,8 +187,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(msg);
                     }
                 } else {
-                    // Reached for STALE, NOT_FOUND or ERROR_LOADING, or with status still LOADING
-                    // when the loader failed. EXTRA_STATUS tells which.
+                    // Reached for STALE, NOT_FOUND or ERROR_LOADING. EXTRA_STATUS tells which.
                     final Intent msg = new Intent();
                     msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,6 +226,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             final Resources r = getResources();
@@ -261,7 +261,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                         broadcastError(null, sourcePlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -297,7 +297,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when the file is fresh. Otherwise returns null with status STALE,
-     * NOT_FOUND or ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+     * NOT_FOUND or ERROR_LOADING, or still LOADING when the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename,
             long maxAgeMillisecs) {
@@ -324,6 +324,8 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -217,6 +217,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, playlistId);
+          return;
         } else {
           if (null != srcPlaylist) {
             final Resources resources = getResources();
@@ -247,7 +248,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
           broadcastError((String) null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(srcPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastExpanded(expandedPlaylist);
           // If requested, save the expanded playlist afterwards.
           if (saveAfterExpanding) {
@@ -301,6 +302,8 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is an IOException, so it must be caught first to report NOT_FOUND
@@ -426,8 +429,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
     final Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-    // The status may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader reported
-    // an error or cancellation without throwing.
+    // The status may be STALE, NOT_FOUND or ERROR_LOADING.
     intent.putExtra(PLAYLIST_STATUS, status.name());
     intent.putExtra(PLAYLIST_FILENAME, fileName);
     // Broadcast it to local components in this application.

@@ -228,6 +228,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null)
                 {
@@ -264,9 +265,9 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService is given the original playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is given the expanded playlist before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null)
                         {
@@ -336,6 +337,10 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(listOfTracks);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)

@@ -2,10 +2,12 @@ package com.mivorio.dev794332.app980307;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,6 +37,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.AudioHost;
 
 /**
  * The five playlist managers are one design; each test runs over all five, driven as the host
@@ -188,6 +194,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpansionPlaysAPlayThatWaitsForItsList() throws Exception {
+        AudioHost host = AudioHost.start(8765, new File("stubs/media"));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        try {
+            Playlist base = base();
+            setCurrent(base);
+            audio.withIntent(new Intent(audio.get().getPlayAction(), null, context, AudioService.class)
+                    .putExtra("com.mivorio.dev794332.app980307.extra.TRACK_INDEX", 0)
+                    .putExtra("com.mivorio.dev794332.app980307.extra.PLAYLIST_ID", base.id)
+                    .putExtra("com.mivorio.dev794332.app980307.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(context, 1, intent("LOAD"), 0))).startCommand(0, 1);
+            handle(service, expandIntent());
+            assertSame(current(), audio.get().getPlaylist());
+            assertTrue(audio.get().isPlaying());
+        } finally {
+            audio.destroy();
+            host.stop();
+        }
+    }
+
+    @Test
     public void saveWithoutAFileNameOrAPlaylistEndsInErrorSaving() throws Exception {
         setCurrent(tracks());
         handle(service, intent("SAVE"));
@@ -218,7 +246,8 @@ public class PlaylistManagerTest {
         broken.write("{".getBytes("UTF-8"));
         broken.close();
         handle(service, intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
-        assertEquals("LOADING", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals("ERROR_LOADING", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
