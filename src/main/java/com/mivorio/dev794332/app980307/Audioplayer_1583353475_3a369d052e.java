@@ -240,7 +240,8 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not take the launch's track again.
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -474,7 +475,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -501,6 +502,8 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
         trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // onServiceConnected starts it again on return.
+        this.stopBlink();
     }
 
     @Override
@@ -1710,7 +1713,8 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                             infoTask = assetTask;
                             try {
                                 String itemFile = item.uri;
-                                String filesFolder = playlist.folder;
+                                // A restored dialog may come before the list.
+                                String filesFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and file "a.mp3" open "audio/a.mp3"; a null or empty folder uses
                                 // the file name alone.

@@ -586,7 +586,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		}
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		// A recreated screen does not take the launch's track again.
+		if (activityIntent != null && savedInstanceState == null) {
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -853,7 +854,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		}
 
 		// Unbind audio service if it's no longer required
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -885,6 +886,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		seekBar = null;
 
 		stopRefreshAnimation();
+		// onServiceConnected starts it again on return.
+		stopBlinking();
 	}
 
 	@Override
@@ -2197,7 +2200,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 								// Asset paths are relative to the playlist's folder when it has
 								// one; for example, folder "music" and file "a.mp3" give
 								// "music/a.mp3".
-								String subFolder = playlist.folder;
+								// A restored dialog may come before the list.
+								String subFolder = playlist != null ? playlist.folder : null;
 								if (subFolder != null && !"".equals(subFolder)) {
 									fileName = subFolder + "/" + fileName;
 								}

@@ -278,7 +278,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         }
 
         intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not take the launch's track again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -560,7 +561,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             this.cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -591,6 +592,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         seekBar = null;
 
         stopRefreshSpin();
+        // onServiceConnected starts it again on return.
+        stopBlinking();
     }
 
     @Override
@@ -1702,7 +1705,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     trackInfoTask = assetTask;
                     try {
                         String fileUri = audioItem.uri;
-                        String folderName = playlist.folder;
+                        // A restored dialog may come before the list.
+                        String folderName = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri unchanged.
                         if (folderName != null && !"".equals(folderName)) {

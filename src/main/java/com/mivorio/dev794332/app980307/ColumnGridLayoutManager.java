@@ -22,10 +22,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      * Last value passed to setSpanCount; it is the starting count for each recalculation.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor; the ideal column width is taken from it.
+     */
+    private final int initialColumnCount;
 
     public ColumnGridLayoutManager(Context context, int defaultColumnCount)
     {
         super(context, defaultColumnCount);
+        initialColumnCount = defaultColumnCount;
     }
 
     @Override
@@ -52,7 +57,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     /**
      * Tries counts from defaultColumnCount upward only, so repeated recalculation never lowers the
-     * column count. Example: target width 1200 and default 3 give an ideal of 400. A width of 1600
+     * column count. Example: target width 1200 and a constructor count of 3 give an ideal of 400. A width of 1600
      * gives diffs 133, 0 and 80 for 3, 4 and 5 columns, so the loop stops and picks 4.
      */
     protected final int calculateSpanCount(int defaultColumnCount)
@@ -74,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         Context context = recyclerView.getContext();
         if (ThemeUtils.useAdaptiveColumns(context))
         {
-            // defaultColumnCount must be above 0, or this divides by zero.
-            final int ideal = ThemeUtils.getTargetGridWidth(context) / defaultColumnCount;
+            // initialColumnCount must be above 0, or this divides by zero.
+            final int ideal = ThemeUtils.getTargetGridWidth(context) / initialColumnCount;
             int lastDiff = Integer.MAX_VALUE;
             int bestDiff = lastDiff;
             int bestColumn = defaultColumnCount;

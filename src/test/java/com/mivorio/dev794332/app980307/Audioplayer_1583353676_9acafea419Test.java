@@ -336,6 +336,17 @@ public class Audioplayer_1583353676_9acafea419Test {
         assertEquals(View.GONE, infoText(R.id.album_text).getVisibility());
         assertEquals("A short chime, bundled with the app", infoText(R.id.description_text).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
+        // Recreated while the asset's info is fetched: Android restores and prepares dialog 3
+        // before the list is back (Robolectric's shadow keeps no managed dialogs, so as Android).
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Chime", infoText(R.id.title_text).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
 
         trackInfo(2);
         assertEquals("Alpha", infoText(R.id.title_text).getText().toString());
@@ -349,6 +360,22 @@ public class Audioplayer_1583353676_9acafea419Test {
         assertEquals("Live stream" + separator + separator + "alpha", infoText(R.id.title_text).getText().toString());
         assertEquals("Server online" + separator + "Listeners: 0 (0 unique)" + separator + "Peak listeners: 0"
                 + separator + "Max listeners: 32" + separator + "Bitrate: 128 kbps", infoText(R.id.shoutcast_text).getText().toString());
+    }
+
+    @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audioplayer_1583353676_9acafea419.class,
+                new Intent(screen, Audioplayer_1583353676_9acafea419.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        runUntil(() -> player.isPlaying() && "Bell".equals(player.getCurrentItem().title));
+        row(0).performClick();
+        runUntil(() -> "Chime".equals(player.getCurrentItem().title));
+        controller.recreate();
+        screen = controller.get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        assertEquals("Chime", player.getCurrentItem().title);
     }
 
     @Test

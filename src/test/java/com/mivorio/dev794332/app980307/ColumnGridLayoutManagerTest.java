@@ -33,5 +33,10 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4, layoutManager.getSpanCount());
+        // Detached and attached again at the same width, it keeps its count.
+        root.removeView(recycler);
+        root.addView(recycler, new FrameLayout.LayoutParams(1600, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, layoutManager.getSpanCount());
     }
 }

@@ -273,6 +273,16 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         assertEquals("Chime", text(info, R.id.title_text));
         assertEquals(lastSection(adapter().getItem(0)), text(info, R.id.description_text));
         ShadowDialog.getLatestDialog().dismiss();
+        // Recreated while the asset's info is fetched: Android restores and prepares dialog 3
+        // before the list is back (Robolectric's shadow keeps no managed dialogs, so as Android).
+        activity.onContextItemSelected(new RoboMenu(activity).add(6, 0, 0, ""));
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Chime", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        run(() -> rows() == 6);
 
         info = trackInfo(2);
         assertEquals("Alpha", text(info, R.id.title_text));
@@ -295,6 +305,21 @@ abstract class PlayerScreenHarness<A extends MivorioActivity & PlaylistAdapter.O
         activity.showDialog(3);
         run(() -> true);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A launch that names a track plays it once: a recreated screen leaves what plays since. */
+    @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        controller = Robolectric.buildActivity(screen(), new Intent(app, screen()).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        AudioService service = host.get(AudioService.class);
+        run(() -> service.isPlaying() && "Bell".equals(service.getCurrentItem().title));
+        activity.onTrackClick(0);
+        run(() -> "Chime".equals(service.getCurrentItem().title));
+        controller.recreate();
+        activity = controller.get();
+        run(() -> rows() == 6);
+        assertEquals("Chime", service.getCurrentItem().title);
     }
 
     /** Row menu 11 while another screen's list plays: this screen's saved list plays the cached track. */
