@@ -625,10 +625,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setPlaybackPosition(String uri, int progress2)
+    public final void setPlaybackPosition(String uri, int position)
     {
         if (cache != null) {
-            cache.setProgress(uri, progress2);
+            cache.setProgress(uri, position);
         }
     }
 
@@ -639,10 +639,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setProgressAndState(String uri, int progress2, CacheItem.CacheItemState state)
+    public final void setProgressAndState(String uri, int progress, CacheItem.CacheItemState state)
     {
         if (cache != null) {
-            cache.setProgressAndState(uri, progress2, state);
+            cache.setProgressAndState(uri, progress, state);
         }
     }
 
