@@ -7,6 +7,6 @@ public interface AudioCacheControl
 {
     interface OnCacheStatusListener
     {
-        void onStatusChanged(String fileName, CacheItem.CacheItemState state);
+        void onStatusChanged(String uri, CacheItem.CacheItemState state);
     }
 }

@@ -488,9 +488,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // whether the cached-file check above is skipped.
                 intent.putExtra("com.mivorio.dev794332.app980307.extra.OVERWRITE", false);
                 // Responses of type text/html are passed under the UNACCEPTABLE_MIME_TYPES key.
-                ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
-                acceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev794332.app980307.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev794332.app980307.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
@@ -1226,7 +1226,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private AudioCacheControl.OnCacheStatusListener cacheStatusListener = new AudioCacheControl.OnCacheStatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheItemState state) {
+        public final void onStatusChanged(String uri, CacheItem.CacheItemState state) {
 
             // Every state change marks the cache as having unsaved changes.
             lastChangeTime = System.currentTimeMillis();
@@ -1235,11 +1235,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.setAction("com.mivorio.dev794332.app980307.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev794332.app980307.extra.STATUS", state.name());
-            intent.putExtra("com.mivorio.dev794332.app980307.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev794332.app980307.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null)
             {
-                statusListener.onStatusChanged(fileName, state);
+                statusListener.onStatusChanged(uri, state);
             }
         }
     };
