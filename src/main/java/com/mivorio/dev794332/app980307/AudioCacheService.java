@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     long prog = intent.getLongExtra("com.mivorio.dev794332.app980307.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra("com.mivorio.dev794332.app980307.extra.TOTAL_BYTES", 0);
 
-                    String str = "";
+                    String fileName = "";
 
                     // Show only the file name part of the destination path.
                     String path = intent.getStringExtra("com.mivorio.dev794332.app980307.extra.TO_PATH");
@@ -844,11 +844,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (sep < 0) {
                             sep = path.lastIndexOf('\\');
                         }
-                        str = sep >= 0 ? path.substring(sep + 1) : path;
+                        fileName = sep >= 0 ? path.substring(sep + 1) : path;
                     }
 
                     Notification notification = getNotificationBuilder()
-                            .setContentText(str)
+                            .setContentText(fileName)
                             .setProgress((int) max, (int) prog, false)
                             .build();
                     // The same id as startForeground, so this replaces the foreground
