@@ -227,12 +227,12 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void sendErrorBroadcast(Intent intent) {
-        Intent saveBroadcast = new Intent();
-        saveBroadcast.setAction("com.mivorio.dev794332.app980307.AudioCacheUpdater.broadcast.ERROR");
-        saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorBroadcast = new Intent();
+        errorBroadcast.setAction("com.mivorio.dev794332.app980307.AudioCacheUpdater.broadcast.ERROR");
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            saveBroadcast.putExtras(intent.getExtras());
+            errorBroadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(saveBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 }
