@@ -164,7 +164,6 @@ public class FileDownloader extends IntentService
         //Send back the result
         if (toFile != null)
         {
-            final String downloadedUri = fromUri;
             String friendlyPath = toFile.getAbsolutePath();
 
             final Intent downloadedIntent = new Intent();
@@ -176,7 +175,7 @@ public class FileDownloader extends IntentService
                 downloadedIntent.putExtras(intent.getExtras());
             }
 
-            downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, friendlyPath);
 
             broadcastManager.sendBroadcast(downloadedIntent);
