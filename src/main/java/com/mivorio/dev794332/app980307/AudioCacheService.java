@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Capacity 1024, the same as getMaxCacheSize. This runs before onCreate, which replaces the
      * map only if it is null or EMPTY_CACHE.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, cacheDeleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getMaxCacheSize(), cacheDeleteListener);
 
     private NotificationCompat.Builder notificationBuilder;
 
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // The EMPTY_CACHE instance is replaced by a fresh map, so entries are never added to it.
         if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) {
-            cache = new AudioCacheMap(1024, cacheDeleteListener);
+            cache = new AudioCacheMap(getMaxCacheSize(), cacheDeleteListener);
         }
 
         // This lets every status change set lastChangeTime and send a STATUS_CHANGE broadcast.
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void switchCache(String newCurrentFileName, boolean loadNow) {
         AudioCacheMap foundCache = getCacheMap(newCurrentFileName);
         if (foundCache == null) {
-            foundCache = new AudioCacheMap(1024, cacheDeleteListener);
+            foundCache = new AudioCacheMap(getMaxCacheSize(), cacheDeleteListener);
             if (loadNow && cache != null) {
                 foundCache.mergeFrom(cache);
             }
