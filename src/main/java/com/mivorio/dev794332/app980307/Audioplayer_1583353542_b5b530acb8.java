@@ -2182,7 +2182,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingAudioItem = item;
-							ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353542_b5b530acb8$16(this, item));
+							ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353542_b5b530acb8_TrackLookupListener(this, item));
 							currentTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						} else {
@@ -2190,7 +2190,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						}
 					} else {
 						pendingAudioItem = item;
-						final TrackInfoListener listener = new Audioplayer_1583353542_b5b530acb8$17(this, item);
+						final TrackInfoListener listener = new Audioplayer_1583353542_b5b530acb8_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							// Local file
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2212,7 +2212,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 								currentTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Audioplayer_1583353542_b5b530acb8$18(this, item));
+									handler.post(new Audioplayer_1583353542_b5b530acb8_TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -2224,7 +2224,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audioplayer_1583353542_b5b530acb8$19(this));
+						handler.post(new Audioplayer_1583353542_b5b530acb8_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

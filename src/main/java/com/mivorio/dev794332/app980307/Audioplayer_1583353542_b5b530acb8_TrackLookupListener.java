@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app980307;
 
-final class Audioplayer_1583353542_b5b530acb8$16
-        implements ItemFetchTask.TrackLookupListener
+final class Audioplayer_1583353542_b5b530acb8_TrackLookupListener
+        implements TrackLookup.TrackLookupListener
 {
     final Audioplayer_1583353542_b5b530acb8 activity;
     final AudioItem item;
 
-    Audioplayer_1583353542_b5b530acb8$16(Audioplayer_1583353542_b5b530acb8 activity, AudioItem item) 
+    Audioplayer_1583353542_b5b530acb8_TrackLookupListener(Audioplayer_1583353542_b5b530acb8 activity, AudioItem item) 
     {
         this.activity = activity;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app980307;
 
-final class Audioplayer_1583353542_b5b530acb8$18
+final class Audioplayer_1583353542_b5b530acb8_TrackInfoFallbackRunnable
         implements Runnable
 {
     final Audioplayer_1583353542_b5b530acb8 activity;
     final AudioItem item;
 
-    Audioplayer_1583353542_b5b530acb8$18(Audioplayer_1583353542_b5b530acb8 activity, AudioItem item)
+    Audioplayer_1583353542_b5b530acb8_TrackInfoFallbackRunnable(Audioplayer_1583353542_b5b530acb8 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev794332.app980307;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583353542_b5b530acb8$19
+final class Audioplayer_1583353542_b5b530acb8_TrackInfoErrorRunnable
         implements Runnable
 {
     final Audioplayer_1583353542_b5b530acb8 activity;
 
-    Audioplayer_1583353542_b5b530acb8$19(Audioplayer_1583353542_b5b530acb8 activity)
+    Audioplayer_1583353542_b5b530acb8_TrackInfoErrorRunnable(Audioplayer_1583353542_b5b530acb8 activity)
     {
         this.activity = activity;
     }
