@@ -20,8 +20,8 @@ final class Audioplayer_1583353542_b5b530acb8_TrackLookupListener
 
     @Override
     public final void onStatus(String html, int errCode) {
-        // Only codes -3 and -1 keep the HTML; other errors are ignored.
-        if (errCode == -3 || errCode == -1) {
+        // Only STATUS_NOT_PARSED and STATUS_NOT_FETCHED keep the HTML; other errors are ignored.
+        if (errCode == ItemFetchTask.STATUS_NOT_PARSED || errCode == ItemFetchTask.STATUS_NOT_FETCHED) {
             activity.lastBadHtml = html;
         }
     }
