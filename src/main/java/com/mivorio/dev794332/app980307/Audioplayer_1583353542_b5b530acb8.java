@@ -119,8 +119,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	/**
 	 * -1 means no permission flow is pending.
 	 */
-	private int pendingArg1 = -1;
-	private int pendingArg2 = -1;
+	private int pendingType = -1;
+	private int pendingPosition = -1;
 
 	private PlayerMode playerMode = PlayerMode.STREAM;
 
@@ -1692,13 +1692,13 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	}
 
 	/**
-	 * pendingArg1 and pendingArg2 hold the ring type and position across the asynchronous
+	 * pendingType and pendingPosition hold the ring type and position across the asynchronous
 	 * permission flow. Every exit path resets them to -1. The request code equals the ring type,
 	 * matching cases 1–3 in onRequestPermissionsResult.
 	 */
 	private void requestStoragePermission(int ringType, int position) {
-		pendingArg1 = ringType;
-		pendingArg2 = position;
+		pendingType = ringType;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -1713,12 +1713,12 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 								ActivityCompat.requestPermissions(
 										Audioplayer_1583353542_b5b530acb8.this,
 										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-										pendingArg1);
+										pendingType);
 								break;
 							case Dialog.BUTTON_NEGATIVE:
 							default:
-								pendingArg1 = -1;
-								pendingArg2 = -1;
+								pendingType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -1727,8 +1727,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingArg1 = -1;
-								pendingArg2 = -1;
+								pendingType = -1;
+								pendingPosition = -1;
 							}
 						};
 
@@ -1744,19 +1744,19 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			// cleared.
 			switch(ringType) {
 				case 1:
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
-			pendingArg1 = -1;
-			pendingArg2 = -1;
+			pendingType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1783,27 +1783,27 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		pendingArg1 = -1;
-		pendingArg2 = -1;
+		pendingType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -1811,8 +1811,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 * permission once write access is granted.
 	 */
 	private void requestWriteSettings(int ringType, int position) {
-		pendingArg1 = ringType;
-		pendingArg2 = position;
+		pendingType = ringType;
+		pendingPosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1824,8 +1824,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						break;
 					case Dialog.BUTTON_NEGATIVE:
 					default:
-						pendingArg1 = -1;
-						pendingArg2 = -1;
+						pendingType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -1834,8 +1834,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingArg1 = -1;
-						pendingArg2 = -1;
+						pendingType = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -2241,12 +2241,12 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			case 50:
 				boolean hasPermission = canWriteSettings();
 				if (hasPermission) {
-					if (pendingArg1 != -1 && pendingArg2 != -1) {
-						requestStoragePermission(pendingArg1, pendingArg2);
+					if (pendingType != -1 && pendingPosition != -1) {
+						requestStoragePermission(pendingType, pendingPosition);
 					}
 				} else {
-					pendingArg1 = -1;
-					pendingArg2 = -1;
+					pendingType = -1;
+					pendingPosition = -1;
 				}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
