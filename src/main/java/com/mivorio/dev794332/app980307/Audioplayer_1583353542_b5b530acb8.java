@@ -1040,7 +1040,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

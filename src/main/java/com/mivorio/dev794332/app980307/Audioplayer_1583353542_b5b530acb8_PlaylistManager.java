@@ -324,7 +324,7 @@ public class Audioplayer_1583353542_b5b530acb8_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(aPlaylist);
 			if(loader != null) {
 				try {
-					loader.save((Context)this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {
