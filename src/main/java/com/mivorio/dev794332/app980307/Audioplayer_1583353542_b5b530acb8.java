@@ -1144,16 +1144,16 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem playAt = playlist.getItem(position);
-							if (playAt != null) {
-								String string = buildShareText(playAt);
-								if (string.length() == 0) {
-									string = getString(R.string.listening_to, ResourceNames.getName(this, stationIndex));
+							AudioItem shareItem = playlist.getItem(position);
+							if (shareItem != null) {
+								String shareText = buildShareText(shareItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, ResourceNames.getName(this, stationIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, string);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
@@ -1870,10 +1870,10 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					removeDialog(3);
 					if (r != null && r != TrackInfoResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String desc = r.getSongTitle();
-						if (desc.length() > 0) {
+						String songTitle = r.getSongTitle();
+						if (songTitle.length() > 0) {
 							trackInfoTitle = item.title + lineSeparator +
-									lineSeparator + desc;
+									lineSeparator + songTitle;
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1915,8 +1915,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	/**
 	 * True for a non-null uri that differs from the last live stream that answered 404.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	void resetTrackInfoRequest() {
