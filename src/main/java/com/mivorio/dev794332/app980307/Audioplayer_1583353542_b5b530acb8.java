@@ -1859,18 +1859,17 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 * runs on its thread whichever thread the task listener reports on. TrackInfoResult.empty() is
 	 * compared by reference and means nothing was fetched.
 	 */
-	void fetchTrackInfo(final AudioItem item, TrackInfoResult result) {
+	void fetchTrackInfo(final AudioItem item, final TrackInfoResult result) {
 		currentTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
-			final TrackInfoResult r = result;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (r != null && r != TrackInfoResult.empty()) {
+					if (result != null && result != TrackInfoResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String songTitle = r.getSongTitle();
+						String songTitle = result.getSongTitle();
 						if (songTitle.length() > 0) {
 							trackInfoTitle = item.title + lineSeparator +
 									lineSeparator + songTitle;
@@ -1880,21 +1879,21 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						// A non-zero status is shown as online. The remaining lines format
 						// listener counts and the bitrate through string resources.
 						trackInfoShoutcast = getString(
-								r.serverStatus != 0
+								result.serverStatus != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline) +
 								lineSeparator +
 								getString(R.string.metadata_current_listeners,
-										r.currentListeners, r.uniqueListeners) +
+										result.currentListeners, result.uniqueListeners) +
 								lineSeparator +
 								getString(R.string.metadata_peak_listeners,
-										r.peakListeners) +
+										result.peakListeners) +
 								lineSeparator +
 								getString(R.string.metadata_max_listeners,
-										r.maxListeners) +
+										result.maxListeners) +
 								lineSeparator +
 								getString(R.string.metadata_bitrate,
-										r.bitrate);
+										result.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
