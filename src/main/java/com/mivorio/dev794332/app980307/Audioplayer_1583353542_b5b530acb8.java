@@ -119,8 +119,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	/**
 	 * -1 means no permission flow is pending.
 	 */
-	private int pendingArg1 = -1;
-	private int pendingArg2 = -1;
+	private int pendingType = -1;
+	private int pendingPosition = -1;
 
 	private PlayerMode playerMode = PlayerMode.STREAM;
 
@@ -1040,7 +1040,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1144,16 +1144,16 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem playAt = playlist.getItem(position);
-							if (playAt != null) {
-								String string = buildShareText(playAt);
-								if (string.length() == 0) {
-									string = getString(R.string.listening_to, ResourceNames.getName(this, stationIndex));
+							AudioItem shareItem = playlist.getItem(position);
+							if (shareItem != null) {
+								String shareText = buildShareText(shareItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, ResourceNames.getName(this, stationIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, string);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
@@ -1692,13 +1692,13 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	}
 
 	/**
-	 * pendingArg1 and pendingArg2 hold the ring type and position across the asynchronous
+	 * pendingType and pendingPosition hold the ring type and position across the asynchronous
 	 * permission flow. Every exit path resets them to -1. The request code equals the ring type,
 	 * matching cases 1–3 in onRequestPermissionsResult.
 	 */
 	private void requestStoragePermission(int ringType, int position) {
-		pendingArg1 = ringType;
-		pendingArg2 = position;
+		pendingType = ringType;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -1713,12 +1713,12 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 								ActivityCompat.requestPermissions(
 										Audioplayer_1583353542_b5b530acb8.this,
 										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-										pendingArg1);
+										pendingType);
 								break;
 							case Dialog.BUTTON_NEGATIVE:
 							default:
-								pendingArg1 = -1;
-								pendingArg2 = -1;
+								pendingType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -1727,8 +1727,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingArg1 = -1;
-								pendingArg2 = -1;
+								pendingType = -1;
+								pendingPosition = -1;
 							}
 						};
 
@@ -1744,19 +1744,19 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			// cleared.
 			switch(ringType) {
 				case 1:
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
-			pendingArg1 = -1;
-			pendingArg2 = -1;
+			pendingType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -1783,27 +1783,27 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] ==
 						PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingArg2, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		pendingArg1 = -1;
-		pendingArg2 = -1;
+		pendingType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -1811,8 +1811,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 * permission once write access is granted.
 	 */
 	private void requestWriteSettings(int ringType, int position) {
-		pendingArg1 = ringType;
-		pendingArg2 = position;
+		pendingType = ringType;
+		pendingPosition = position;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1824,8 +1824,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						break;
 					case Dialog.BUTTON_NEGATIVE:
 					default:
-						pendingArg1 = -1;
-						pendingArg2 = -1;
+						pendingType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -1834,8 +1834,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingArg1 = -1;
-						pendingArg2 = -1;
+						pendingType = -1;
+						pendingPosition = -1;
 					}
 				};
 
@@ -1859,42 +1859,41 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 * runs on its thread whichever thread the task listener reports on. TrackInfoResult.empty() is
 	 * compared by reference and means nothing was fetched.
 	 */
-	void fetchTrackInfo(final AudioItem item, TrackInfoResult result) {
+	void fetchTrackInfo(final AudioItem item, final TrackInfoResult result) {
 		currentTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
-			final TrackInfoResult r = result;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (r != null && r != TrackInfoResult.empty()) {
+					if (result != null && result != TrackInfoResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String desc = r.getSongTitle();
-						if (desc.length() > 0) {
+						String songTitle = result.getSongTitle();
+						if (songTitle.length() > 0) {
 							trackInfoTitle = item.title + lineSeparator +
-									lineSeparator + desc;
+									lineSeparator + songTitle;
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status is shown as online. The remaining lines format
 						// listener counts and the bitrate through string resources.
 						trackInfoShoutcast = getString(
-								r.serverStatus != 0
+								result.serverStatus != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline) +
 								lineSeparator +
 								getString(R.string.metadata_current_listeners,
-										r.currentListeners, r.uniqueListeners) +
+										result.currentListeners, result.uniqueListeners) +
 								lineSeparator +
 								getString(R.string.metadata_peak_listeners,
-										r.peakListeners) +
+										result.peakListeners) +
 								lineSeparator +
 								getString(R.string.metadata_max_listeners,
-										r.maxListeners) +
+										result.maxListeners) +
 								lineSeparator +
 								getString(R.string.metadata_bitrate,
-										r.bitrate);
+										result.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1915,8 +1914,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	/**
 	 * True for a non-null uri that differs from the last live stream that answered 404.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	void resetTrackInfoRequest() {
@@ -2182,7 +2181,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingAudioItem = item;
-							ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353542_b5b530acb8$16(this, item));
+							ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353542_b5b530acb8_TrackLookupListener(this, item));
 							currentTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						} else {
@@ -2190,7 +2189,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 						}
 					} else {
 						pendingAudioItem = item;
-						final TrackInfoListener listener = new Audioplayer_1583353542_b5b530acb8$17(this, item);
+						final TrackInfoListener listener = new Audioplayer_1583353542_b5b530acb8_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							// Local file
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2212,7 +2211,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 								currentTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Audioplayer_1583353542_b5b530acb8$18(this, item));
+									handler.post(new Audioplayer_1583353542_b5b530acb8_TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -2224,7 +2223,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audioplayer_1583353542_b5b530acb8$19(this));
+						handler.post(new Audioplayer_1583353542_b5b530acb8_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2241,12 +2240,12 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 			case 50:
 				boolean hasPermission = canWriteSettings();
 				if (hasPermission) {
-					if (pendingArg1 != -1 && pendingArg2 != -1) {
-						requestStoragePermission(pendingArg1, pendingArg2);
+					if (pendingType != -1 && pendingPosition != -1) {
+						requestStoragePermission(pendingType, pendingPosition);
 					}
 				} else {
-					pendingArg1 = -1;
-					pendingArg2 = -1;
+					pendingType = -1;
+					pendingPosition = -1;
 				}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
