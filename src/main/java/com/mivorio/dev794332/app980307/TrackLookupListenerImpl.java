@@ -8,21 +8,21 @@ final class TrackLookupListenerImpl
   final Audioplayer_1583353676_9acafea419 player;
   final AudioItem item;
 
-  TrackLookupListenerImpl(Audioplayer_1583353676_9acafea419 main, AudioItem audioitem) {
-    player = main;
-    item = audioitem;
+  TrackLookupListenerImpl(Audioplayer_1583353676_9acafea419 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackInfoResult trackinforesult) {
-    player.fetchTrackInfo(item, trackinforesult);
+  public final void onResult(TrackInfoResult result) {
+    player.fetchTrackInfo(item, result);
   }
 
   @Override
-  public final void onStatus(String s, int i) {
-    // Only statuses -3 and -1 store the message. Other statuses are ignored.
-    if (i == -3 || i == -1) {
-      player.lastTrackInfoHtml = s;
+  public final void onStatus(String uri, int code) {
+    // Only STATUS_NOT_PARSED (-3) and STATUS_NOT_FETCHED (-1) store the uri. Other statuses are ignored.
+    if (code == ItemFetchTask.STATUS_NOT_PARSED || code == ItemFetchTask.STATUS_NOT_FETCHED) {
+      player.lastTrackInfoHtml = uri;
     }
   }
 }
