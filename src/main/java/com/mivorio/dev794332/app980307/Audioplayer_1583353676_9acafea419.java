@@ -79,7 +79,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -256,7 +256,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -623,7 +623,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is visible. Otherwise the restore
@@ -1603,7 +1603,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     }
 
     private boolean hasNewTrackInfo(String audioItemUri) {
-        return audioItemUri != null && !audioItemUri.equals(lastTrackInfoHtml);
+        return audioItemUri != null && !audioItemUri.equals(lastFailedHtml);
     }
 
     void resetTrackInfoRequest() {

@@ -22,7 +22,7 @@ final class TrackLookupListenerImpl
   public final void onStatus(String uri, int code) {
     // Only STATUS_NOT_PARSED (-3) and STATUS_NOT_FETCHED (-1) store the uri. Other statuses are ignored.
     if (code == ItemFetchTask.STATUS_NOT_PARSED || code == ItemFetchTask.STATUS_NOT_FETCHED) {
-      player.lastTrackInfoHtml = uri;
+      player.lastFailedHtml = uri;
     }
   }
 }
