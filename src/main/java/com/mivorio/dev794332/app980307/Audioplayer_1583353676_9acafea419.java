@@ -1616,7 +1616,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     }
 
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /**
