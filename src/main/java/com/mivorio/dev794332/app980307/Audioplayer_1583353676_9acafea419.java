@@ -736,7 +736,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             // Resume is disabled, so the chosen track starts from 0.
@@ -2175,7 +2175,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                             oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
                                 Playlist.empty();
-                                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                                if (!oldPlaylist.contentEquals(playlist)) {
                                     if (!oldPlaylist.isSameAs(curPlaylist)) {
                                         break transfer;
                                     }
@@ -2257,7 +2257,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                             oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
                                 Playlist.empty();
-                                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                                if (!oldPlaylist.contentEquals(playlist)) {
                                     if (!oldPlaylist.isSameAs(curPlaylist)) {
                                         break transfer;
                                     }

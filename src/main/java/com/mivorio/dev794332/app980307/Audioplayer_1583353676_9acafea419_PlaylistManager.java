@@ -151,7 +151,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                 if (playlistFile == null || "".equals(playlistFile))
                 {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFile, (String)null);
+                    broadcastError(playlistFile, null);
                     return;
                 }
                 else
@@ -191,7 +191,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                     else
                     {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFile, (String)null);
+                        broadcastError(playlistFile, null);
                         return;
                     }
                 }
@@ -210,7 +210,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                 if (originalPlaylist == null)
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }                
                 // All four resource IDs must be supplied. The default 0 is not a valid resource
@@ -227,7 +227,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                 if (cancelled)
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, originalPlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 }
                 else if (originalPlaylist != null)
@@ -256,7 +256,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                 if (playlistExpander != null && playlistExpander.isCancelled())
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, errorPlaylistId);
+                    broadcastError(null, errorPlaylistId);
                     return;
                 }
                 else
@@ -285,7 +285,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
                     else
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, errorPlaylistId);
+                        broadcastError(null, errorPlaylistId);
                         return;
                     }
                 }
@@ -385,7 +385,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
             }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(FILE, (String)null);
+        broadcastError(FILE, null);
     }
 
     /**
