@@ -198,8 +198,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         ViewStub musicControlsStub  = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View v = musicControlsStub.inflate();
             if (v == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -910,7 +910,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             // This is -1 (RecyclerView.NO_POSITION) when no row is fully visible, and it is stored
             // as 0.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1543,7 +1543,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
