@@ -2438,7 +2438,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            boolean track = false;
+            boolean changed = false;
             Playlist list = activity.playlist;
             if (list != null && activity.cacheService != null) {
                 boolean cacheSettingsEnabled = CacheSettings.isCacheEnabled();
@@ -2469,7 +2469,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         activity.cacheService.setPinned(uri, false);
-                                        track = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
@@ -2478,7 +2478,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
-                                    track = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheItemState trackCacheState = cacheItem.state;
@@ -2495,7 +2495,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     // Reset items marked as playing that are not the current track
                                     if (!currentPlaylist || !trackIsCurrent) {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
-                                        track = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2510,11 +2510,11 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
                                     }
-                                    track = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // If audio is paused, set state to paused
                                     activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
-                                    track = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2545,7 +2545,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     }
 
                                     activity.cacheService.setPinned(uri, false);
-                                    track = true;
+                                    changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean cached =     cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
@@ -2553,7 +2553,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
-                                    track = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2562,7 +2562,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            return track;
+            return changed;
         }
     }
 
