@@ -9,8 +9,8 @@ final class TrackInfoErrorRunnable
   implements Runnable {
   final Audioplayer_1583353676_9acafea419 player;
 
-  TrackInfoErrorRunnable(Audioplayer_1583353676_9acafea419 main) {
-    player = main;
+  TrackInfoErrorRunnable(Audioplayer_1583353676_9acafea419 player) {
+    this.player = player;
   }
 
   @Override

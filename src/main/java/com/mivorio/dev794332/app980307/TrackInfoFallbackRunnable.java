@@ -9,9 +9,9 @@ final class TrackInfoFallbackRunnable
 
   final AudioItem item;
 
-  TrackInfoFallbackRunnable(Audioplayer_1583353676_9acafea419 main, AudioItem audioitem) {
-    player = main;
-    item = audioitem;
+  TrackInfoFallbackRunnable(Audioplayer_1583353676_9acafea419 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
   }
 
   @Override

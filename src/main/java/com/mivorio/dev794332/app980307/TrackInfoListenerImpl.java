@@ -6,22 +6,22 @@ final class TrackInfoListenerImpl
 
   final AudioItem item;
 
-  TrackInfoListenerImpl(Audioplayer_1583353676_9acafea419 main, AudioItem audioitem) {
-    player = main;
-    item = audioitem;
+  TrackInfoListenerImpl(Audioplayer_1583353676_9acafea419 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackInfo info) {
     // This removes dialog 3 before dialog 2 is shown.
     player.removeDialog(3);
     player.resetTrackInfoRequest();
     player.trackInfoTitle = item.title;
     // A null result still shows dialog 2, with empty artist, album and year.
-    if (trackinfo != null) {
-      player.trackInfoArtist = trackinfo.artist;
-      player.trackInfoAlbum = trackinfo.album;
-      player.trackInfoYear = trackinfo.year;
+    if (info != null) {
+      player.trackInfoArtist = info.artist;
+      player.trackInfoAlbum = info.album;
+      player.trackInfoYear = info.year;
     } else {
       player.trackInfoArtist = "";
       player.trackInfoAlbum = "";
