@@ -109,7 +109,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private static final int MANAGE_WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
 
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast statusToast = null;
     /**
      * Dialog ids used with showDialog and removeDialog.
@@ -445,7 +445,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a repeated
         // onStart does not bind twice. The extra asks for player type 0.
