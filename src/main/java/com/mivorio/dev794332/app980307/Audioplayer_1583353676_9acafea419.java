@@ -98,9 +98,9 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not chosen yet, and onCreate fills in the default index.
+     * -1 means not chosen yet, and onCreate fills in the app name's string id.
      */
-    int themeColorIndex = -1;
+    int shareNameResId = -1;
     /**
      * -1 in both fields means no permission request is parked.
      */
@@ -245,8 +245,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
         boolean trackInfoPending = false;
 
-        if (themeColorIndex == -1) {
-            themeColorIndex = ResourceNames.getNameResId(this);
+        if (shareNameResId == -1) {
+            shareNameResId = ResourceNames.getNameResId(this);
         }
 
         Intent intent = null;
@@ -1074,7 +1074,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to "listening to" with the app name.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.themeColorIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.shareNameResId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1192,7 +1192,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
                             if (track != null) {
                                 String text = buildShareText(track);
-                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.themeColorIndex)) : text;
+                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.shareNameResId)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
