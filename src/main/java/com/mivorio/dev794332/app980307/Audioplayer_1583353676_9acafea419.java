@@ -1946,11 +1946,11 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                         if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
-                            Intent i = new Intent(this, SetRingtoneService.class);
-                            i.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            i.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(i);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(intent);
                         }
                     }
                 } else {
