@@ -2872,8 +2872,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private void showStatusToast(String text) {
         if (text != null && text.length() > 0) {
             if (statusToast == null) {
-                String title = "";
-                statusToast = Toast.makeText(this, title, Toast.LENGTH_SHORT);
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (statusToast != null) {
                 statusToast.setText(text);
