@@ -2217,7 +2217,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     // Only the LOADED path writes the list back here. The EXPANDED path's request
                     // already carries SAVE_AFTER_EXPANDING from expandPlaylist.
                     savePlaylistToService();
-                    // resetPosition can only be true when audioService was non-null at 1948, and
+                    // resetPosition can only be true when audioService was non-null on entry, and
                     // nothing in between clears it.
                     if (resetPosition) {
                         audioService.setPlaylist(playlist);
