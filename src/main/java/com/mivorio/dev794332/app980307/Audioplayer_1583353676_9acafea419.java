@@ -1554,7 +1554,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
      * thread. trackInfoTask and pendingTrackItem are cleared at once, so the progress dialog's
      * cancel listener and onSaveInstanceState no longer see a lookup in progress.
      */
-    void fetchTrackInfo(final AudioItem audioItem, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfoResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1695,7 +1695,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     }
                     // A live stream without new info goes straight to the info dialog with the
                     // empty result.
-                    fetchTrackInfo(audioItem, TrackInfoResult.empty());
+                    showTrackInfo(audioItem, TrackInfoResult.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;

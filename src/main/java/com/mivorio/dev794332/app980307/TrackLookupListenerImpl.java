@@ -15,7 +15,7 @@ final class TrackLookupListenerImpl
 
   @Override
   public final void onResult(TrackInfoResult result) {
-    player.fetchTrackInfo(item, result);
+    player.showTrackInfo(item, result);
   }
 
   @Override
