@@ -90,7 +90,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl cacheLoadTask;
+    private AudioCacheControl cacheControl;
     private SeekBar seekBar;
     private TextView elapsedTimeView;
     private TextView totalTimeView;
@@ -2813,7 +2813,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheLoadTask = null;
+            cacheControl = null;
         }
     };
 
