@@ -311,7 +311,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
      * 86,400,000 and a file stamped 2 days earlier, age is 172,800,000, which counts as STALE. A
      * timestamp in the future gives a negative age and is also STALE.
      */
-    private Playlist loadPlaylist(final String FILE, long maxAgeMillisecs)
+    private Playlist loadPlaylist(final String filename, long maxAgeMillisecs)
     {
         Playlist listOfTracks = null;
         long start = 0L;
@@ -323,7 +323,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
             try
             {
                 start = System.currentTimeMillis();
-                playlistLoader.load(this, FILE);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = start - playlistLoader.timestamp;
@@ -360,9 +360,9 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
      * Success returns early. Every other path, including a null list or empty name, ends in
      * ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist listofTracks, final String FILE)
+    private void savePlaylist(Playlist listofTracks, final String filename)
     {
-        if (listofTracks != null && FILE != null && !"".equals(FILE))
+        if (listofTracks != null && filename != null && !"".equals(filename))
         {
             updateStatus(PlaylistStatus.SAVING);
             
@@ -373,9 +373,9 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    playlistLoader.save(this, FILE);
+                    playlistLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(FILE);
+                    broadcastSaved(filename);
                     return;
                 }
                 catch (IOException e)
@@ -385,7 +385,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
             }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(FILE, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -398,7 +398,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
         saveStatusPref("STATUS", status);
     }
 
-    private void saveStatusPref(final String KEY, final PlaylistStatus STATUS)
+    private void saveStatusPref(final String key, final PlaylistStatus playlistStatus)
     {
         SharedPreferences sPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sPrefs != null)
@@ -406,7 +406,7 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
             SharedPreferences.Editor sPrefsEditor = sPrefs.edit();
             if (sPrefsEditor != null)
             {
-                sPrefsEditor.putString(KEY, STATUS.name());
+                sPrefsEditor.putString(key, playlistStatus.name());
                 sPrefsEditor.commit();
             }
         }
@@ -447,10 +447,10 @@ public class Audioplayer_1583353676_9acafea419_PlaylistManager extends IntentSer
     /**
      * A max age of 0 disables the staleness check for loads started this way.
      */
-    static Intent createLoadIntent(Context context, final String FILENAME)
+    static Intent createLoadIntent(Context context, final String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1583353676_9acafea419_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, FILENAME);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
