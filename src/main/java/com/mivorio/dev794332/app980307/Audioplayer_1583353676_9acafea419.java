@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean featureEnabled = true;
-    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -79,7 +79,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -90,7 +90,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl cacheLoadTask;
+    private AudioCacheControl cacheControl;
     private SeekBar seekBar;
     private TextView elapsedTimeView;
     private TextView totalTimeView;
@@ -98,9 +98,9 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not chosen yet, and onCreate fills in the default index.
+     * -1 means not chosen yet, and onCreate fills in the app name's string id.
      */
-    int themeColorIndex = -1;
+    int shareNameResId = -1;
     /**
      * -1 in both fields means no permission request is parked.
      */
@@ -109,7 +109,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private static final int MANAGE_WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
 
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast statusToast = null;
     /**
      * Dialog ids used with showDialog and removeDialog.
@@ -165,7 +165,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -198,8 +198,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         ViewStub musicControlsStub  = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View v = musicControlsStub.inflate();
             if (v == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -245,8 +245,8 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
         boolean trackInfoPending = false;
 
-        if (themeColorIndex == -1) {
-            themeColorIndex = ResourceNames.getNameResId(this);
+        if (shareNameResId == -1) {
+            shareNameResId = ResourceNames.getNameResId(this);
         }
 
         Intent intent = null;
@@ -256,7 +256,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -445,7 +445,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a repeated
         // onStart does not bind twice. The extra asks for player type 0.
@@ -623,7 +623,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is visible. Otherwise the restore
@@ -736,7 +736,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             // Resume is disabled, so the chosen track starts from 0.
@@ -910,7 +910,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             // This is -1 (RecyclerView.NO_POSITION) when no row is fully visible, and it is stored
             // as 0.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1074,7 +1074,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to "listening to" with the app name.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.themeColorIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.shareNameResId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1192,7 +1192,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
                             if (track != null) {
                                 String text = buildShareText(track);
-                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.themeColorIndex)) : text;
+                                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ResourceNames.getName(this, this.shareNameResId)) : text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1543,7 +1543,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1554,7 +1554,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
      * thread. trackInfoTask and pendingTrackItem are cleared at once, so the progress dialog's
      * cancel listener and onSaveInstanceState no longer see a lookup in progress.
      */
-    void fetchTrackInfo(final AudioItem audioItem, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfoResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1603,7 +1603,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     }
 
     private boolean hasNewTrackInfo(String audioItemUri) {
-        return audioItemUri != null && !audioItemUri.equals(lastTrackInfoHtml);
+        return audioItemUri != null && !audioItemUri.equals(lastFailedHtml);
     }
 
     void resetTrackInfoRequest() {
@@ -1616,7 +1616,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     }
 
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /**
@@ -1695,7 +1695,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     }
                     // A live stream without new info goes straight to the info dialog with the
                     // empty result.
-                    fetchTrackInfo(audioItem, TrackInfoResult.empty());
+                    showTrackInfo(audioItem, TrackInfoResult.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;
@@ -1946,11 +1946,11 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                         if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
-                            Intent i = new Intent(this, SetRingtoneService.class);
-                            i.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            i.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(i);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.mivorio.dev794332.app980307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(intent);
                         }
                     }
                 } else {
@@ -2175,7 +2175,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                             oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
                                 Playlist.empty();
-                                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                                if (!oldPlaylist.contentEquals(playlist)) {
                                     if (!oldPlaylist.isSameAs(curPlaylist)) {
                                         break transfer;
                                     }
@@ -2217,7 +2217,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                     // Only the LOADED path writes the list back here. The EXPANDED path's request
                     // already carries SAVE_AFTER_EXPANDING from expandPlaylist.
                     savePlaylistToService();
-                    // resetPosition can only be true when audioService was non-null at 1948, and
+                    // resetPosition can only be true when audioService was non-null on entry, and
                     // nothing in between clears it.
                     if (resetPosition) {
                         audioService.setPlaylist(playlist);
@@ -2257,7 +2257,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                             oldPlaylist = audioService.getPlaylist();
                             if (oldPlaylist != null) {
                                 Playlist.empty();
-                                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                                if (!oldPlaylist.contentEquals(playlist)) {
                                     if (!oldPlaylist.isSameAs(curPlaylist)) {
                                         break transfer;
                                     }
@@ -2438,7 +2438,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            boolean track = false;
+            boolean changed = false;
             Playlist list = activity.playlist;
             if (list != null && activity.cacheService != null) {
                 boolean cacheSettingsEnabled = CacheSettings.isCacheEnabled();
@@ -2469,7 +2469,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         activity.cacheService.setPinned(uri, false);
-                                        track = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean cached = cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
@@ -2478,7 +2478,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
-                                    track = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheItemState trackCacheState = cacheItem.state;
@@ -2495,7 +2495,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     // Reset items marked as playing that are not the current track
                                     if (!currentPlaylist || !trackIsCurrent) {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
-                                        track = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2510,11 +2510,11 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
                                     }
-                                    track = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // If audio is paused, set state to paused
                                     activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
-                                    track = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2545,7 +2545,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     }
 
                                     activity.cacheService.setPinned(uri, false);
-                                    track = true;
+                                    changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     boolean cached =     cacheSettingsEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
@@ -2553,7 +2553,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
-                                    track = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2562,7 +2562,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            return track;
+            return changed;
         }
     }
 
@@ -2813,7 +2813,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheLoadTask = null;
+            cacheControl = null;
         }
     };
 
@@ -2872,8 +2872,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
     private void showStatusToast(String text) {
         if (text != null && text.length() > 0) {
             if (statusToast == null) {
-                String title = "";
-                statusToast = Toast.makeText(this, title, Toast.LENGTH_SHORT);
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (statusToast != null) {
                 statusToast.setText(text);
