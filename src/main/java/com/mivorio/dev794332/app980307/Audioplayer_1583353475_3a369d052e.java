@@ -1698,7 +1698,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                         // empty info is shown at once.
                         if (this.isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353475_3a369d052e$16(this, item));
+                            ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353475_3a369d052e_TrackLookupListener(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -1707,7 +1707,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audioplayer_1583353475_3a369d052e$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1583353475_3a369d052e_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1726,7 +1726,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1583353475_3a369d052e$18(this, item));
+                                    handler.post(new Audioplayer_1583353475_3a369d052e_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1737,7 +1737,7 @@ public class Audioplayer_1583353475_3a369d052e extends MivorioActivity implement
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audioplayer_1583353475_3a369d052e$19(this));
+                        handler.post(new Audioplayer_1583353475_3a369d052e_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

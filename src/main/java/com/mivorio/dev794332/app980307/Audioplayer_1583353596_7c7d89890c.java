@@ -1698,7 +1698,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                         // empty info is shown at once.
                         if (this.isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353596_7c7d89890c$16(this, item));
+                            ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353596_7c7d89890c_TrackLookupListener(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -1707,7 +1707,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audioplayer_1583353596_7c7d89890c$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1583353596_7c7d89890c_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1726,7 +1726,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1583353596_7c7d89890c$18(this, item));
+                                    handler.post(new Audioplayer_1583353596_7c7d89890c_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1737,7 +1737,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audioplayer_1583353596_7c7d89890c$19(this));
+                        handler.post(new Audioplayer_1583353596_7c7d89890c_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app980307;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583353636_9ec0833e83$19 implements Runnable {
+final class Audioplayer_1583353636_9ec0833e83_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1583353636_9ec0833e83 this$0;
 
-    Audioplayer_1583353636_9ec0833e83$19(final Audioplayer_1583353636_9ec0833e83 this$0) {
+    Audioplayer_1583353636_9ec0833e83_TrackInfoErrorRunnable(final Audioplayer_1583353636_9ec0833e83 this$0) {
         super();
         this.this$0 = this$0;
     }

@@ -4,9 +4,9 @@ package com.mivorio.dev794332.app980307;
  * Track lookup listener for one item. It passes each result, together with that item, to the
  * activity.
  */
-final class Audioplayer_1583353475_3a369d052e$16 implements ItemFetchTask.TrackLookupListener {
+final class Audioplayer_1583353475_3a369d052e_TrackLookupListener implements ItemFetchTask.TrackLookupListener {
 
-    Audioplayer_1583353475_3a369d052e$16(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
+    Audioplayer_1583353475_3a369d052e_TrackLookupListener(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
     {
         this.this$0 = activity;
         this.val$a = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app980307;
 /**
  * Receives the result of a track lookup for an audio item.
  */
-final class Audioplayer_1583353636_9ec0833e83$16 implements TrackLookup.TrackLookupListener {
+final class Audioplayer_1583353636_9ec0833e83_TrackLookupListener implements TrackLookup.TrackLookupListener {
     final Audioplayer_1583353636_9ec0833e83 this$0;
     final AudioItem item;
 
-    Audioplayer_1583353636_9ec0833e83$16(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
+    Audioplayer_1583353636_9ec0833e83_TrackLookupListener(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
         super();
         this.this$0 = this$0;
         this.item = item;

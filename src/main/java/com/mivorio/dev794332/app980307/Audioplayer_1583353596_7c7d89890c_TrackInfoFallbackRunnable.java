@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app980307;
 
-final class Audioplayer_1583353596_7c7d89890c$18 implements Runnable {
+final class Audioplayer_1583353596_7c7d89890c_TrackInfoFallbackRunnable implements Runnable {
 	final Audioplayer_1583353596_7c7d89890c this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1583353596_7c7d89890c$18(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c, AudioItem paramAudioItem) {
+	Audioplayer_1583353596_7c7d89890c_TrackInfoFallbackRunnable(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c, AudioItem paramAudioItem) {
 		this$0 = paramAudioplayer_1583353596_7c7d89890c;
 		val$item = paramAudioItem;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audioplayer_1583353475_3a369d052e$19 implements Runnable {
+final class Audioplayer_1583353475_3a369d052e_TrackInfoErrorRunnable implements Runnable {
 
-    Audioplayer_1583353475_3a369d052e$19(Audioplayer_1583353475_3a369d052e activity)
+    Audioplayer_1583353475_3a369d052e_TrackInfoErrorRunnable(Audioplayer_1583353475_3a369d052e activity)
     {
         this.this$0 = activity;
     }

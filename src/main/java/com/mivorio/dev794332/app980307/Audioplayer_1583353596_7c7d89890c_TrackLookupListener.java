@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app980307;
 /**
  * Forwards the track lookup for one item to the enclosing activity.
  */
-final class Audioplayer_1583353596_7c7d89890c$16 implements ItemFetchTask.TrackLookupListener {
+final class Audioplayer_1583353596_7c7d89890c_TrackLookupListener implements ItemFetchTask.TrackLookupListener {
 	final Audioplayer_1583353596_7c7d89890c this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1583353596_7c7d89890c$16(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c, AudioItem paramAudioItem) {
+	Audioplayer_1583353596_7c7d89890c_TrackLookupListener(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c, AudioItem paramAudioItem) {
 		this$0 = paramAudioplayer_1583353596_7c7d89890c;
 		val$item = paramAudioItem;
 	}

@@ -4,9 +4,9 @@ package com.mivorio.dev794332.app980307;
  * Shows dialog 2 for one item with only its title and description. Artist, album, year and shoutcast
  * are cleared.
  */
-final class Audioplayer_1583353475_3a369d052e$18 implements Runnable {
+final class Audioplayer_1583353475_3a369d052e_TrackInfoFallbackRunnable implements Runnable {
 
-    Audioplayer_1583353475_3a369d052e$18(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
+    Audioplayer_1583353475_3a369d052e_TrackInfoFallbackRunnable(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
     {
         this.this$0 = activity;
         this.val$a = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app980307;
 
-final class Audioplayer_1583353636_9ec0833e83$17 implements TrackInfoListener {
+final class Audioplayer_1583353636_9ec0833e83_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1583353636_9ec0833e83 this$0;
     final AudioItem item;
 
-    Audioplayer_1583353636_9ec0833e83$17(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
+    Audioplayer_1583353636_9ec0833e83_TrackInfoListener(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
         super();
         this.this$0 = this$0;
         this.item = item;

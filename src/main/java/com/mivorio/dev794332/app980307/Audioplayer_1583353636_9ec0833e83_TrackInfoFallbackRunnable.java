@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app980307;
 
-final class Audioplayer_1583353636_9ec0833e83$18 implements Runnable {
+final class Audioplayer_1583353636_9ec0833e83_TrackInfoFallbackRunnable implements Runnable {
     final Audioplayer_1583353636_9ec0833e83 this$0;
     final AudioItem item;
 
-    Audioplayer_1583353636_9ec0833e83$18(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
+    Audioplayer_1583353636_9ec0833e83_TrackInfoFallbackRunnable(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
         super();
         this.this$0 = this$0;
         this.item = item;

@@ -3,9 +3,9 @@ package com.mivorio.dev794332.app980307;
 /**
  * Fills the activity's track info fields for one item, closes dialog 3 and then shows dialog 2.
  */
-final class Audioplayer_1583353475_3a369d052e$17 implements TrackInfoListener {
+final class Audioplayer_1583353475_3a369d052e_TrackInfoListener implements TrackInfoListener {
 
-    Audioplayer_1583353475_3a369d052e$17(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
+    Audioplayer_1583353475_3a369d052e_TrackInfoListener(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
     {
         this.this$0 = activity;
         this.val$a = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app980307;
 
 import android.widget.Toast;
 
-final class Audioplayer_1583353596_7c7d89890c$19 implements Runnable {
+final class Audioplayer_1583353596_7c7d89890c_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1583353596_7c7d89890c this$0;
 
-	Audioplayer_1583353596_7c7d89890c$19(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c) {
+	Audioplayer_1583353596_7c7d89890c_TrackInfoErrorRunnable(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c) {
 		this$0 = paramAudioplayer_1583353596_7c7d89890c;
 	}
 
