@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1583353596_7c7d89890c_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1583353596_7c7d89890c this$0;
 
-	Audioplayer_1583353596_7c7d89890c_TrackInfoErrorRunnable(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c) {
-		this$0 = paramAudioplayer_1583353596_7c7d89890c;
+	Audioplayer_1583353596_7c7d89890c_TrackInfoErrorRunnable(Audioplayer_1583353596_7c7d89890c activity) {
+		this$0 = activity;
 	}
 
 	@Override

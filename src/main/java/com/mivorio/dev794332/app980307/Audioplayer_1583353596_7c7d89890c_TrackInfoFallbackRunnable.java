@@ -4,9 +4,9 @@ final class Audioplayer_1583353596_7c7d89890c_TrackInfoFallbackRunnable implemen
 	final Audioplayer_1583353596_7c7d89890c this$0;
 	final AudioItem val$item;
 
-	Audioplayer_1583353596_7c7d89890c_TrackInfoFallbackRunnable(Audioplayer_1583353596_7c7d89890c paramAudioplayer_1583353596_7c7d89890c, AudioItem paramAudioItem) {
-		this$0 = paramAudioplayer_1583353596_7c7d89890c;
-		val$item = paramAudioItem;
+	Audioplayer_1583353596_7c7d89890c_TrackInfoFallbackRunnable(Audioplayer_1583353596_7c7d89890c activity, AudioItem item) {
+		this$0 = activity;
+		val$item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1583353636_9ec0833e83_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1583353636_9ec0833e83 this$0;
 
-    Audioplayer_1583353636_9ec0833e83_TrackInfoErrorRunnable(final Audioplayer_1583353636_9ec0833e83 this$0) {
+    Audioplayer_1583353636_9ec0833e83_TrackInfoErrorRunnable(final Audioplayer_1583353636_9ec0833e83 activity) {
         super();
-        this.this$0 = this$0;
+        this.this$0 = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audioplayer_1583353636_9ec0833e83_TrackInfoFallbackRunnable implemen
     final Audioplayer_1583353636_9ec0833e83 this$0;
     final AudioItem item;
 
-    Audioplayer_1583353636_9ec0833e83_TrackInfoFallbackRunnable(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
+    Audioplayer_1583353636_9ec0833e83_TrackInfoFallbackRunnable(final Audioplayer_1583353636_9ec0833e83 activity, final AudioItem item) {
         super();
-        this.this$0 = this$0;
+        this.this$0 = activity;
         this.item = item;
     }
 

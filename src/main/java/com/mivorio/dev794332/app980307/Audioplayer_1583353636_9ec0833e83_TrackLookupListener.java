@@ -7,9 +7,9 @@ final class Audioplayer_1583353636_9ec0833e83_TrackLookupListener implements Tra
     final Audioplayer_1583353636_9ec0833e83 this$0;
     final AudioItem item;
 
-    Audioplayer_1583353636_9ec0833e83_TrackLookupListener(final Audioplayer_1583353636_9ec0833e83 this$0, final AudioItem item) {
+    Audioplayer_1583353636_9ec0833e83_TrackLookupListener(final Audioplayer_1583353636_9ec0833e83 activity, final AudioItem item) {
         super();
-        this.this$0 = this$0;
+        this.this$0 = activity;
         this.item = item;
     }
 
