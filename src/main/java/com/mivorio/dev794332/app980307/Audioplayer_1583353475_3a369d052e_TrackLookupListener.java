@@ -4,7 +4,7 @@ package com.mivorio.dev794332.app980307;
  * Track lookup listener for one item. It passes each result, together with that item, to the
  * activity.
  */
-final class Audioplayer_1583353475_3a369d052e_TrackLookupListener implements ItemFetchTask.TrackLookupListener {
+final class Audioplayer_1583353475_3a369d052e_TrackLookupListener implements TrackLookup.TrackLookupListener {
 
     Audioplayer_1583353475_3a369d052e_TrackLookupListener(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
     {
@@ -22,7 +22,7 @@ final class Audioplayer_1583353475_3a369d052e_TrackLookupListener implements Ite
     public final void onStatus(String message, int code)
     {
         // Only these status codes keep their message
-        if (code == -3 || code == -1)
+        if (code == ItemFetchTask.STATUS_NOT_PARSED || code == ItemFetchTask.STATUS_NOT_FETCHED)
         {
             // Any other code leaves the stored message unchanged.
             this.this$0.lastFailedHtml = message;

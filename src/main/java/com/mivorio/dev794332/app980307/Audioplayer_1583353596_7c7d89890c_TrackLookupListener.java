@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app980307;
 /**
  * Forwards the track lookup for one item to the enclosing activity.
  */
-final class Audioplayer_1583353596_7c7d89890c_TrackLookupListener implements ItemFetchTask.TrackLookupListener {
+final class Audioplayer_1583353596_7c7d89890c_TrackLookupListener implements TrackLookup.TrackLookupListener {
 	final Audioplayer_1583353596_7c7d89890c this$0;
 	final AudioItem val$item;
 
@@ -19,9 +19,9 @@ final class Audioplayer_1583353596_7c7d89890c_TrackLookupListener implements Ite
 
 	@Override
 	public final void onStatus(String message, int responseCode) {
-		// Only response codes -3 and -1 keep the message in trackLookupError; any other error is
+		// Only these two response codes keep the message in trackLookupError; any other error is
 		// dropped.
-		if ((responseCode == -3) || (responseCode == -1)) {
+		if ((responseCode == ItemFetchTask.STATUS_NOT_PARSED) || (responseCode == ItemFetchTask.STATUS_NOT_FETCHED)) {
 			this$0.trackLookupError = message;
 		}
 	}

@@ -20,9 +20,9 @@ final class Audioplayer_1583353636_9ec0833e83_TrackLookupListener implements Tra
 
     @Override
     public final void onStatus(final String message, final int code) {
-        // Only codes -3 and -1 store the message on the outer activity. Any other code is dropped
+        // Only these two codes store the message on the outer activity. Any other code is dropped
         // and nothing else is changed.
-        if (code == -3 || code == -1) {
+        if (code == ItemFetchTask.STATUS_NOT_PARSED || code == ItemFetchTask.STATUS_NOT_FETCHED) {
             this.this$0.trackLookupError = message;
         }
     }
