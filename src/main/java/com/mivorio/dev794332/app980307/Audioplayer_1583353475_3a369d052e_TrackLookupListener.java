@@ -8,14 +8,14 @@ final class Audioplayer_1583353475_3a369d052e_TrackLookupListener implements Tra
 
     Audioplayer_1583353475_3a369d052e_TrackLookupListener(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
     {
-        this.this$0 = activity;
-        this.val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfoResult result)
     {
-        this.this$0.showTrackInfo(this.val$a, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -25,10 +25,10 @@ final class Audioplayer_1583353475_3a369d052e_TrackLookupListener implements Tra
         if (code == ItemFetchTask.STATUS_NOT_PARSED || code == ItemFetchTask.STATUS_NOT_FETCHED)
         {
             // Any other code leaves the stored message unchanged.
-            this.this$0.lastFailedHtml = message;
+            this.activity.lastFailedHtml = message;
         }
     }
 
-    final Audioplayer_1583353475_3a369d052e this$0;
-    final AudioItem val$a;
+    final Audioplayer_1583353475_3a369d052e activity;
+    final AudioItem item;
 }

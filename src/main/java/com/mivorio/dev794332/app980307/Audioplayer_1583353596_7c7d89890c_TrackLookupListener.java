@@ -4,17 +4,17 @@ package com.mivorio.dev794332.app980307;
  * Forwards the track lookup for one item to the enclosing activity.
  */
 final class Audioplayer_1583353596_7c7d89890c_TrackLookupListener implements TrackLookup.TrackLookupListener {
-	final Audioplayer_1583353596_7c7d89890c this$0;
-	final AudioItem val$item;
+	final Audioplayer_1583353596_7c7d89890c activity;
+	final AudioItem item;
 
 	Audioplayer_1583353596_7c7d89890c_TrackLookupListener(Audioplayer_1583353596_7c7d89890c activity, AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackInfoResult result) {
-		this$0.showTrackLookupResult(val$item, result);
+		activity.showTrackLookupResult(item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audioplayer_1583353596_7c7d89890c_TrackLookupListener implements Tra
 		// Only these two response codes keep the message in trackLookupError; any other error is
 		// dropped.
 		if ((responseCode == ItemFetchTask.STATUS_NOT_PARSED) || (responseCode == ItemFetchTask.STATUS_NOT_FETCHED)) {
-			this$0.trackLookupError = message;
+			activity.trackLookupError = message;
 		}
 	}
 }

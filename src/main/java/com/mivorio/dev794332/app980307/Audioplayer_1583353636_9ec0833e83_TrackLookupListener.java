@@ -4,18 +4,18 @@ package com.mivorio.dev794332.app980307;
  * Receives the result of a track lookup for an audio item.
  */
 final class Audioplayer_1583353636_9ec0833e83_TrackLookupListener implements TrackLookup.TrackLookupListener {
-    final Audioplayer_1583353636_9ec0833e83 this$0;
+    final Audioplayer_1583353636_9ec0833e83 activity;
     final AudioItem item;
 
     Audioplayer_1583353636_9ec0833e83_TrackLookupListener(final Audioplayer_1583353636_9ec0833e83 activity, final AudioItem item) {
         super();
-        this.this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(final TrackInfoResult trackInfoResult) {
-        this.this$0.fetchTrackInfo(this.item, trackInfoResult);
+        this.activity.fetchTrackInfo(this.item, trackInfoResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1583353636_9ec0833e83_TrackLookupListener implements Tra
         // Only these two codes store the message on the outer activity. Any other code is dropped
         // and nothing else is changed.
         if (code == ItemFetchTask.STATUS_NOT_PARSED || code == ItemFetchTask.STATUS_NOT_FETCHED) {
-            this.this$0.trackLookupError = message;
+            this.activity.trackLookupError = message;
         }
     }
 }
