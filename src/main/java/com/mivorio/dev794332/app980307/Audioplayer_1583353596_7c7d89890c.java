@@ -104,7 +104,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
     TrackInfoTask infoTask;
     AudioItem trackInfoItem;
     String trackUrl;
-    volatile String trackLookupError;
+    volatile String lastFailedHtml;
     private int lastRotation = -1;
     private CacheSyncTask cacheSyncTask;
     private int autoPlayTrack = -1;
@@ -219,7 +219,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
             // An open info dialog or a fetch in progress lowers the maximum age passed for the
             // saved playlist below.
             shouldActivateList = showingTrackInfo;
-            trackLookupError = savedInstanceState.getString("LastBad7Html");
+            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 shouldActivateList = true;
@@ -534,7 +534,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
         if (trackInfoItem != null) {
             savedState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedState.putString("LastBad7Html", trackLookupError);
+        savedState.putString("LastBad7Html", lastFailedHtml);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1464,7 +1464,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
     }
 
     private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(trackLookupError);
+        return (html != null) && !html.equals(lastFailedHtml);
     }
 
     void resetTrackInfoRequest() {
@@ -1694,7 +1694,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri equals trackLookupError is not fetched again;
+                        // A live stream whose uri equals lastFailedHtml is not fetched again;
                         // empty info is shown at once.
                         if (this.isNewHtml(item.uri)) {
                             trackInfoItem = item;

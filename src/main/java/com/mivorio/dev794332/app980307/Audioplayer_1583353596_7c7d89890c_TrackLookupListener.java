@@ -19,10 +19,10 @@ final class Audioplayer_1583353596_7c7d89890c_TrackLookupListener implements Tra
 
 	@Override
 	public final void onStatus(String message, int responseCode) {
-		// Only these two response codes keep the message in trackLookupError; any other error is
+		// Only these two response codes keep the message in lastFailedHtml; any other error is
 		// dropped.
 		if ((responseCode == ItemFetchTask.STATUS_NOT_PARSED) || (responseCode == ItemFetchTask.STATUS_NOT_FETCHED)) {
-			activity.trackLookupError = message;
+			activity.lastFailedHtml = message;
 		}
 	}
 }

@@ -23,7 +23,7 @@ final class Audioplayer_1583353636_9ec0833e83_TrackLookupListener implements Tra
         // Only these two codes store the message on the outer activity. Any other code is dropped
         // and nothing else is changed.
         if (code == ItemFetchTask.STATUS_NOT_PARSED || code == ItemFetchTask.STATUS_NOT_FETCHED) {
-            this.activity.trackLookupError = message;
+            this.activity.lastFailedHtml = message;
         }
     }
 }
