@@ -1085,24 +1085,24 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        trackInfoItem = trackItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.type.isLiveStream())) {
                         // Each download gets fresh request codes from IdGenerator. With flags 0,
                         // getService returns an existing matching PendingIntent without updating
                         // its extras, so a reused code could carry an earlier track index into the
                         // autoplay intent.
                         int requestCode = IdGenerator.next();
                         Playlist newPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev794332.app980307.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev794332.app980307.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev794332.app980307.extra.PLAYER_TYPE", 0);
@@ -1121,10 +1121,10 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app980307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1139,13 +1139,13 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item2.uri);
+                            audioCacheService.requestDownload(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev794332.app980307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1154,9 +1154,9 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1225,13 +1225,13 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev794332.app980307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
