@@ -652,7 +652,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2518,7 +2518,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 // When the service already holds a list whose content equals the activity's
                 // current playlist, the track index is left alone and only the player state is
                 // copied below.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
                     // A service that is playing some other playlist keeps that list. This returns
                     // before setPlaylist, so the loaded list is not pushed into the service.
                     if (!currentPlaylist.isSameAs(loadedPlaylist)) {
