@@ -162,7 +162,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
         // Reject any null or invalid file names
         if (null == fileName || "".equals(fileName)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fileName, (String) null);
+          broadcastError(fileName, null);
           return;
         }
         // Read the local playlist file on this thread.
@@ -180,7 +180,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
         } else {
           // The loaded playlist, if any, is dropped and currentPlaylist keeps its old value.
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fileName, (String) null);
+          broadcastError(fileName, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -190,7 +190,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
         // Nothing has been loaded that could be expanded.
         if (srcPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         // Id of the playlist being expanded, reported in broadcasts.
@@ -216,7 +216,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
         // any work is done.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         } else {
           if (null != srcPlaylist) {
@@ -245,7 +245,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
         if (expander != null && expander.isCancelled()) {
           // Don't broadcast a playlist whose expansion was cancelled.
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -258,7 +258,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         }
       } else if (ACTION_SAVE.equals(action)) {
         // SAVING is set before the save starts, so an onDestroy() during the save leaves the
@@ -337,7 +337,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   private void setStatus(PlaylistStatus playlistStatus) {
