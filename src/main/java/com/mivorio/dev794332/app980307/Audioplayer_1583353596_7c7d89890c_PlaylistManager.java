@@ -313,11 +313,11 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                     // Age is measured from when loading started. Example: start 1,000,000 and
                     // lastModified 940,000 give 60,000 ms, accepted under a limit of 86,400,000. A
                     // negative age counts as stale unless the limit is 0 or less.
-                    final long timeSinceXml = loadStarted
+                    final long fileAge = loadStarted
                             - loader.timestamp;
                     if ((maxAgeMillisecs <= 0)
-                            || ((timeSinceXml >= 0)
-                            && (timeSinceXml <= maxAgeMillisecs))) {
+                            || ((fileAge >= 0)
+                            && (fileAge <= maxAgeMillisecs))) {
                         loaded = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
