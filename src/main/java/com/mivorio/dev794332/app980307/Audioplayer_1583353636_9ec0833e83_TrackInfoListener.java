@@ -11,16 +11,16 @@ final class Audioplayer_1583353636_9ec0833e83_TrackInfoListener implements Track
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo i) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and
         // year so values from an earlier track are not shown, and the comment is always cleared.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfoRequest();
         this.this$0.infoTitle = this.item.title;
-        if (i != null) {
-            this.this$0.infoArtist = i.artist;
-            this.this$0.infoAlbum = i.album;
-            this.this$0.infoYear = i.year;
+        if (info != null) {
+            this.this$0.infoArtist = info.artist;
+            this.this$0.infoAlbum = info.album;
+            this.this$0.infoYear = info.year;
         } else {
             this.this$0.infoArtist = "";
             this.this$0.infoAlbum = "";
