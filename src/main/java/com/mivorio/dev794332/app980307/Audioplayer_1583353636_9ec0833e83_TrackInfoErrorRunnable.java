@@ -14,6 +14,6 @@ final class Audioplayer_1583353636_9ec0833e83_TrackInfoErrorRunnable implements 
     public final void run() {
         // Removes dialog 3 and shows only a toast; no info dialog is opened here.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
