@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audioplayer_1583353475_3a369d052e_PlaylistManager extends
             String fileName = intent.getStringExtra(extraFileName);
             // 86,400,000 ms is 24 hours; createLoadIntent always sends 0 instead.
             long maxAgeMillis = intent.getLongExtra(extraMaxAgeMillis,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);

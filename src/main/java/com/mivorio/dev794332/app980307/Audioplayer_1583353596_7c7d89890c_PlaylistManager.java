@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class Audioplayer_1583353596_7c7d89890c_PlaylistManager extends IntentSer
                 // Defaults to one day (24*60*60*1000 = 86,400,000 ms) when the extra is absent.
                 // createLoadIntent always sends 0, which accepts any age.
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename ends the request with ERROR_LOADING before any loader
                 // is created.
                 if ((filename != null) && !"".equals(filename)) {
