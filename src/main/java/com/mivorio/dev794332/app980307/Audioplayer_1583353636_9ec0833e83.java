@@ -104,7 +104,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
     TrackInfoTask infoTask;
     AudioItem trackInfoItem;
     String infoDescription;
-    volatile String trackLookupError;
+    volatile String lastFailedHtml;
     private int lastRotation = -1;
     private CacheSyncTask cacheSyncTask;
     private int autoPlayTrack = -1;
@@ -219,7 +219,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
             // An open info dialog or a fetch in progress lowers the maximum age passed for the
             // saved playlist below.
             shouldActivateList = trackInfoShown;
-            trackLookupError = savedInstanceState.getString("LastBad7Html");
+            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 shouldActivateList = true;
@@ -534,7 +534,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
         if (trackInfoItem != null) {
             savedState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedState.putString("LastBad7Html", trackLookupError);
+        savedState.putString("LastBad7Html", lastFailedHtml);
         savedState.putBoolean("ShowingTrackInfo", trackInfoShown);
         if (trackInfoShown && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -652,7 +652,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1085,24 +1085,24 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        trackInfoItem = trackItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.type.isLiveStream())) {
                         // Each download gets fresh request codes from IdGenerator. With flags 0,
                         // getService returns an existing matching PendingIntent without updating
                         // its extras, so a reused code could carry an earlier track index into the
                         // autoplay intent.
                         int requestCode = IdGenerator.next();
                         Playlist newPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev794332.app980307.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev794332.app980307.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev794332.app980307.extra.PLAYER_TYPE", 0);
@@ -1121,10 +1121,10 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app980307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1139,13 +1139,13 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if ((trackItem != null) && trackItem.isDownloadable() && (!trackItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item2.uri);
+                            audioCacheService.requestDownload(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev794332.app980307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev794332.app980307.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1154,9 +1154,9 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1225,13 +1225,13 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev794332.app980307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev794332.app980307.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1464,7 +1464,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
     }
 
     private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(trackLookupError);
+        return (html != null) && !html.equals(lastFailedHtml);
     }
 
     void resetTrackInfoRequest() {
@@ -1694,11 +1694,11 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose uri equals trackLookupError is not fetched again;
+                        // A live stream whose uri equals lastFailedHtml is not fetched again;
                         // empty info is shown at once.
                         if (this.isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353636_9ec0833e83$16(this, item));
+                            ItemFetchTask fetchTask = new ItemFetchTask(new Audioplayer_1583353636_9ec0833e83_TrackLookupListener(this, item));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -1707,7 +1707,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audioplayer_1583353636_9ec0833e83$17(this, item);
+                        TrackInfoListener listener = new Audioplayer_1583353636_9ec0833e83_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1726,7 +1726,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1583353636_9ec0833e83$18(this, item));
+                                    handler.post(new Audioplayer_1583353636_9ec0833e83_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1737,7 +1737,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audioplayer_1583353636_9ec0833e83$19(this));
+                        handler.post(new Audioplayer_1583353636_9ec0833e83_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2518,7 +2518,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 // When the service already holds a list whose content equals the activity's
                 // current playlist, the track index is left alone and only the player state is
                 // copied below.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
                     // A service that is playing some other playlist keeps that list. This returns
                     // before setPlaylist, so the loaded list is not pushed into the service.
                     if (!currentPlaylist.isSameAs(loadedPlaylist)) {
