@@ -9,15 +9,15 @@ final class Audioplayer_1583353475_3a369d052e_TrackInfoErrorRunnable implements 
 
     Audioplayer_1583353475_3a369d052e_TrackInfoErrorRunnable(Audioplayer_1583353475_3a369d052e activity)
     {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1583353475_3a369d052e this$0;
+    final Audioplayer_1583353475_3a369d052e activity;
 }

@@ -8,34 +8,34 @@ final class Audioplayer_1583353475_3a369d052e_TrackInfoFallbackRunnable implemen
 
     Audioplayer_1583353475_3a369d052e_TrackInfoFallbackRunnable(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
     {
-        this.this$0 = activity;
-        this.val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoRequest();
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoRequest();
 
-        this.this$0.prepareTrackInfoDialog();
+        this.activity.prepareTrackInfoDialog();
 
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.trackInfoTitle = this.item.title;
 
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
 
-        this.this$0.trackInfoDescription = this.val$a.description;
+        this.activity.trackInfoDescription = this.item.description;
 
-        this.this$0.refreshTrackInfo();
+        this.activity.refreshTrackInfo();
 
-        this.this$0.showingTrackInfo = true;
+        this.activity.showingTrackInfo = true;
 
-        this.this$0.showDialog(2);
+        this.activity.showDialog(2);
     }
 
-    final Audioplayer_1583353475_3a369d052e this$0;
-    final AudioItem val$a;
+    final Audioplayer_1583353475_3a369d052e activity;
+    final AudioItem item;
 }

@@ -7,41 +7,41 @@ final class Audioplayer_1583353475_3a369d052e_TrackInfoListener implements Track
 
     Audioplayer_1583353475_3a369d052e_TrackInfoListener(Audioplayer_1583353475_3a369d052e activity, AudioItem item)
     {
-        this.this$0 = activity;
-        this.val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoRequest();
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfoRequest();
+        this.activity.trackInfoTitle = this.item.title;
 
         // A null info still shows the dialog, with an empty artist, album and year.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
+        this.activity.trackInfoShoutcast = "";
 
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.refreshTrackInfo();
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfo();
 
         // Set only after every field has been filled.
-        this.this$0.showingTrackInfo = true;
+        this.activity.showingTrackInfo = true;
 
-        this.this$0.prepareTrackInfoDialog();
+        this.activity.prepareTrackInfoDialog();
 
-        this.this$0.showDialog(2);
+        this.activity.showDialog(2);
     }
 
-    final Audioplayer_1583353475_3a369d052e this$0;
-    final AudioItem val$a;
+    final Audioplayer_1583353475_3a369d052e activity;
+    final AudioItem item;
 }

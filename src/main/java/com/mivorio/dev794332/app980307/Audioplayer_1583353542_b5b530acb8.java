@@ -1859,7 +1859,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 * runs on its thread whichever thread the task listener reports on. TrackInfoResult.empty() is
 	 * compared by reference and means nothing was fetched.
 	 */
-	void fetchTrackInfo(final AudioItem item, final TrackInfoResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
 		currentTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -2185,7 +2185,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 							currentTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
 						} else {
-							fetchTrackInfo(item, TrackInfoResult.empty());
+							showTrackInfo(item, TrackInfoResult.empty());
 						}
 					} else {
 						pendingAudioItem = item;

@@ -15,7 +15,7 @@ final class Audioplayer_1583353542_b5b530acb8_TrackLookupListener
     @Override
     public final void onResult(TrackInfoResult result) {
         // Hands the load result to the activity together with the item captured here.
-        activity.fetchTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
     String trackAlbum;
     String trackArtist;
     String trackYear;
-    String trackComment;
+    String trackShoutcast;
     TrackInfoTask infoTask;
     AudioItem trackInfoItem;
     String trackUrl;
@@ -228,7 +228,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
             trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackUrl = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -547,7 +547,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
         savedState.putString("TrackInfoAlbum", trackAlbum);
         savedState.putString("TrackInfoArtist", trackArtist);
         savedState.putString("TrackInfoYear", trackYear);
-        savedState.putString("TrackInfoShoutcast", trackComment);
+        savedState.putString("TrackInfoShoutcast", trackShoutcast);
         savedState.putString("TrackInfoDescription", trackUrl);
         savedState.putBoolean("StartProgressWhenActionReady", refreshPending);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1407,7 +1407,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
      * Clears the in-progress markers so a new request can start. The dialog switch is posted to
      * the handler, which was created with the activity on the main thread.
      */
-    void showTrackLookupResult(final AudioItem item, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1441,7 +1441,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
             }
             // A non-zero serverStatus shows as online. The five lines are joined with the platform
             // line separator.
-            trackComment = getString(result.serverStatus != 0
+            trackShoutcast = getString(result.serverStatus != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -1453,7 +1453,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                     + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackTitle = item.title;
-            trackComment = "";
+            trackShoutcast = "";
         }
         // Cleared so values from a previously shown track do not remain. Empty values hide their
         // section in onPrepareDialog.
@@ -1628,7 +1628,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackComment != null) && (trackComment.length() > 0)) {
+                    if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -1636,7 +1636,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(trackComment);
+                            textView.setText(trackShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1702,7 +1702,7 @@ public class Audioplayer_1583353596_7c7d89890c extends MivorioActivity implement
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackLookupResult(item, TrackInfoResult.empty());
+                            showTrackInfo(item, TrackInfoResult.empty());
                         }
                     } else {
                         trackInfoItem = item;

@@ -14,7 +14,7 @@ final class Audioplayer_1583353596_7c7d89890c_TrackLookupListener implements Tra
 
 	@Override
 	public final void onResult(TrackInfoResult result) {
-		activity.showTrackLookupResult(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoComment;
+    String infoShoutcast;
     TrackInfoTask infoTask;
     AudioItem trackInfoItem;
     String infoDescription;
@@ -228,7 +228,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -547,7 +547,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
         savedState.putString("TrackInfoAlbum", infoAlbum);
         savedState.putString("TrackInfoArtist", infoArtist);
         savedState.putString("TrackInfoYear", infoYear);
-        savedState.putString("TrackInfoShoutcast", infoComment);
+        savedState.putString("TrackInfoShoutcast", infoShoutcast);
         savedState.putString("TrackInfoDescription", infoDescription);
         savedState.putBoolean("StartProgressWhenActionReady", refreshPending);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1407,7 +1407,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
      * Clears the in-progress markers so a new request can start. The dialog switch is posted to
      * the handler, which was created with the activity on the main thread.
      */
-    void fetchTrackInfo(final AudioItem item, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1441,7 +1441,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
             }
             // A non-zero serverStatus shows as online. The five lines are joined with the platform
             // line separator.
-            infoComment = getString(result.serverStatus != 0
+            infoShoutcast = getString(result.serverStatus != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -1453,7 +1453,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                     + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             infoTitle = item.title;
-            infoComment = "";
+            infoShoutcast = "";
         }
         // Cleared so values from a previously shown track do not remain. Empty values hide their
         // section in onPrepareDialog.
@@ -1628,7 +1628,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((infoComment != null) && (infoComment.length() > 0)) {
+                    if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -1636,7 +1636,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            textView.setText(infoComment);
+                            textView.setText(infoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1702,7 +1702,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            fetchTrackInfo(item, TrackInfoResult.empty());
+                            showTrackInfo(item, TrackInfoResult.empty());
                         }
                     } else {
                         trackInfoItem = item;

@@ -15,7 +15,7 @@ final class Audioplayer_1583353636_9ec0833e83_TrackLookupListener implements Tra
 
     @Override
     public final void onResult(final TrackInfoResult trackInfoResult) {
-        this.activity.fetchTrackInfo(this.item, trackInfoResult);
+        this.activity.showTrackInfo(this.item, trackInfoResult);
     }
 
     @Override
