@@ -125,8 +125,8 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	private PlayerMode playerMode = PlayerMode.STREAM;
 
 	private Toast toast = null;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = ThemeUtils.DEFAULT_COLOR;
+	private int secondaryColor = ThemeUtils.DEFAULT_COLOR;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,9 +69,9 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
     private PlayerMode playerMode = PlayerMode.STREAM;
     private String statusText;
     private Toast toast = null;
-    private int primaryColor = -536870913;
+    private int primaryColor = ThemeUtils.DEFAULT_COLOR;
     private int toolbarSwatch;
-    private int secondaryColor = -536870913;
+    private int secondaryColor = ThemeUtils.DEFAULT_COLOR;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean contextRingtone = true;
@@ -252,9 +253,9 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1583353636_9ec0833e83_track_types, R.array.Audioplayer_1583353636_9ec0833e83_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved copy may be up to 24 hours old (86,400,000 ms). When track info is being
+                // A saved copy may be up to 24 hours old. When track info is being
                 // shown or fetched, 0 is passed instead.
-                long maxAgeMillis = !trackInfoShown && !shouldActivateList ? 86400000L : 0L;
+                long maxAgeMillis = !trackInfoShown && !shouldActivateList ? DateUtils.DAY_IN_MILLIS : 0L;
                 scheduleLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -435,7 +436,7 @@ public class Audioplayer_1583353636_9ec0833e83 extends MivorioActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                scheduleLoad(86400000L);
+                scheduleLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

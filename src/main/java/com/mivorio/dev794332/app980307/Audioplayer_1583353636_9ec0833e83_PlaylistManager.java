@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class Audioplayer_1583353636_9ec0833e83_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         final String fileName = intent.getStringExtra(PLAYLIST_FILENAME);
         // Get maximum age of playlist in milliseconds, one day by default; 0 accepts a playlist of any age
-        final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
+        final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         // Reject any null or invalid file names
         if (null == fileName || "".equals(fileName)) {

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -297,9 +298,9 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
 
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed instead while track info
+                // A saved copy may be up to 24 hours old. 0 is passed instead while track info
                 // is showing or about to be restored.
-                loadSavedPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadSavedPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable list is built straight from the resource arrays, using the
                 // saved shuffle and repeat modes.
@@ -515,7 +516,7 @@ public class Audioplayer_1583353676_9acafea419 extends MivorioActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadSavedPlaylist(86400000L);
+                loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

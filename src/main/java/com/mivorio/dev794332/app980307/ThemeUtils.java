@@ -10,7 +10,7 @@ import android.util.TypedValue;
  * Theme lookups for the player controls.
  */
 public final class ThemeUtils {
-    private static final int DEFAULT_COLOR = 0xDFFFFFFF;
+    static final int DEFAULT_COLOR = 0xDFFFFFFF;
 
     private ThemeUtils() {
     }
