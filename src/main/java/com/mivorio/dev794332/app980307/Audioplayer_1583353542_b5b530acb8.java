@@ -94,7 +94,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	/**
 	 * Uri of the last live stream whose info request returned 404; it is kept across recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configChanging;
@@ -561,7 +561,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		boolean isGettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null) {
@@ -917,7 +917,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 		if (pendingAudioItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingAudioItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -1915,7 +1915,7 @@ public class Audioplayer_1583353542_b5b530acb8 extends MivorioActivity implement
 	 * True for a non-null uri that differs from the last live stream that answered 404.
 	 */
 	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedHtml);
 	}
 
 	void resetTrackInfoRequest() {

@@ -22,7 +22,7 @@ final class Audioplayer_1583353542_b5b530acb8_TrackLookupListener
     public final void onStatus(String uri, int errCode) {
         // Only STATUS_NOT_PARSED and STATUS_NOT_FETCHED keep the uri; other errors are ignored.
         if (errCode == ItemFetchTask.STATUS_NOT_PARSED || errCode == ItemFetchTask.STATUS_NOT_FETCHED) {
-            activity.lastBadHtml = uri;
+            activity.lastFailedHtml = uri;
         }
     }
 
